@@ -4,7 +4,7 @@ import action.PlayRequirement
 import character.AnimationRequirement
 import mood.MoodAnimations
 import motion.Easing
-import pig.PigActor
+import actors.PigActor
 
 /**
  * Plays one named animation. "sleigh/idle" also gets random playback and stronger head weights.

@@ -1,9 +1,9 @@
 package app.grandpa
 
-import ch.AnimationRequirement
-import ch.SpineActor
-import fh.MoveAction
-import yc.PigActor
+import character.AnimationRequirement
+import skeleton.SpineActor
+import script.MoveAction
+import actors.PigActor
 
 class GrandpaWalkAroundHouse(
     controller: ScriptController,

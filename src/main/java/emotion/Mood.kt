@@ -1,0 +1,6 @@
+package emotion
+
+/**
+ * The grandpa's mood.
+ */
+class Mood

@@ -1,0 +1,17 @@
+package script
+
+import kotlin.reflect.KClass
+
+/**
+ * Builds the actions that a scene queues by class, from the arguments given with the class.
+ */
+class ActionFactory {
+    private val makers = HashMap<KClass<*>, (Array<out Any?>) -> Action>()
+
+    fun register(type: KClass<*>, maker: (Array<out Any?>) -> Action) {
+        makers[type] = maker
+    }
+
+    fun create(type: KClass<*>, args: Array<out Any?>): Action =
+        checkNotNull(makers[type]) { "no action registered for ${type.simpleName}" }(args)
+}

@@ -1,0 +1,15 @@
+package script
+
+import geom.Vector2
+
+/**
+ * Sets the offset that the next offset move adds to its point.
+ */
+class DelayRequirement(private val offset: Vector2) : Action() {
+    override fun getName() = "offset$offset"
+
+    override fun start() {
+        behavior.moveOffset = offset
+        complete()
+    }
+}

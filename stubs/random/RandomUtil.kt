@@ -1,0 +1,15 @@
+// Stand-in for the landscape engine's random utility: a seeded source, and one shared by the
+// whole landscape.
+package random
+
+import kotlin.random.Random
+
+class RandomUtil(seed: Long) : Random() {
+    private val source = Random(seed)
+
+    override fun nextBits(bitCount: Int) = source.nextBits(bitCount)
+
+    companion object {
+        var shared = RandomUtil(0)
+    }
+}
