@@ -9,6 +9,10 @@ public class Vector2 {
         coords = new float[] {x, y};
     }
 
+    public Vector2(float both) {
+        this(both, both);
+    }
+
     public float[] getCoords() {
         return coords;
     }
@@ -35,6 +39,21 @@ public class Vector2 {
 
     public Vector2 minus(Vector2 v) {
         return new Vector2(coords[0] - v.coords[0], coords[1] - v.coords[1]);
+    }
+
+    public Vector2 times(float f) {
+        return new Vector2(coords[0] * f, coords[1] * f);
+    }
+
+    public Vector2 negate() {
+        return times(-1f);
+    }
+
+    /** Turned by the angle in degrees. */
+    public Vector2 rotate(float degrees) {
+        double a = Math.toRadians(degrees);
+        float c = (float) Math.cos(a), s = (float) Math.sin(a);
+        return new Vector2(coords[0] * c - coords[1] * s, coords[0] * s + coords[1] * c);
     }
 
     public float length() {

@@ -1,12 +1,8 @@
-// Stand-in for the landscape engine's numbered points: the places the figures walk between,
-// read from a landscape's data file of [x, z] pairs.
+// Stand-in for the landscape engine's numbered points: the places the figures walk between.
 package landscape
 
 import geom.Vector2
-import kotlinx.serialization.json.Json
-import kotlinx.serialization.json.float
-import kotlinx.serialization.json.jsonArray
-import kotlinx.serialization.json.jsonPrimitive
+import kotlin.math.abs
 
 class LandscapePoint(private val position: Vector2) {
     fun location() = position.copy()
@@ -19,13 +15,9 @@ class PointMap(private val points: List<LandscapePoint>) {
 
     fun getPoint(i: Int) = points[i]
 
-    companion object {
-        fun load(resource: String): PointMap {
-            val text = checkNotNull(PointMap::class.java.getResource(resource)) { "no $resource" }.readText()
-            return PointMap(Json.parseToJsonElement(text).jsonArray.map { pair ->
-                val (x, z) = pair.jsonArray.map { it.jsonPrimitive.float }
-                LandscapePoint(Vector2(x, z))
-            })
-        }
+    /** The position put on the ground: its z taken from the point nearest to it along x. */
+    fun project(position: Vector2): Vector2 {
+        val nearest = points.minBy { abs(it.location().x - position.x) }
+        return Vector2(position.x, nearest.location().y)
     }
 }

@@ -9,6 +9,10 @@ class RandomUtil(seed: Long) : Random() {
 
     override fun nextBits(bitCount: Int) = source.nextBits(bitCount)
 
+    fun randomBoolean() = nextBoolean()
+
+    fun randomInt(until: Int) = nextInt(until)
+
     companion object {
         var shared = RandomUtil(0)
     }

@@ -1,15 +1,26 @@
 // Stand-in for the landscape engine's spine actor: a named figure with a place in the landscape,
-// a facing, a visibility, an inertia and the spine object that plays its clips.
+// a facing, a visibility, an inertia, the spine object that plays its clips, the items attached
+// to it and the display container it is on. Screen and world share the x axis here.
 package skeleton;
 
+import geom.Vector2;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.function.Consumer;
+import rs.lib.mp.pixi.DisplayObjectContainer;
 import rs.lib.mp.spine.SpineObject;
+
+import static rs.core.LogKt.log;
 
 public class SpineActor {
     public enum Inertia { NORMAL, NO_INERTIA }
 
     private final String name;
     private final SpineObject spineObject;
+    private final Map<String, SpineObject> items = new LinkedHashMap<>();
+    private DisplayObjectContainer parent;
     private float worldX;
+    private float worldY;
     private float worldZ;
     private int direction = 1;
     private boolean visible = true;
@@ -28,6 +39,15 @@ public class SpineActor {
         return spineObject;
     }
 
+    public SpineObject getSpine() {
+        return spineObject;
+    }
+
+    /** The skeleton has no art to load here, so it is ready at once. */
+    public void whenLoaded(Consumer<SpineActor> callback) {
+        callback.accept(this);
+    }
+
     public float getWorldX() {
         return worldX;
     }
@@ -36,12 +56,30 @@ public class SpineActor {
         this.worldX = worldX;
     }
 
+    public void setScreenX(float screenX) {
+        this.worldX = screenX;
+    }
+
     public float getWorldZ() {
         return worldZ;
     }
 
     public void setWorldZ(float worldZ) {
         this.worldZ = worldZ;
+    }
+
+    public Vector2 getWorldPositionXZ() {
+        return new Vector2(worldX, worldZ);
+    }
+
+    public float[] getWorldPosition() {
+        return new float[] {worldX, worldY, worldZ};
+    }
+
+    public void setWorldPosition(float[] position) {
+        worldX = position[0];
+        worldY = position[1];
+        worldZ = position[2];
     }
 
     /** 1 faces right, 2 faces left. */
@@ -67,5 +105,34 @@ public class SpineActor {
 
     public void setInertia(Inertia inertia) {
         this.inertia = inertia;
+    }
+
+    public DisplayObjectContainer getParent() {
+        return parent;
+    }
+
+    public void setParent(DisplayObjectContainer parent) {
+        this.parent = parent;
+    }
+
+    /** The container that shows the actor, or null when it is not shown. */
+    public DisplayObjectContainer getStage() {
+        return parent;
+    }
+
+    /** Attaches an item with a skeleton of its own, placed at the offset from the actor. */
+    public SpineObject attachItem(String item, Vector2 offset) {
+        log(name + " attaches " + item + " at " + offset);
+        SpineObject spine = new SpineObject(name + "/" + item);
+        items.put(item, spine);
+        return spine;
+    }
+
+    public void detachItem(String item) {
+        if (items.remove(item) != null) log(name + " detaches " + item);
+    }
+
+    public SpineObject getItem(String item) {
+        return items.get(item);
     }
 }

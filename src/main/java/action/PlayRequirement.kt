@@ -1,5 +1,6 @@
 package action
 
+import app.grandpa.random
 import character.AnimationRequirement
 import rs.lib.mp.spine.SpineTrackEntry
 import script.Action

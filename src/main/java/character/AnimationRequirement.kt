@@ -4,9 +4,10 @@ import rs.lib.mp.spine.SpineTrackEntry
 import script.Action
 
 /**
- * The grandpa steps out of the house door and is seen; done when the clip has played.
+ * The grandpa steps out of the house door, given which side he comes out on, and is seen; or,
+ * with no side, he steps in and is hidden. Done when the clip has played.
  */
-open class AnimationRequirement(val side: Int) : Action() {
+open class AnimationRequirement(val side: Int?) : Action() {
     class Start(side: Int) : AnimationRequirement(side)
 
     /** How a played clip runs: RANDOM_FORWARD starts it at a random time and plays it forward. */
@@ -15,10 +16,13 @@ open class AnimationRequirement(val side: Int) : Action() {
     private lateinit var clip: SpineTrackEntry
 
     override fun start() {
-        clip = behavior.homeOut()
+        clip = behavior.playAnimation(0, if (side == null) "home_in" else "home_out", false)
+        if (side != null) behavior.actor.isVisible = true
     }
 
     override fun update(dt: Float) {
-        if (clip.isComplete) complete()
+        if (!clip.isComplete) return
+        if (side == null) behavior.actor.isVisible = false
+        complete()
     }
 }

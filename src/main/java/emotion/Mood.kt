@@ -1,6 +1,10 @@
 package emotion
 
 /**
- * The grandpa's mood.
+ * The grandpa's mood: how tired he is, from 0 (fresh) to 1.
  */
-class Mood
+class Mood(private val tiredness: Float = 0f) {
+    fun tiredness() = tiredness
+
+    fun needsRest() = tiredness > 0.5f
+}

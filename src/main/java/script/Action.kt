@@ -1,6 +1,7 @@
 package script
 
 import app.grandpa.BaseBehavior
+import kotlin.reflect.KClass
 
 /**
  * One step of a scene: started once when it comes to the front of the queue, then updated each
@@ -13,13 +14,27 @@ abstract class Action {
 
     open fun getName(): String = javaClass.simpleName
 
+    // Start hooks, run in this order.
+    open fun begin() {
+    }
+
     open fun start() {
     }
 
+    // Tick hooks.
     open fun update(dt: Float) {
+    }
+
+    open fun tick(dt: Float) {
     }
 
     fun complete() {
         isDone = true
+    }
+
+    /** Completes this action and runs one of the given class in its place. */
+    fun switchTo(type: KClass<*>, vararg args: Any?) {
+        complete()
+        behavior.enqueueFirst(type, *args)
     }
 }

@@ -9,7 +9,8 @@ class DelayRequirement(private val offset: Vector2) : Action() {
     override fun getName() = "offset$offset"
 
     override fun start() {
-        behavior.moveOffset = offset
+        behavior.moveOffset.coords[0] = offset.x
+        behavior.moveOffset.coords[1] = offset.y
         complete()
     }
 }

@@ -3,25 +3,26 @@ package script
 import geom.Vector2
 
 /**
- * Walks to a numbered point of the landscape. The offset modes add the offset that the last
- * DelayRequirement set.
+ * Walks to a numbered point of the landscape, along the scene's path when the point is on it.
+ * The offset modes add the offset that the last DelayRequirement set.
  */
-class MoveAction(private val pointId: Int, mode: Enum<*>) : Action() {
+open class MoveAction(private val pointId: Int, mode: Enum<*>) : Action() {
     enum class MoveMode { MOVE, MOVE_OFFSET }
 
     enum class Kind { MOVE }
 
     private val withOffset = mode.name.startsWith("MOVE_OFFSET")
-    private lateinit var target: Vector2
+    private val targets = ArrayDeque<Vector2>()
 
     override fun getName() = "move($pointId)"
 
     override fun start() {
-        val point = behavior.landscapePath().point(pointId).location()
-        target = if (withOffset) point.plus(behavior.moveOffset) else point
+        behavior.routeTo(pointId).mapTo(targets) { behavior.landscapePath().point(it).location() }
+        if (withOffset) targets.addLast(targets.removeLast().plus(behavior.moveOffset))
     }
 
     override fun update(dt: Float) {
-        if (behavior.walkTowards(target, dt)) complete()
+        if (behavior.walkTowards(targets.first(), dt)) targets.removeFirst()
+        if (targets.isEmpty()) complete()
     }
 }

@@ -2,7 +2,7 @@ package app.grandpa
 
 import actors.PigActor
 import emotion.Mood
-import events.EventBus
+import event.EventBus
 import geom.Vector2
 import script.AnimRequirement
 import script.ClipRequirement
@@ -30,7 +30,7 @@ class BasketBehavior(controller: ScriptController, actor: PigActor, private val 
     private var animSpeed = 1.0f / timeScale()
     private val pathIndex = 36
 
-    companion object
+    companion object {}
 
     override fun animationSpeed(i: Int, name: String): Float {
         return if (animations.contains(name)) animSpeed else super.animationSpeed(i, name)

@@ -1,12 +1,12 @@
 package app.grandpa
 
-import fh.ControllerRequirement
-import fh.IdleRequirement
-import fh.SoundRequirement
-import i5.DirectionUtil
+import script.ControllerRequirement
+import script.IdleRequirement
+import script.SoundRequirement
+import math.DirectionUtil
 import q5.RandomGenerator
-import q7.Vector2
-import yc.PigActor
+import geom.Vector2
+import actors.PigActor
 import kotlin.random.Random
 
 class GrandpaPigPursuit(controller: ScriptController, actor: PigActor) : BaseBehavior("grandpa_pig_pursuit", controller, actor, 0) {

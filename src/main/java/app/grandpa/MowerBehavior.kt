@@ -2,7 +2,7 @@ package app.grandpa
 
 import actors.PigActor
 import emotion.Mood
-import events.EventBus
+import event.EventBus
 import geom.Vector2
 import i5.p_2
 import kotlin.math.sqrt
@@ -39,7 +39,7 @@ class MowerBehavior(controller: ScriptController, actor: PigActor, private val m
     private var animSpeed = 1.0f
 
     inner class BeginLineAction : Action() {
-        override val name = "beginLine"
+        override fun getName() = "beginLine"
 
         override fun begin() {
             beginLinePos = currentPosition()
@@ -48,7 +48,7 @@ class MowerBehavior(controller: ScriptController, actor: PigActor, private val m
     }
 
     inner class MowAction(private val mowDistance: Int) : Action() {
-        override val name = "mows($mowDistance)"
+        override fun getName() = "mows($mowDistance)"
 
         override fun begin() {
             mowTarget = currentPosition()
@@ -75,7 +75,7 @@ class MowerBehavior(controller: ScriptController, actor: PigActor, private val m
     }
 
     inner class ShowMowerAction(private val visible: Boolean) : Action() {
-        override val name = "showMower"
+        override fun getName() = "showMower"
         override fun begin() {
             setMowerVisible(visible)
             switchTo(FinishRequirement::class)

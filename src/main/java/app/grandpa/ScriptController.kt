@@ -1,20 +1,31 @@
 package app.grandpa
 
-import landscape.PointMap
+import event.EventBus
+import landscape.Landscape
+import sound.SoundPlayer
 
 /**
- * Gives the behaviours the landscape's numbered points, and ticks the running behaviour.
+ * Gives the behaviours the landscape (its points, routes and pig), the event bus and the sound
+ * player, and ticks the running behaviour; a finished behaviour is detached.
  */
-class ScriptController(val points: PointMap) {
+class ScriptController(val landscape: Landscape) {
+    val eventBus = EventBus()
+    val sounds = SoundPlayer()
     var behavior: BaseBehavior? = null
         private set
 
     fun start(behavior: BaseBehavior) {
         this.behavior = behavior
         behavior.attach()
+        behavior.onSkeletonReady()
     }
 
     fun tick(dt: Float) {
-        behavior?.update(dt)
+        val running = behavior ?: return
+        running.update(dt)
+        if (running.finished) {
+            running.detach()
+            behavior = null
+        }
     }
 }

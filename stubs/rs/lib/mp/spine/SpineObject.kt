@@ -1,5 +1,6 @@
 // Stand-in for the landscape engine's spine runtime. The skeletons' art is not here, so a clip
-// has no frames: it runs for a fixed default length, and each clip set is logged.
+// has no frames: it runs for a fixed default length, and each clip set is logged. A clip added
+// behind another starts when that one completes.
 package rs.lib.mp.spine
 
 import rs.core.log
@@ -10,25 +11,49 @@ class SpineTrackEntry(val animationName: String, val loop: Boolean) {
     var trackTime = 0f
     var trackDuration = DEFAULT_CLIP_SECONDS
     var timeScale = 1f
+    var mixDuration = 0f
     val isComplete: Boolean
         get() = trackTime >= trackDuration
 }
 
 class SpineAnimationState(private val owner: String) {
     private val tracks = HashMap<Int, SpineTrackEntry>()
+    private val queued = HashMap<Int, ArrayDeque<SpineTrackEntry>>()
 
     fun setAnimation(track: Int, name: String, loop: Boolean): SpineTrackEntry {
-        log("$owner clip $track: $name" + if (loop) " (loop)" else "")
-        return SpineTrackEntry(name, loop).also { tracks[track] = it }
+        queued.remove(track)
+        return start(track, SpineTrackEntry(name, loop))
+    }
+
+    fun addAnimation(track: Int, name: String, loop: Boolean): SpineTrackEntry {
+        if (tracks[track] == null) return setAnimation(track, name, loop)
+        return SpineTrackEntry(name, loop).also { queued.getOrPut(track) { ArrayDeque() }.add(it) }
     }
 
     fun getCurrent(track: Int): SpineTrackEntry? = tracks[track]
 
+    fun clearTracks() {
+        tracks.clear()
+        queued.clear()
+    }
+
     fun update(dt: Float) {
-        for (entry in tracks.values) entry.trackTime += dt * entry.timeScale
+        for ((track, entry) in tracks.entries.toList()) {
+            entry.trackTime += dt * entry.timeScale
+            val next = queued[track]?.takeIf { entry.isComplete }?.removeFirstOrNull()
+            if (next != null) start(track, next)
+        }
+    }
+
+    private fun start(track: Int, entry: SpineTrackEntry): SpineTrackEntry {
+        log("$owner clip $track: ${entry.animationName}" + if (entry.loop) " (loop)" else "")
+        tracks[track] = entry
+        return entry
     }
 }
 
 class SpineObject(owner: String) {
     val state = SpineAnimationState(owner)
+
+    fun setAnimation(track: Int, name: String, loop: Boolean) = state.setAnimation(track, name, loop)
 }
