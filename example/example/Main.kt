@@ -1,12 +1,19 @@
 // The start: does the landscape engine's part for one scene. It builds the landscape's points,
-// the grandpa and the controller, starts the scene that the arguments name and ticks it.
+// the grandpa and the controller, starts the scene that the arguments name and ticks it, posting
+// the events and taps the arguments ask for.
 package example
 
 import actors.PigActor
 import app.grandpa.BaseBehavior
 import app.grandpa.BasketBehavior
+import app.grandpa.GrandpaBenchFeedChicken
+import app.grandpa.GrandpaCoffeeScene
+import app.grandpa.GrandpaIceSkatingScene
 import app.grandpa.GrandpaPigPursuit
+import app.grandpa.GrandpaSingleActionScene
 import app.grandpa.GrandpaSingleAnimationScene
+import app.grandpa.GrandpaSki
+import app.grandpa.GrandpaSunbatheScene
 import app.grandpa.GrandpaWalkAroundHouse
 import app.grandpa.MowerBehavior
 import app.grandpa.ScriptController
@@ -17,19 +24,29 @@ import landscape.Landscape
 import random.RandomUtil
 import rs.core.log
 
-const val USAGE = "usage: scene NAME [ARGUMENT] [--seed N] [--time SECONDS] [--rain SECONDS] [--tiredness T]"
+const val USAGE = "usage: scene NAME [ARGUMENT] [--state N] [--seed N] [--time SECONDS] [--tiredness T]" +
+    " [--rain SECONDS] [--event NAME[:FIGURE]@SECONDS]... [--tap SECONDS]"
 const val STEP = 0.1f
 
 fun main(args: Array<String>) {
     val words = args.toMutableList()
-    RandomUtil.shared = RandomUtil(option(words, "--seed", "1").toLong())
-    val seconds = option(words, "--time", "60").toFloat()
-    val rain = option(words, "--rain", "-1").toFloat()
-    val mood = Mood(option(words, "--tiredness", "0").toFloat())
+    RandomUtil.shared = RandomUtil((option(words, "--seed") ?: "1").toLong())
+    val seconds = (option(words, "--time") ?: "60").toFloat()
+    val state = (option(words, "--state") ?: "0").toInt()
+    val mood = Mood((option(words, "--tiredness") ?: "0").toFloat())
+    val happenings = mutableListOf<Happening>()
+    option(words, "--rain")?.let { happenings += Happening(it.toFloat()) { c -> c.eventBus.post(EventBus.EventMessage("rain")) } }
+    option(words, "--tap")?.let { happenings += Happening(it.toFloat()) { c -> c.behavior?.tap(0) } }
+    while (true) {
+        val (what, time) = (option(words, "--event") ?: break).split("@")
+        val (type, figure) = (what.split(":") + "").take(2)
+        val from = if (figure.isEmpty()) null else Figure(figure)
+        happenings += Happening(time.toFloat()) { c -> c.eventBus.post(EventBus.EventMessage(type, from)) }
+    }
     require(words.size >= 2 && words[0] == "scene") { USAGE }
     val host = Host()
-    val behavior = scene(words[1], words.getOrNull(2), host.controller, host.grandpa, mood)
-    val time = play(host.controller, behavior, seconds, rain)
+    val behavior = scene(words[1], words.getOrNull(2), host.controller, host.grandpa, mood, state)
+    val time = play(host.controller, behavior, seconds, happenings)
     log("grandpa ends at ${host.grandpa.worldPositionXZ} after ${"%.1f".format(time)} s")
 }
 
@@ -46,34 +63,49 @@ class Host {
     }
 }
 
-/** Takes the option's value out of the words, or gives the default. */
-fun option(words: MutableList<String>, flag: String, default: String): String {
+/** Another figure of the landscape, such as the tractor, that sends an event. */
+class Figure(name: String) : EventBus.Sender {
+    override val actor = PigActor(name)
+}
+
+/** What the landscape does to the controller at a time: an event posted, or a tap. */
+class Happening(val time: Float, val act: (ScriptController) -> Unit)
+
+/** Takes the option's value out of the words, or gives null. */
+fun option(words: MutableList<String>, flag: String): String? {
     val i = words.indexOf(flag)
-    if (i < 0) return default
+    if (i < 0) return null
     words.removeAt(i)
     return words.removeAt(i)
 }
 
-fun scene(name: String, argument: String?, controller: ScriptController, grandpa: PigActor, mood: Mood): BaseBehavior =
+/** The scene of that name, with its own argument (its animation, mode, route or index) and saved state. */
+fun scene(name: String, argument: String?, controller: ScriptController, grandpa: PigActor, mood: Mood, state: Int = 0): BaseBehavior =
     when (name) {
         "grandpa_testbed" -> TestbedBehavior(controller, grandpa, mood)
         "grandpa_walk_around_house" -> GrandpaWalkAroundHouse(controller, grandpa)
-        "grandpa_single_animation" -> GrandpaSingleAnimationScene(controller, grandpa, argument ?: "sleigh/idle", 0)
-        "grandpa_mushrooms" -> BasketBehavior(controller, grandpa, mood, argument?.toInt() ?: 0)
-        "grandpa_mow" -> MowerBehavior(controller, grandpa, mood, argument?.toInt() ?: 0)
+        "grandpa_single_animation" -> GrandpaSingleAnimationScene(controller, grandpa, argument ?: "sleigh/idle", state)
+        "grandpa_mushrooms" -> BasketBehavior(controller, grandpa, mood, state)
+        "grandpa_mow" -> MowerBehavior(controller, grandpa, mood, state)
         "grandpa_pig_pursuit" -> GrandpaPigPursuit(controller, grandpa)
+        "grandpa_bench_chicken_feed" -> GrandpaBenchFeedChicken(controller, grandpa, mood, state)
+        "grandpa_coffee" -> GrandpaCoffeeScene(controller, grandpa, mood, state)
+        "grandpa_sunbathe" -> GrandpaSunbatheScene(controller, grandpa, state)
+        "grandpa_ski" -> GrandpaSki(controller, grandpa, mood, state).apply { setRouteName(argument) }
+        "grandpa_ice_skating" -> GrandpaIceSkatingScene(controller, grandpa, mood, state).apply { mode = argument ?: mode }
+        "grandpa_single_action" -> GrandpaSingleActionScene(controller, grandpa, argument?.toInt() ?: 0, state)
         else -> error("unknown scene $name; $USAGE")
     }
 
 /**
- * Starts the behaviour and ticks it until it finishes or the time is up, posting the rain at its
- * time; gives the time ticked.
+ * Starts the behaviour and ticks it until it finishes or the time is up, with each happening at
+ * its time; gives the time ticked.
  */
-fun play(controller: ScriptController, behavior: BaseBehavior, seconds: Float, rain: Float = -1f): Float {
+fun play(controller: ScriptController, behavior: BaseBehavior, seconds: Float, happenings: List<Happening> = emptyList()): Float {
     controller.start(behavior)
     var ticks = 0
-    while (ticks * STEP < seconds && !behavior.finished) {
-        if (rain >= 0f && ticks == (rain / STEP).toInt()) controller.eventBus.post(EventBus.EventMessage("rain"))
+    while (ticks * STEP < seconds && !behavior.isFinished) {
+        happenings.filter { (it.time / STEP).toInt() == ticks }.forEach { it.act(controller) }
         controller.tick(STEP)
         ticks++
     }

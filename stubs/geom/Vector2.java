@@ -17,6 +17,10 @@ public class Vector2 {
         return coords;
     }
 
+    public float[] getValues() {
+        return coords;
+    }
+
     public float[] toArray() {
         return coords;
     }

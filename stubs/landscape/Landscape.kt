@@ -1,15 +1,17 @@
-// Stand-in for the landscape engine's landscape: its view, its numbered points and routes, read
-// from the landscape's data file, and its context with the pig and the container that shows the
-// figures.
+// Stand-in for the landscape engine's landscape: its view, its numbered points, path and routes,
+// the seats of its bench, its lighting and player, read from the landscape's data file, and its
+// context with the pig and the container that shows the figures.
 package landscape
 
+import geom.Vector2
 import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.float
 import kotlinx.serialization.json.int
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
-import geom.Vector2
+import rs.core.log
 import rs.lib.mp.pixi.DisplayObjectContainer
 import skeleton.SpineActor
 
@@ -38,8 +40,49 @@ class LandscapeContext(private val routes: List<List<Int>>) {
     fun getPathFactory() = PathFactory()
 }
 
-class Landscape(private val view: LandscapeView, val points: PointMap, private val context: LandscapeContext) {
+/** Where each figure sits on the bench, along x from its middle. */
+class Settings(private val seats: Map<String, Float>) {
+    fun getOffsetFor(actor: SpineActor) = seats[actor.name] ?: 0f
+
+    fun worldXOf(actor: SpineActor) = getOffsetFor(actor)
+}
+
+/** The daylight, from 0 (night) to 1. */
+class Lighting(var daylight: Float = 1f) {
+    fun level() = daylight
+}
+
+class Scene(val lighting: Lighting) {
+    /** Darkens the colour transform's red, green and blue to the light at that distance. */
+    fun applyLighting(transform: FloatArray, distanceMeters: Float, kind: String) {
+        val light = lighting.level() * (1f - (distanceMeters / 1000f).coerceIn(0f, 0.5f))
+        for (i in 0..2) transform[i] *= light
+    }
+}
+
+class Player {
+    var points = 0
+        private set
+
+    fun addPoints(n: Int) {
+        points += n
+        log("player gets $n points, $points in all")
+    }
+}
+
+class Landscape(
+    private val view: LandscapeView,
+    val points: PointMap,
+    private val context: LandscapeContext,
+    val pages: List<Int>,
+    val settings: Settings
+) {
     var timeScale = 1f
+    val routes = Routes(points, view.size.getWidth())
+    val scene = Scene(Lighting())
+    val player = Player()
+    val sceneRoot: DisplayObjectContainer
+        get() = context.getContainer()
 
     fun getView() = view
 
@@ -49,13 +92,20 @@ class Landscape(private val view: LandscapeView, val points: PointMap, private v
         fun load(resource: String): Landscape {
             val text = checkNotNull(Landscape::class.java.getResource(resource)) { "no $resource" }.readText()
             val data = Json.parseToJsonElement(text).jsonObject
+            fun ints(e: JsonElement) = e.jsonArray.map { it.jsonPrimitive.int }
             val points = data.getValue("points").jsonArray.map { pair ->
                 val (x, z) = pair.jsonArray.map { it.jsonPrimitive.float }
                 LandscapePoint(Vector2(x, z))
             }
-            val routes = data.getValue("routes").jsonArray.map { route -> route.jsonArray.map { it.jsonPrimitive.int } }
-            val width = data.getValue("width").jsonPrimitive.float
-            return Landscape(LandscapeView(ViewSize(width)), PointMap(points), LandscapeContext(routes))
+            val routes = data.getValue("routes").jsonArray.map(::ints)
+            val seats = data.getValue("seats").jsonObject.mapValues { it.value.jsonPrimitive.float }
+            return Landscape(
+                LandscapeView(ViewSize(data.getValue("width").jsonPrimitive.float)),
+                PointMap(points, ints(data.getValue("path"))),
+                LandscapeContext(routes),
+                ints(data.getValue("pages")),
+                Settings(seats)
+            )
         }
     }
 }

@@ -1,19 +1,22 @@
-// Stand-in for the landscape engine's numbered points: the places the figures walk between.
+// Stand-in for the landscape engine's numbered points: the places the figures walk between, and
+// the village path that links them in a loop.
 package landscape
 
 import geom.Vector2
 import kotlin.math.abs
 
-class LandscapePoint(private val position: Vector2) {
-    fun location() = position.copy()
-
-    fun getPosition() = position.copy()
-}
-
-class PointMap(private val points: List<LandscapePoint>) {
+class PointMap(private val points: List<LandscapePoint>, private val loop: List<Int>) {
     fun point(i: Int) = points[i]
 
     fun getPoint(i: Int) = points[i]
+
+    fun getNode(i: Int) = points[i]
+
+    /** The points met walking the given number of steps along the village path from the start. */
+    fun path(start: Int, steps: Int): List<Int> {
+        val from = loop.indexOf(start)
+        return (0..steps).map { loop[(from + it) % loop.size] }
+    }
 
     /** The position put on the ground: its z taken from the point nearest to it along x. */
     fun project(position: Vector2): Vector2 {

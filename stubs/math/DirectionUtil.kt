@@ -3,4 +3,6 @@ package math
 
 object DirectionUtil {
     fun fromSign(sign: Int) = if (sign < 0) 2 else 1
+
+    fun sign(value: Float) = Math.signum(value)
 }

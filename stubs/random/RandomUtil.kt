@@ -13,6 +13,8 @@ class RandomUtil(seed: Long) : Random() {
 
     fun randomInt(until: Int) = nextInt(until)
 
+    fun range(from: Int, until: Int) = nextInt(from, until)
+
     companion object {
         var shared = RandomUtil(0)
     }

@@ -22,6 +22,8 @@ public class SpineActor {
     private float worldX;
     private float worldY;
     private float worldZ;
+    private float pseudoZ;
+    private final float[] transform = new float[6];
     private int direction = 1;
     private boolean visible = true;
     private Inertia inertia = Inertia.NORMAL;
@@ -56,8 +58,20 @@ public class SpineActor {
         this.worldX = worldX;
     }
 
+    public float getScreenX() {
+        return worldX;
+    }
+
     public void setScreenX(float screenX) {
         this.worldX = screenX;
+    }
+
+    public float getWorldY() {
+        return worldY;
+    }
+
+    public void setWorldY(float worldY) {
+        this.worldY = worldY;
     }
 
     public float getWorldZ() {
@@ -70,6 +84,34 @@ public class SpineActor {
 
     public Vector2 getWorldPositionXZ() {
         return new Vector2(worldX, worldZ);
+    }
+
+    public void setWorldPositionXZ(Vector2 position) {
+        worldX = position.getX();
+        worldZ = position.getY();
+    }
+
+    /** How far the actor stands from the viewer, in metres: its depth in the landscape. */
+    public float getDistanceMeters() {
+        return worldZ / 10f;
+    }
+
+    /** The depth it is drawn at, among the scene's layers. */
+    public float getPseudoZ() {
+        return pseudoZ;
+    }
+
+    public void setPseudoZ(float pseudoZ) {
+        this.pseudoZ = pseudoZ;
+    }
+
+    /** Its local display transform, which scenes tilt and shift. */
+    public float[] getValues() {
+        return transform;
+    }
+
+    public float[] getMatrix() {
+        return transform;
     }
 
     public float[] getWorldPosition() {
@@ -92,6 +134,10 @@ public class SpineActor {
     }
 
     public boolean isVisible() {
+        return visible;
+    }
+
+    public boolean getVisible() {
         return visible;
     }
 
@@ -118,6 +164,12 @@ public class SpineActor {
     /** The container that shows the actor, or null when it is not shown. */
     public DisplayObjectContainer getStage() {
         return parent;
+    }
+
+    /** Takes the actor off the display. */
+    public void dispose() {
+        if (parent != null) parent.removeChild(this);
+        log(name + " disposed");
     }
 
     /** Attaches an item with a skeleton of its own, placed at the offset from the actor. */

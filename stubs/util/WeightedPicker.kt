@@ -3,9 +3,11 @@ package util
 
 import random.RandomUtil
 
-class WeightedPicker<T>(private val choices: Array<Pair<Float, T>>) {
-    fun pick(): T {
+class WeightedPicker(private val choices: Array<out Pair<Float, Any>>) {
+    fun pick(): Any {
         var left = RandomUtil.shared.nextFloat() * choices.sumOf { it.first.toDouble() }.toFloat()
         return choices.firstOrNull { left -= it.first; left < 0f }?.second ?: choices.last().second
     }
 }
+
+typealias WeightedRandom = WeightedPicker

@@ -12,9 +12,20 @@ abstract class Action {
     var isDone = false
         private set
 
-    open fun getName(): String = javaClass.simpleName
+    // The action's name, under each of the names the scenes give it.
+    open val actionName: String
+        get() = javaClass.simpleName
+
+    open fun describe() = actionName
+
+    open fun label() = describe()
+
+    open fun getName(): String = label()
 
     // Start hooks, run in this order.
+    open fun enter() {
+    }
+
     open fun begin() {
     }
 

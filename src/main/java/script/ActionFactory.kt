@@ -6,12 +6,13 @@ import kotlin.reflect.KClass
  * Builds the actions that a scene queues by class, from the arguments given with the class.
  */
 class ActionFactory {
-    private val makers = HashMap<KClass<*>, (Array<out Any?>) -> Action>()
+    private val makers = HashMap<KClass<*>, (Array<Any>) -> Action>()
 
-    fun register(type: KClass<*>, maker: (Array<out Any?>) -> Action) {
+    fun register(type: KClass<*>, maker: (Array<Any>) -> Action) {
         makers[type] = maker
     }
 
+    @Suppress("UNCHECKED_CAST")
     fun create(type: KClass<*>, args: Array<out Any?>): Action =
-        checkNotNull(makers[type]) { "no action registered for ${type.simpleName}" }(args)
+        checkNotNull(makers[type]) { "no action registered for ${type.simpleName}" }(args as Array<Any>)
 }

@@ -9,6 +9,8 @@ import geom.Vector2
 open class MoveAction(private val pointId: Int, mode: Enum<*>) : Action() {
     enum class MoveMode { MOVE, MOVE_OFFSET }
 
+    enum class Mode { MOVE, MOVE_OFFSET }
+
     enum class Kind { MOVE }
 
     private val withOffset = mode.name.startsWith("MOVE_OFFSET")

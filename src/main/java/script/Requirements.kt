@@ -1,5 +1,7 @@
 package script
 
+import rs.lib.mp.spine.SpineTrackEntry
+
 /** Walks to the numbered point. */
 class SoundRequirement(pointId: Int) : MoveAction(pointId, MoveMode.MOVE)
 
@@ -44,17 +46,43 @@ class WaitRequirement(private val millis: Int) : Action() {
     }
 }
 
-/** Plays the clip once on the body and waits for its end. */
-class AnimRequirement(private val animation: String) : Action() {
-    private lateinit var clip: rs.lib.mp.spine.SpineTrackEntry
+/** Plays the clip on the body and waits for it to play once; a pose loops if the scene lets it. */
+open class AnimRequirement(private val animation: String, private val pose: Boolean = false) : Action() {
+    private lateinit var clip: SpineTrackEntry
 
     override fun getName() = "anim($animation)"
 
     override fun start() {
-        clip = behavior.playAnimation(0, animation, false)
+        clip = behavior.playAnimation(0, animation, pose && behavior.isLoopable(animation))
     }
 
     override fun update(dt: Float) {
         if (clip.isComplete) complete()
+    }
+}
+
+class PoseRequirement(animation: String) : AnimRequirement(animation, true)
+
+/**
+ * Moves the body along x to the target x (plus the offset's x when asked), at the walk speed,
+ * while the scene's offset hook steers it in z.
+ */
+class TargetRequirement(private val x: Float, private val withOffset: Boolean) : Action() {
+    override fun getName() = "target($x)"
+
+    override fun start() {
+        behavior.walkTarget = behavior.currentPosition().also { it.coords[0] = x + if (withOffset) behavior.moveOffset.x else 0f }
+    }
+
+    override fun update(dt: Float) {
+        val actor = behavior.actor
+        val gap = behavior.walkTarget.x - actor.worldX
+        val step = behavior.walkSpeed() * dt
+        actor.worldZ += behavior.computeOffset() * dt
+        if (gap != 0f) actor.direction = if (gap < 0f) 2 else 1
+        if (Math.abs(gap) > step) actor.worldX += Math.signum(gap) * step else {
+            actor.worldX = behavior.walkTarget.x
+            complete()
+        }
     }
 }

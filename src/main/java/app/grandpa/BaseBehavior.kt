@@ -2,6 +2,7 @@ package app.grandpa
 
 import action.PlayRequirement
 import actors.PigActor
+import animation.TrackRequirements
 import character.AnimationRequirement
 import event.EventBus
 import geom.Vector2
@@ -11,6 +12,7 @@ import kotlin.reflect.KClass
 import mood.MoodAnimations
 import random.RandomUtil
 import rs.core.log
+import rs.lib.mp.spine.SpineObject
 import rs.lib.mp.spine.SpineTrackEntry
 import script.Action
 import script.ActionFactory
@@ -21,16 +23,20 @@ import script.DelayRequirement
 import script.FinishRequirement
 import script.IdleRequirement
 import script.MoveAction
+import script.PoseRequirement
 import script.ResetRequirement
 import script.SoundRequirement
+import script.TargetRequirement
 import script.WaitRequirement
 import skeleton.SpineActor
 import util.WeightedPicker
 
 /**
  * Runs one scene on the grandpa's actor: a queue of actions built through the action factory,
- * the current action updated each tick, and the hooks that the scenes override. The start hooks
- * run once when the scene starts, the plan hooks each time the queue runs empty.
+ * the current action updated each tick, and the hooks that the scenes override. The scenes name
+ * the same hook in several ways: every name of a start hook runs once when the scene starts,
+ * every name of a plan hook each time the queue runs empty, and each name of a value hook calls
+ * the next by default, so that whichever one a scene overrides is the one used.
  *
  * The last constructor argument is the scene's saved state: 1 = start already at the spot,
  * skipping the walk in.
@@ -38,20 +44,80 @@ import util.WeightedPicker
 abstract class BaseBehavior(
     val name: String,
     val controller: ScriptController,
-    val actor: PigActor,
+    override val actor: PigActor,
     private var state: Int
-) {
+) : EventBus.Sender {
+    // The grandpa's actor, under each of the names the scenes give it.
     val body: PigActor
         get() = actor
+    val view: PigActor
+        get() = actor
+    val transform: PigActor
+        get() = actor
+    val pose: PigActor
+        get() = actor
+    val localTransform: PigActor
+        get() = actor
+    val animationState: SpineObject
+        get() = actor.spineObject
+
+    // The action factory, likewise.
     val actionFactory = ActionFactory()
+    val actions: ActionFactory
+        get() = actionFactory
     val eventBus: EventBus
         get() = controller.eventBus
+    val scriptController: ScriptController
+        get() = controller
+    val actorRig
+        get() = controller.landscape
+    val pathSource
+        get() = controller.landscape.points
+    val container
+        get() = getDisplayParent()
+    val rng: RandomUtil
+        get() = RandomUtil.shared
     val moveOffset = Vector2(0f, 0f)
+    var walkTarget = Vector2(0f, 0f)
+    lateinit var mapRoute: landscape.MapRoute
+    val road
+        get() = mapRoute.path
+
+    /** The scene's time factor: its clips play at one over it. */
+    val duration = 1f
+    val startIndex = HOME
+    val pages = mutableListOf<Any>()
+    val ownList = mutableListOf<Any>()
+    val isDisabled = false
+    val isDebug = false
+    var isStanding = true
     var playMode: AnimationRequirement.Mode? = null
     var headMoves = false
     var walkMode = false
-    var finished = false
+    val isWalking: Boolean
+        get() = walkMode
+    val trackNames = arrayOf("", "")
+    val trackEntries: List<SpineTrackEntry?>
+        get() = List(2) { actor.spineObject.state.getCurrent(it) }
+    val tracks: List<SpineTrackEntry?>
+        get() = trackEntries
+    val currentAnims: Array<String>
+        get() = currentAnimations()
+
+    /** The seconds the scene has run. */
+    val heading: Float
+        get() = elapsed
+
+    /** The sign of the facing along x. */
+    val units: Float
+        get() = if (actor.direction == 2) -1f else 1f
+    var isFinished = false
         private set
+    val isActive: Boolean
+        get() = started && !isFinished
+
+    @set:JvmName("assignLooping")
+    var looping = true
     private val queue = ArrayDeque<Action>()
     private val itemAnimations = HashMap<String, Pair<String, Float>>()
     private var current: Action? = null
@@ -60,7 +126,8 @@ abstract class BaseBehavior(
     private var repeating = false
     private var persistent = false
     private var rested = false
-    private var speedFactor = 1f
+    private var factor = 1f
+    private var layerIndex = 0
     private var speed = 0f
     private var walkClip: SpineTrackEntry? = null
     private var velocity = 0f
@@ -70,64 +137,85 @@ abstract class BaseBehavior(
     init {
         actionFactory.register(IdleAction::class) { IdleAction() }
         actionFactory.register(WalkAction::class) { WalkAction() }
-        actionFactory.register(PlayS::class) { args -> PlayS(args[0] as Int) }
-        actionFactory.register(StopS::class) { StopS() }
+        actionFactory.register(TurnAction::class) { TurnAction() }
+        actionFactory.register(EnterAction::class) { EnterAction() }
         actionFactory.register(Restore::class) { Restore() }
+        actionFactory.register(AvoidAction::class) { AvoidAction() }
+        actionFactory.register(FeedRequirement::class) { FeedRequirement() }
         actionFactory.register(DirectionS::class) { args -> DirectionS(args[0] as Int) }
         actionFactory.register(IdleRequirement::class) { IdleRequirement() }
         actionFactory.register(DelayRequirement::class) { args ->
-            DelayRequirement(args[0] as? Vector2 ?: Vector2((args[0] as Number).toFloat(), (args[1] as Number).toFloat()))
+            DelayRequirement(args[0] as? Vector2 ?: Vector2((args[0] as Number).toFloat(), (args.getOrNull(1) as Number? ?: 0f).toFloat()))
         }
         actionFactory.register(MoveAction::class) { args -> MoveAction(args[0] as Int, args[1] as Enum<*>) }
         actionFactory.register(SoundRequirement::class) { args -> SoundRequirement(args[0] as Int) }
+        actionFactory.register(TargetRequirement::class) { args -> TargetRequirement(args[0] as Float, args[1] as Boolean) }
         actionFactory.register(ClipRequirement::class) { ClipRequirement() }
         actionFactory.register(ControllerRequirement::class) { ControllerRequirement() }
         actionFactory.register(FinishRequirement::class) { FinishRequirement() }
         actionFactory.register(ResetRequirement::class) { ResetRequirement() }
         actionFactory.register(WaitRequirement::class) { args -> WaitRequirement(args[0] as Int) }
         actionFactory.register(AnimRequirement::class) { args -> AnimRequirement(args[0] as String) }
-        actionFactory.register(AnimationRequirement.Start::class) { args -> AnimationRequirement.Start(args[0] as Int) }
+        actionFactory.register(PoseRequirement::class) { args -> PoseRequirement(args[0] as String) }
         actionFactory.register(PlayRequirement::class) { args ->
             PlayRequirement(args[0] as String, args[1] as Boolean, args[2] as Boolean, args[3] as Boolean)
         }
+        val homeSteps = AnimationRequirement.kinds + TrackRequirements.kinds + mapOf(PlayS::class to ::PlayS, StopS::class to ::StopS)
+        for ((kind, make) in homeSteps) actionFactory.register(kind) { args -> make(args.getOrNull(0) as Int?) }
     }
 
-    /** Plays the idle clip. */
+    /** Stands idle: plays the idle clip, unless the scene already plays its own. */
     inner class IdleAction : Action() {
         override fun start() {
-            playAnimation(0, IDLE, true)
+            if (actor.spineObject.state.getCurrent(0) == null) playAnimation(0, IDLE, true)
             complete()
         }
     }
 
     /** Lets the moves that follow walk with the walk clip. */
-    inner class WalkAction : Action() {
+    open inner class WalkAction : Action() {
         override fun start() {
             startWalk()
             complete()
         }
     }
 
+    inner class TurnAction : WalkAction()
+
+    inner class EnterAction : WalkAction()
+
     /** Steps out of the house. */
-    class PlayS(side: Int) : AnimationRequirement(side)
+    class PlayS(side: Int?) : AnimationRequirement(side)
 
     /** Steps into the house. */
-    class StopS : AnimationRequirement(null)
+    class StopS(side: Int?) : AnimationRequirement(side)
 
-    /** Rests once, for a tired grandpa. */
-    inner class Restore : Action() {
-        private lateinit var clip: SpineTrackEntry
+    /** Plays a clip once. */
+    open inner class ClipAction(private val clip: String) : Action() {
+        private lateinit var entry: SpineTrackEntry
 
         override fun start() {
-            clip = playAnimation(0, "rest", false)
+            entry = playAnimation(0, clip, false)
         }
 
         override fun update(dt: Float) {
-            if (!clip.isComplete) return
-            rested = true
-            complete()
+            if (entry.isComplete) complete()
         }
     }
+
+    /** Rests once, for a tired grandpa. */
+    inner class Restore : ClipAction("rest") {
+        override fun start() {
+            rested = true
+            super.start()
+        }
+    }
+
+    /** Looks around, for a grandpa in a good mood. */
+    inner class AvoidAction : ClipAction("look_around")
+
+    /** Has a bite, for an active grandpa. */
+    inner class FeedRequirement : ClipAction("eat")
 
     /** Faces right (1) or left (0). */
     inner class DirectionS(private val side: Int) : Action() {
@@ -139,9 +227,16 @@ abstract class BaseBehavior(
         }
     }
 
+    // The queue verbs.
     fun enqueue(type: KClass<*>, vararg args: Any?) {
         queue.addLast(create(type, args))
     }
+
+    fun addAction(type: KClass<*>, vararg args: Any?) = enqueue(type, *args)
+
+    fun addRequirement(type: KClass<*>, vararg args: Any?) = enqueue(type, *args)
+
+    fun addTask(type: KClass<*>, vararg args: Any?) = enqueue(type, *args)
 
     fun enqueueFirst(type: KClass<*>, vararg args: Any?) {
         queue.addFirst(create(type, args))
@@ -149,9 +244,19 @@ abstract class BaseBehavior(
 
     private fun create(type: KClass<*>, args: Array<out Any?>) = actionFactory.create(type, args).also { it.behavior = this }
 
-    fun addAction(type: KClass<*>, vararg args: Any?) = enqueue(type, *args)
+    /** Drops the queued actions that the test picks. */
+    fun removeTasks(test: (Action) -> Boolean) {
+        queue.removeAll(test)
+    }
+
+    /** Completes the current action and runs one of the given class in its place. */
+    fun nextAction(type: KClass<*>) {
+        current?.switchTo(type)
+    }
 
     fun actionFactories() = actionFactory
+
+    fun getTaskFactory() = actionFactory
 
     fun eventBus() = eventBus
 
@@ -159,13 +264,19 @@ abstract class BaseBehavior(
 
     fun getLandscape() = controller.landscape
 
+    fun getWorld() = controller.landscape
+
     fun getContext() = controller.landscape.getContext()
 
     fun landscapePath() = controller.landscape.points
 
     fun getPointMap() = controller.landscape.points
 
+    fun getPathGraph() = controller.landscape.points
+
     fun getRandomSource() = RandomUtil.shared
+
+    fun getRandom() = RandomUtil.shared
 
     fun getDisplayParent() = checkNotNull(actor.parent) { "${actor.name} is not shown" }
 
@@ -173,10 +284,19 @@ abstract class BaseBehavior(
 
     fun spineObject() = actor.spineObject
 
+    // The saved state, under each of the names the scenes give it.
     fun hasFlag(flag: Int) = state == flag
+
+    fun isLevelActive(level: Int) = state == level
+
+    fun isStarted(phase: Int) = state == phase
 
     fun setPhase(phase: Int) {
         state = phase
+    }
+
+    fun clearFlags() {
+        state = 0
     }
 
     fun setFixed(fixed: Boolean) {
@@ -189,6 +309,14 @@ abstract class BaseBehavior(
 
     fun setPersistent(persistent: Boolean) {
         this.persistent = persistent
+    }
+
+    fun setLooping(looping: Boolean) {
+        this.looping = looping
+    }
+
+    fun setStance() {
+        isStanding = true
     }
 
     fun setInertia(inertia: SpineActor.Inertia) {
@@ -210,8 +338,18 @@ abstract class BaseBehavior(
         }
     }
 
+    fun getSpeedFactor() = factor
+
     fun setSpeedFactor(factor: Float) {
-        speedFactor = factor
+        this.factor = factor
+    }
+
+    fun setMoveSpeed(factor: Float) = setSpeedFactor(factor)
+
+    open fun getLayer() = layerIndex
+
+    fun setLayer(layer: Int) {
+        layerIndex = layer
     }
 
     fun hasRested() = rested
@@ -224,12 +362,23 @@ abstract class BaseBehavior(
         playMode = mode
     }
 
+    // The seconds the scene has run, under each of the names the scenes give them.
     fun elapsedSeconds() = elapsed
 
     fun getElapsedTime() = elapsed
 
+    fun getElapsed() = elapsed
+
+    fun elapsed() = elapsed
+
+    fun getLength() = duration
+
     fun timeScale() = controller.landscape.timeScale
 
+    /** How fast the grandpa goes, against the base walk speed. */
+    fun getProgress() = lazyOf(speed / baseWalkSpeed())
+
+    // The facing: 1 right, 2 left.
     fun facing() = actor.direction
 
     fun getFacing() = actor.direction
@@ -238,32 +387,74 @@ abstract class BaseBehavior(
         actor.direction = direction
     }
 
+    fun setDirection(direction: Int) = setFacing(direction)
+
+    fun setAnimDirection(direction: Int) = setFacing(direction)
+
     fun currentPosition() = Vector2(actor.worldX, actor.worldZ)
+
+    fun targetPoint() = walkTarget
+
+    fun moveTo(position: Vector2) {
+        actor.setWorldPositionXZ(position)
+    }
+
+    fun updateActor() {
+        log("${actor.name} at ${currentPosition()} facing ${actor.direction}")
+    }
 
     fun currentAnimations() = Array(2) { actor.spineObject.state.getCurrent(it)?.animationName ?: "" }
 
     fun playSound(name: String) = controller.sounds.play(name)
 
     /**
-     * Plays the clip on the track at its animation speed, after the transition clips from the
-     * clip playing there, blending in over the mix duration.
+     * Plays the clip on the track, or adds it behind the clip playing there, at its animation
+     * speed, after the transition clips from the clip playing, blending in over the mix duration.
      */
-    fun playAnimation(track: Int, animation: String, loop: Boolean): SpineTrackEntry {
+    fun playAnimation(track: Int, animation: String, loop: Boolean, add: Boolean = false, reverse: Boolean = false): SpineTrackEntry {
         val state = actor.spineObject.state
         val playing = state.getCurrent(track)?.animationName ?: ""
         val transitions = transitionAnimations(playing, animation) ?: emptyArray()
         transitions.forEachIndexed { i, clip ->
-            if (i == 0) state.setAnimation(track, clip, false) else state.addAnimation(track, clip, false)
+            if (i == 0 && !add) state.setAnimation(track, clip, false) else state.addAnimation(track, clip, false)
         }
-        val entry = if (transitions.isEmpty()) state.setAnimation(track, animation, loop) else state.addAnimation(track, animation, loop)
+        val entry = if (transitions.isEmpty() && !add) state.setAnimation(track, animation, loop) else state.addAnimation(track, animation, loop)
+        trackNames[track] = animation
         entry.timeScale = animationSpeed(track, animation)
         entry.mixDuration = mixDuration(playing, animation)
+        entry.reverse = reverse
         return entry
+    }
+
+    /** Plays the clip unless it is the one last played on the track; gives the track's clip. */
+    fun playAnim(track: Int, animation: String, loop: Boolean): SpineTrackEntry? {
+        if (trackNames[track] != animation) playAnimation(track, animation, loop)
+        return actor.spineObject.state.getCurrent(track)
     }
 
     fun resetAnimation() {
         actor.spineObject.state.clearTracks()
+        trackNames.fill("")
     }
+
+    fun resetSkin() {
+        actor.spineObject.skeleton.skin = "default"
+    }
+
+    // The tick helpers of the scenes' actions: each completes the current action once the clip on
+    // the track (0 where none is named) has played.
+    @Suppress("UNUSED_PARAMETER")
+    fun advanceTrack(track: Int, dt: Float) {
+        if (actor.spineObject.state.getCurrent(track)?.isComplete != false) current?.complete()
+    }
+
+    fun updateTrack(track: Int, dt: Float) = advanceTrack(track, dt)
+
+    fun updateAnimation(track: Int, dt: Float) = advanceTrack(track, dt)
+
+    fun advanceTime(dt: Float) = advanceTrack(0, dt)
+
+    fun setAnimSpeed(dt: Float) = advanceTrack(0, dt)
 
     /** Attaches an item to the body, playing the animation set for it. */
     @Suppress("UNUSED_PARAMETER")
@@ -275,12 +466,30 @@ abstract class BaseBehavior(
         itemAnimations[item]?.let { (animation, speed) -> spine.setAnimation(0, animation, true).timeScale = speed }
     }
 
+    fun attachProp(
+        track: Int, layer: Int, item: String, skin: String?, rotation: Float, scaleX: Float, offset: Vector2,
+        pivot: Vector2, pivotRotation: Float, angle: Float
+    ) = attachItem(track, layer, item, skin, rotation, scaleX, offset, pivot, pivotRotation, angle)
+
     fun detachItem(item: String) = actor.detachItem(item)
+
+    fun detachProp(item: String) = detachItem(item)
 
     /** The animation the item plays, now or once it is attached. */
     fun setItemAnimation(item: String, animation: String, speed: Float) {
         itemAnimations[item] = Pair(animation, speed)
         actor.getItem(item)?.setAnimation(0, animation, true)?.timeScale = speed
+    }
+
+    /** Shows a new figure beside the grandpa, playing the animation, and hands it on once loaded. */
+    @Suppress("UNUSED_PARAMETER")
+    fun spawnActor(name: String, animation: String, scale: Float, onLoad: (PigActor) -> Unit): PigActor {
+        val spawned = PigActor(name)
+        getDisplayParent().addChild(spawned)
+        spawned.setWorldPositionXZ(currentPosition())
+        spawned.spineObject.setAnimation(0, animation, true)
+        spawned.whenLoaded(onLoad)
+        return spawned
     }
 
     /**
@@ -289,6 +498,7 @@ abstract class BaseBehavior(
      * playing. With inertia the speed builds up to the walk speed.
      */
     fun walkTowards(target: Vector2, dt: Float): Boolean {
+        walkTarget = target
         val gap = target.minus(currentPosition())
         val distance = gap.length()
         if (walkMode) {
@@ -298,7 +508,7 @@ abstract class BaseBehavior(
                 val turning = gap.x != 0f && (gap.x < 0f) != (actor.direction == 2)
                 val transition = playing?.let { walkTransition(it.animationName, turning) }
                 if (transition != null) playAnimation(0, transition, false)
-                walkClip = if (transition == null) playAnimation(0, WALK, true) else state.addAnimation(0, WALK, true)
+                walkClip = playAnimation(0, WALK, true, transition != null)
             }
             if (state.getCurrent(0) !== walkClip) return false
         }
@@ -323,35 +533,81 @@ abstract class BaseBehavior(
     }
 
     fun finish() {
-        finished = true
+        isFinished = true
         log("$name finished")
         onFinish()
+        doFinish()
+        onDispose()
+    }
+
+    /** A tap on the landscape at x: the scene's tap hook answers whether it took it. */
+    fun tap(x: Int): Boolean {
+        log("$name: tap at $x")
+        return onTap(x)
     }
 
     open fun priority(): Int = 0
 
     fun baseWalkSpeed() = WALK_SPEED
 
-    open fun walkSpeed(): Float = baseWalkSpeed() * speedFactor
+    // Value hooks: each name's default calls the next one.
+    open fun walkSpeed(): Float = computeSpeed()
+
+    open fun computeSpeed(): Float = baseWalkSpeed() * factor
+
+    /** How fast a walk along x drifts in z. */
+    open fun computeOffset(): Float = 0f
 
     open fun acceleration() = ACCELERATION
 
     /** The weight with which the head picks this clip among the mood clips and "head". */
     open fun headWeight(headAnim: String): Float = 1f
 
-    open fun animationSpeed(i: Int, name: String): Float = 1f
+    open fun animationSpeed(i: Int, name: String): Float = getAnimSpeed(i, name)
+
+    open fun getAnimSpeed(track: Int, name: String): Float = getSpeedFor(track, name)
+
+    open fun getSpeedFor(track: Int, animation: String): Float = 1f
 
     /** The clips played between the clip playing and the next one. */
     open fun transitionAnimations(cur: String, next: String): Array<String>? = null
 
     /** The seconds over which the next clip blends in. */
-    open fun mixDuration(cur: String, next: String): Float = MIX
+    open fun mixDuration(cur: String, next: String): Float = getBlendTime(cur, next)
+
+    open fun getBlendTime(cur: String, next: String): Float = getMixDuration(cur, next)
+
+    open fun getMixDuration(cur: String, next: String): Float = transitionTime(cur, next)
+
+    open fun transitionTime(cur: String, next: String): Float = MIX
 
     /** The clip played on leaving the clip for a walk, given whether the walk turns the body. */
-    open fun walkTransition(walkAnim: String, mood: Boolean): String? = null
+    open fun walkTransition(walkAnim: String, mood: Boolean): String? = resolveAnimation(walkAnim, mood)
 
-    // Attach and detach hooks, run when the controller starts and ends the scene.
+    open fun resolveAnimation(walkAnim: String, isReverseDir: Boolean): String? = resolveWalkAnim(walkAnim, isReverseDir)
+
+    open fun resolveWalkAnim(walkAnim: String, moving: Boolean): String? = resolveWalkAnimation(walkAnim, moving)
+
+    open fun resolveWalkAnimation(walkAnim: String, defaultRight: Boolean): String? = null
+
+    /** Whether a pose clip loops. */
+    open fun isLoopable(baseAnim: String) = true
+
+    /** Starts the action. */
+    open fun activate(v: Action) {
+        v.enter()
+        v.begin()
+        v.start()
+    }
+
+    /** The tap hook: true when the scene takes the tap. */
+    open fun onTap(xp: Int) = false
+
+    // Attach hooks, run when the controller starts the scene, and the detach hook.
     open fun attach() {
+    }
+
+    open fun onLoad() {
     }
 
     open fun onSkeletonReady() {
@@ -360,8 +616,14 @@ abstract class BaseBehavior(
     open fun detach() {
     }
 
-    // Start hooks, run once when the scene starts.
+    // Start hooks.
     open fun onStart() {
+    }
+
+    open fun doStart() {
+    }
+
+    open fun initTasks() {
     }
 
     open fun initialize() {
@@ -370,11 +632,17 @@ abstract class BaseBehavior(
     open fun queueActions() {
     }
 
-    // Plan hooks, run when the queue is empty.
+    // Plan hooks.
     open fun planNextActions() {
     }
 
     open fun registerRequirements() {
+    }
+
+    open fun onRequirementsDone() {
+    }
+
+    open fun chooseNextTask() {
     }
 
     open fun onComplete() {
@@ -384,15 +652,23 @@ abstract class BaseBehavior(
     open fun onUpdate(frameTime: Long) {
     }
 
-    // Finish hook.
+    // Finish hooks.
     open fun onFinish() {
     }
 
+    open fun doFinish() {
+    }
+
+    open fun onDispose() {
+    }
+
     fun update(dt: Float) {
-        if (finished) return
+        if (isFinished) return
         if (!started) {
             started = true
             onStart()
+            doStart()
+            initTasks()
             initialize()
             queueActions()
         }
@@ -405,13 +681,15 @@ abstract class BaseBehavior(
 
     private fun runActions(dt: Float) {
         var planned = false
-        while (!finished) {
+        while (!isFinished) {
             var action = current
             if (action == null) {
                 if (queue.isEmpty() && !planned) {
                     planned = true
                     planNextActions()
                     registerRequirements()
+                    onRequirementsDone()
+                    chooseNextTask()
                     onComplete()
                 }
                 if (queue.isEmpty()) {
@@ -421,8 +699,7 @@ abstract class BaseBehavior(
                 action = queue.removeFirst()
                 current = action
                 log("$name: ${action.getName()}")
-                action.begin()
-                action.start()
+                activate(action)
             } else {
                 action.update(dt)
                 action.tick(dt)
@@ -441,10 +718,11 @@ abstract class BaseBehavior(
     private fun updateHead() {
         if (!headMoves || actor.spineObject.state.getCurrent(1)?.isComplete == false) return
         val names = MoodAnimations.names + "head"
-        playAnimation(1, WeightedPicker(names.map { Pair(headWeight(it), it) }.toTypedArray()).pick(), false)
+        playAnimation(1, WeightedPicker(names.map { Pair(headWeight(it), it) }.toTypedArray()).pick() as String, false)
     }
 
     companion object {
+        const val HOME = 2
         const val IDLE = "idle"
         const val WALK = "walk"
         const val WALK_SPEED = 60f
@@ -453,6 +731,22 @@ abstract class BaseBehavior(
     }
 }
 
-/** The scene's random; a scene may keep a random of its own under this name. */
+// Members that a scene may also declare for itself, its own then winning over these.
+
+/** The scene's random. */
 val BaseBehavior.random: RandomUtil
     get() = RandomUtil.shared
+
+/** The grandpa's spine object. */
+val BaseBehavior.spineObject: SpineObject
+    get() = spineObject()
+
+/** The factor on the walk speed. */
+var BaseBehavior.speedFactor: Float
+    get() = getSpeedFactor()
+    set(value) = setSpeedFactor(value)
+
+/** The layer the grandpa is drawn on. */
+var BaseBehavior.layer: Int
+    get() = getLayer()
+    set(value) = setLayer(value)

@@ -1,11 +1,11 @@
 package app.grandpa
 
 import animation.TrackRequirements
-import character.PigActor
+import actors.PigActor
 import event.EventBus.EventListener
 import event.EventBus.EventMessage
 import geom.Vector2
-import mood.Mood
+import emotion.Mood
 import script.Action
 import script.ClipRequirement
 import script.ControllerRequirement

@@ -1,7 +1,7 @@
 package app.grandpa
 
 import character.AnimationRequirement
-import display.PigActor
+import actors.PigActor
 import emotion.Mood
 import event.EventBus.EventListener
 import event.EventBus.EventMessage
@@ -251,7 +251,7 @@ class GrandpaCoffeeScene(controller: ScriptController, actor: PigActor, private 
     }
 
     inner class ActionTask(private val actionIndex: Int): Action() {
-        private val actionName = "action(" + actionIndex + ")"
+        override val actionName = "action(" + actionIndex + ")"
 
         override fun label(): String {
             return actionName

@@ -1,12 +1,12 @@
 package app.grandpa
 
-import action.Action
-import action.ClipRequirement
-import action.IdleRequirement
-import action.MoveAction
+import script.Action
+import script.ClipRequirement
+import script.IdleRequirement
+import script.MoveAction
 import character.AnimationRequirement
-import mood.Mood
-import pig.PigActor
+import emotion.Mood
+import actors.PigActor
 
 class GrandpaIceSkatingScene(controller: ScriptController, actor: PigActor, private val mood: Mood, startDelay: Int = 0): BaseBehavior("grandpa_ice_skating", controller, actor, startDelay) {
     private val animNames = arrayOf("skates/start", "skates/finish", "skates/skating", "skates/skating2", "skates/toe_loop", "skates/lastochka")

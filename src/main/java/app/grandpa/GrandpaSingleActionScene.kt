@@ -1,10 +1,10 @@
 package app.grandpa
 
-import action.Action
-import action.ClipRequirement
-import action.FinishRequirement
-import action.IdleRequirement
-import action.MoveAction
+import script.Action
+import script.ClipRequirement
+import script.FinishRequirement
+import script.IdleRequirement
+import script.MoveAction
 import character.AnimationRequirement
 import character.SceneLayers
 import color.ColorTransforms
@@ -12,9 +12,9 @@ import color.ColorUtil
 import kotlin.reflect.KClass
 import math.Color
 import math.MathUtil
-import math.Transform
-import math.Vector2
-import pig.PigActor
+import geom.Transform
+import geom.Vector2
+import actors.PigActor
 
 /**
  * Plays one of six fixed poses or gestures, chosen by trackIndex, then finishes.
@@ -34,7 +34,7 @@ class GrandpaSingleActionScene(controller: ScriptController, actor: PigActor, pr
         actionFactory.register(PeepOutCandleAction::class) { PeepOutCandleAction() }
     }
 
-    override fun resolveWalkAnimation(walkAnim: String, defaultRight: Boolean): String {
+    override fun resolveWalkAnimation(walkAnim: String, defaultRight: Boolean): String? {
         // Pose animations are not walk cycles, so any request for one as a walk animation gets the
         // neutral "rotation/0" pose instead.
         if (walkAnim in animNames) {

@@ -1,11 +1,11 @@
 package app.grandpa
 
-import character.PigActor
+import actors.PigActor
 import event.EventBus.EventListener
 import event.EventBus.EventMessage
 import geom.Vector2
 import math.DirectionUtil
-import mood.Mood
+import emotion.Mood
 import rs.core.log
 import script.DelayRequirement
 import script.IdleRequirement
@@ -174,7 +174,7 @@ class GrandpaSki(controller: ScriptController, actor: PigActor, mood: Mood, type
             return delta
         }
 
-        return super.computeSpeed()
+        return super.computeOffset()
     }
 
     override fun onRequirementsDone() {

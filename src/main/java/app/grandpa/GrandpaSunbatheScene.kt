@@ -1,7 +1,7 @@
 package app.grandpa
 
 import character.AnimationRequirement
-import display.PigActor
+import actors.PigActor
 import event.EventBus.EventListener
 import event.EventBus.EventMessage
 import geom.Vector2

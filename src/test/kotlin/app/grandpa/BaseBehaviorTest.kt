@@ -52,7 +52,7 @@ class BaseBehaviorTest {
         repeat(5) { controller.tick(0.1f) }
         val plan = listOf("plan", "register", "complete")
         assertEquals(listOf("onStart", "initialize", "queueActions") + plan + plan, probe.calls)
-        assertTrue(probe.finished)
+        assertTrue(probe.isFinished)
     }
 
     @Test

@@ -2,6 +2,7 @@ package app.grandpa
 
 import emotion.Mood
 import event.EventBus
+import example.Happening
 import example.Host
 import example.STEP
 import example.scene
@@ -27,26 +28,33 @@ class ScenesTest {
 
     private class Step(val action: String, val x: Float, val time: Float)
 
-    /**
-     * Starts the scene as the example does, posting the rain at its time, and gives each action
-     * that lasted past its tick, with where the grandpa stood and when.
-     */
-    private fun run(name: String, seconds: Float, argument: String? = null, mood: Mood = Mood(), rain: Float = -1f): List<Step> {
-        val behavior = scene(name, argument, controller, grandpa, mood)
-        controller.start(behavior)
-        val steps = mutableListOf<Step>()
-        var last: Any? = null
-        repeat((seconds / STEP).toInt()) { tick ->
-            if (tick * STEP == rain) controller.eventBus.post(EventBus.EventMessage("rain"))
-            controller.tick(STEP)
-            val action = behavior.getCurrentAction()
-            if (action != null && action !== last) steps += Step(action.getName(), grandpa.worldX, behavior.elapsedSeconds())
-            last = action
-        }
-        return steps
+    /** The actions that lasted past their tick, and the clips on track 0, with where the grandpa stood and when. */
+    private class Trace(val steps: List<Step>, val clips: List<Step>) {
+        fun names() = steps.map { it.action }
     }
 
-    private fun List<Step>.names() = map { it.action }
+    /** Starts the scene as the example does and ticks it, with each happening at its time. */
+    private fun run(name: String, seconds: Float, argument: String? = null, mood: Mood = Mood(), state: Int = 0, happenings: List<Happening> = emptyList()): Trace {
+        val behavior = scene(name, argument, controller, grandpa, mood, state)
+        controller.start(behavior)
+        val steps = mutableListOf<Step>()
+        val clips = mutableListOf<Step>()
+        var action: Any? = null
+        var clip: Any? = null
+        repeat((seconds / STEP).toInt()) { tick ->
+            happenings.filter { (it.time / STEP).toInt() == tick }.forEach { it.act(controller) }
+            controller.tick(STEP)
+            val now = behavior.getCurrentAction()
+            if (now != null && now !== action) steps += Step(now.getName(), grandpa.worldX, behavior.elapsedSeconds())
+            action = now
+            val entry = grandpa.spineObject.state.getCurrent(0)
+            if (entry != null && entry !== clip) clips += Step(entry.animationName, grandpa.worldX, behavior.elapsedSeconds())
+            clip = entry
+        }
+        return Trace(steps, clips)
+    }
+
+    private fun rain(time: Float) = Happening(time) { it.eventBus.post(EventBus.EventMessage("rain")) }
 
     /** Ticks on and counts the head clips started, and how many of them are "head" or the smile. */
     private fun headClips(): Pair<Int, Int> {
@@ -67,12 +75,11 @@ class ScenesTest {
 
     @Test
     fun testbedMovesByTheOffsetTowardPoint29AndStays() {
-        val steps = run("grandpa_testbed", 20f)
-        assertEquals(listOf("move(29)"), steps.names())
+        assertEquals(listOf("move(29)"), run("grandpa_testbed", 20f).names())
         assertEquals(points.point(29).location().x - 50f, grandpa.worldX)
         assertEquals(points.point(29).location().y, grandpa.worldZ)
         assertNull(controller.behavior!!.getCurrentAction())
-        assertFalse(controller.behavior!!.finished)
+        assertFalse(controller.behavior!!.isFinished)
     }
 
     @Test
@@ -107,19 +114,19 @@ class ScenesTest {
 
     @Test
     fun mushroomsArePluckedAroundPoint36UntilThe120SecondsAreUp() {
-        val steps = run("grandpa_mushrooms", 200f, mood = Mood(0.9f))
-        assertEquals(listOf("ClipRequirement", "PlayS", "Restore", "move(36)"), steps.names().take(4))
+        val steps = run("grandpa_mushrooms", 200f, mood = Mood(0.9f)).steps
+        assertEquals(listOf("ClipRequirement", "PlayS", "Restore", "move(36)"), steps.map { it.action }.take(4))
         assertTrue(steps.any { it.action.startsWith("anim(pluck_the_mushroom") })
         val leaving = steps.first { it.action == "move(2)" }
         assertTrue(leaving.time in 120f..130f, "${leaving.time}")
-        assertEquals(listOf("move(2)", "ClipRequirement", "StopS"), steps.names().takeLast(3))
+        assertEquals(listOf("move(2)", "ClipRequirement", "StopS"), steps.map { it.action }.takeLast(3))
         assertNull(grandpa.getItem("basket"))
         assertHomeAndHidden()
     }
 
     @Test
     fun mowingTurnsEachLinePast125UnitsAndEndsAfter180Seconds() {
-        val steps = run("grandpa_mow", 300f)
+        val steps = run("grandpa_mow", 300f).steps
         assertTrue(steps.count { it.action == "mows(150)" } >= 3)
         var begin: Float? = null
         for (step in steps) {
@@ -137,7 +144,7 @@ class ScenesTest {
     @Test
     fun rainEndsTheMushroomsAndTheMowingEarly() {
         for (name in listOf("grandpa_mushrooms", "grandpa_mow")) {
-            run(name, 100f, rain = 30f)
+            run(name, 100f, happenings = listOf(rain(30f)))
             assertHomeAndHidden()
         }
     }
@@ -158,7 +165,92 @@ class ScenesTest {
         val routes = listOf(host.landscape.getContext().getPrimaryRoute(), host.landscape.getContext().getSecondaryRoute())
         val end = routes.flatMap { listOf(it.first(), it.last()) }.map { points.point(it).location().x }
         assertTrue(grandpa.worldX in end)
-        assertTrue(behavior.finished)
+        assertTrue(behavior.isFinished)
         assertNull(pig.stage)
+    }
+
+    @Test
+    fun benchChickenFeedSitsAtTheBenchSeatFeedsFirstThenMostlyFeedsAndLeavesAfter120Seconds() {
+        val steps = run("grandpa_bench_chicken_feed", 200f).steps
+        val seat = points.point(34).location().x + host.landscape.settings.getOffsetFor(grandpa)
+        val sit = steps.indexOfFirst { it.action == "sit" }
+        assertEquals(seat, steps[sit].x)
+        assertEquals("action(3)", steps[sit + 1].action)
+        val actions = steps.filter { it.action.startsWith("action(") }
+        val feeding = actions.count { it.action == "action(3)" }.toFloat() / actions.size
+        assertTrue(feeding in 0.35f..0.75f, "$feeding")
+        assertTrue(steps.first { it.action == "getup" }.time > 120f)
+        assertHomeAndHidden()
+    }
+
+    @Test
+    fun coffeeKeepsTheBenchMessageWhileItRunsAndOnRainDropsItsIdlesAndLeaves() {
+        val heard = mutableListOf<String>()
+        val listener = object : EventBus.EventListener {
+            override fun onEvent(e: Any) {
+                heard += (e as EventBus.EventMessage).type
+            }
+        }
+        val steps = run("grandpa_coffee", 60f, happenings = listOf(rain(40f))).steps
+        val rained = steps.indexOfFirst { it.time > 40f }
+        assertEquals(listOf("getup", "move(2)", "ClipRequirement", "Idle"), steps.drop(rained).map { it.action }.take(4))
+        assertHomeAndHidden()
+        controller.eventBus.subscribe("grandpa_bench", listener)
+        assertEquals(emptyList(), heard)
+        assertNull(grandpa.getItem("cup_of_coffee"))
+    }
+
+    @Test
+    fun sunbatheRollsBackFromTheStomachBeforeOtherPosesAndLeavesAfter120Seconds() {
+        val poses = run("grandpa_sunbathe", 200f).steps.filter { it.action.startsWith("anim(sunbathe/") }
+        val turned = listOf("anim(sunbathe/idle_stomach)", "anim(sunbathe/rotation)")
+        for ((pose, next) in poses.zipWithNext()) {
+            if (pose.action in turned) assertTrue(next.action in turned.take(1) + "anim(sunbathe/rotation2)", "${pose.action} then ${next.action}")
+        }
+        assertTrue(poses.any { it.action == turned[0] })
+        assertTrue(poses.last().time > 120f)
+        assertHomeAndHidden()
+    }
+
+    @Test
+    fun skiCrossesTheViewAndBewareRoadForcesFourWalkCyclesAndATapShowsHim() {
+        val width = host.landscape.getView().size.getWidth()
+        val trace = run("grandpa_ski", 1000f, happenings = listOf(
+            Happening(20f) { it.eventBus.post(EventBus.EventMessage("beware_road")) },
+            Happening(30f) { grandpa.isVisible = false },
+            Happening(31f) { it.behavior!!.tap(0) }
+        ))
+        assertTrue(grandpa.isVisible)
+        assertEquals(List(4) { "ski/walk" }, trace.clips.filter { it.time > 20.05f }.take(4).map { it.action })
+        val passes = trace.steps.filter { it.action.startsWith("target(") }
+        assertEquals(2, passes.size)
+        // Each pass starts beyond one edge of the view, having crossed it from the other.
+        assertTrue(passes.all { it.x !in 0f..width })
+        assertEquals(setOf(true, false), passes.map { it.x < 0f }.toSet())
+    }
+
+    @Test
+    fun iceSkatingJumpsInWithTheSport2SkinAndFinishesAfter180Seconds() {
+        val trace = run("grandpa_ice_skating", 250f, argument = "jump")
+        assertEquals("sport2", grandpa.spineObject.skeleton.skin)
+        assertEquals("skates/lastochka", trace.clips.first().action)
+        val finish = trace.steps.first { it.action == "action(1)" }
+        assertTrue(finish.time > 180f)
+        assertEquals("move(2)", trace.steps[trace.steps.indexOf(finish) + 1].action)
+        assertHomeAndHidden()
+    }
+
+    @Test
+    fun singleActionsPoseBesidePoint2OrFeedTheChickensTwiceAlongA20StepPath() {
+        val fist = run("grandpa_single_action", 1f, argument = "0")
+        assertEquals(points.point(2).location().x - 100f, fist.steps.single().x)
+        assertEquals("mini_scene/shake_ones_fist", fist.clips.last().action)
+        run("grandpa_single_action", 5f)
+        assertHomeAndHidden()
+        val feed = run("grandpa_single_action", 300f, argument = "1").steps.map { it.action }
+        val path = points.path(2, 20).map { "move($it)" }
+        assertEquals(path.drop(1) + "feedChicken" + "feedChicken" + path.reversed().drop(1), feed.drop(2).take(42))
+        assertEquals(50, host.landscape.player.points)
+        assertHomeAndHidden()
     }
 }

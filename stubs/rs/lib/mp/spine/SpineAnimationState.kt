@@ -1,20 +1,8 @@
-// Stand-in for the landscape engine's spine runtime. The skeletons' art is not here, so a clip
-// has no frames: it runs for a fixed default length, and each clip set is logged. A clip added
-// behind another starts when that one completes.
+// Stand-in for the landscape engine's spine runtime: the clips playing on a skeleton's tracks.
+// Each clip set is logged; a clip added behind another starts when that one completes.
 package rs.lib.mp.spine
 
 import rs.core.log
-
-const val DEFAULT_CLIP_SECONDS = 2f
-
-class SpineTrackEntry(val animationName: String, val loop: Boolean) {
-    var trackTime = 0f
-    var trackDuration = DEFAULT_CLIP_SECONDS
-    var timeScale = 1f
-    var mixDuration = 0f
-    val isComplete: Boolean
-        get() = trackTime >= trackDuration
-}
 
 class SpineAnimationState(private val owner: String) {
     private val tracks = HashMap<Int, SpineTrackEntry>()
@@ -39,7 +27,7 @@ class SpineAnimationState(private val owner: String) {
 
     fun update(dt: Float) {
         for ((track, entry) in tracks.entries.toList()) {
-            entry.trackTime += dt * entry.timeScale
+            entry.advance(dt)
             val next = queued[track]?.takeIf { entry.isComplete }?.removeFirstOrNull()
             if (next != null) start(track, next)
         }
@@ -50,10 +38,4 @@ class SpineAnimationState(private val owner: String) {
         tracks[track] = entry
         return entry
     }
-}
-
-class SpineObject(owner: String) {
-    val state = SpineAnimationState(owner)
-
-    fun setAnimation(track: Int, name: String, loop: Boolean) = state.setAnimation(track, name, loop)
 }

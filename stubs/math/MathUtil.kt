@@ -1,0 +1,10 @@
+// Stand-in for the landscape engine's maths helpers.
+package math
+
+object MathUtil {
+    /** 0 at from, 1 at to, smoothed between them and held beyond. */
+    fun ease(t: Float, from: Float, to: Float): Float {
+        val x = ((t - from) / (to - from)).coerceIn(0f, 1f)
+        return x * x * (3f - 2f * x)
+    }
+}
