@@ -6,8 +6,11 @@ package example
 import actors.PigActor
 import app.grandpa.BaseBehavior
 import app.grandpa.BasketBehavior
+import app.grandpa.GrandpaAppleTree
 import app.grandpa.GrandpaBenchFeedChicken
 import app.grandpa.GrandpaCoffeeScene
+import app.grandpa.GrandpaDigging
+import app.grandpa.GrandpaFishing
 import app.grandpa.GrandpaIceSkatingScene
 import app.grandpa.GrandpaPigPursuit
 import app.grandpa.GrandpaSingleActionScene
@@ -15,17 +18,21 @@ import app.grandpa.GrandpaSingleAnimationScene
 import app.grandpa.GrandpaSki
 import app.grandpa.GrandpaSunbatheScene
 import app.grandpa.GrandpaWalkAroundHouse
+import app.grandpa.GrandpaWorkout
 import app.grandpa.MowerBehavior
 import app.grandpa.ScriptController
+import app.grandpa.SnowmanScene
 import app.grandpa.TestbedBehavior
+import app.grandpa.WoodcutterScene
 import emotion.Mood
 import event.EventBus
 import landscape.Landscape
+import landscape.Season
 import random.RandomUtil
 import rs.core.log
 
-const val USAGE = "usage: scene NAME [ARGUMENT] [--state N] [--seed N] [--time SECONDS] [--tiredness T]" +
-    " [--rain SECONDS] [--event NAME[:FIGURE]@SECONDS]... [--tap SECONDS]"
+const val USAGE = "usage: scene NAME [ARGUMENT] [--state N] [--season S] [--seed N] [--time SECONDS] [--tiredness T]" +
+    " [--rain SECONDS] [--event NAME[:FIGURE]@SECONDS]... [--tap SECONDS] [--finish SECONDS]"
 const val STEP = 0.1f
 
 fun main(args: Array<String>) {
@@ -34,9 +41,11 @@ fun main(args: Array<String>) {
     val seconds = (option(words, "--time") ?: "60").toFloat()
     val state = (option(words, "--state") ?: "0").toInt()
     val mood = Mood((option(words, "--tiredness") ?: "0").toFloat())
+    val season = option(words, "--season") ?: "summer"
     val happenings = mutableListOf<Happening>()
     option(words, "--rain")?.let { happenings += Happening(it.toFloat()) { c -> c.eventBus.post(EventBus.EventMessage("rain")) } }
     option(words, "--tap")?.let { happenings += Happening(it.toFloat()) { c -> c.behavior?.tap(0) } }
+    option(words, "--finish")?.let { happenings += Happening(it.toFloat()) { c -> c.behavior?.finish() } }
     while (true) {
         val (what, time) = (option(words, "--event") ?: break).split("@")
         val (type, figure) = (what.split(":") + "").take(2)
@@ -45,6 +54,7 @@ fun main(args: Array<String>) {
     }
     require(words.size >= 2 && words[0] == "scene") { USAGE }
     val host = Host()
+    host.landscape.getContext().getModel().setSeason(Season(season))
     val behavior = scene(words[1], words.getOrNull(2), host.controller, host.grandpa, mood, state)
     val time = play(host.controller, behavior, seconds, happenings)
     log("grandpa ends at ${host.grandpa.worldPositionXZ} after ${"%.1f".format(time)} s")
@@ -79,7 +89,10 @@ fun option(words: MutableList<String>, flag: String): String? {
     return words.removeAt(i)
 }
 
-/** The scene of that name, with its own argument (its animation, mode, route or index) and saved state. */
+/**
+ * The scene of that name, with its own argument (its animation, mode, route, index, variant or
+ * phase) and saved state.
+ */
 fun scene(name: String, argument: String?, controller: ScriptController, grandpa: PigActor, mood: Mood, state: Int = 0): BaseBehavior =
     when (name) {
         "grandpa_testbed" -> TestbedBehavior(controller, grandpa, mood)
@@ -94,6 +107,13 @@ fun scene(name: String, argument: String?, controller: ScriptController, grandpa
         "grandpa_ski" -> GrandpaSki(controller, grandpa, mood, state).apply { setRouteName(argument) }
         "grandpa_ice_skating" -> GrandpaIceSkatingScene(controller, grandpa, mood, state).apply { mode = argument ?: mode }
         "grandpa_single_action" -> GrandpaSingleActionScene(controller, grandpa, argument?.toInt() ?: 0, state)
+        "grandpa_apple_tree" -> GrandpaAppleTree(controller, grandpa, mood, state)
+        "grandpa_fishing" -> GrandpaFishing(controller, grandpa, state).apply { variant = argument }
+        "grandpa_workout" -> GrandpaWorkout(controller, grandpa, argument?.toInt() ?: 0, mood, state)
+            .apply { setSeason(controller.landscape.getContext().getModel().getSeason().getId()) }
+        "grandpa_digging" -> GrandpaDigging(controller, grandpa, mood, state)
+        "grandpa_snowman" -> SnowmanScene(controller, grandpa, mood, state)
+        "grandpa_woodcutter" -> WoodcutterScene(controller, grandpa, mood, state)
         else -> error("unknown scene $name; $USAGE")
     }
 

@@ -9,6 +9,10 @@ public class Vector2 {
         coords = new float[] {x, y};
     }
 
+    public Vector2() {
+        this(0f, 0f);
+    }
+
     public Vector2(float both) {
         this(both, both);
     }
@@ -18,6 +22,14 @@ public class Vector2 {
     }
 
     public float[] getValues() {
+        return coords;
+    }
+
+    public float[] values() {
+        return coords;
+    }
+
+    public float[] getData() {
         return coords;
     }
 
@@ -41,12 +53,32 @@ public class Vector2 {
         return new Vector2(coords[0] + v.coords[0], coords[1] + v.coords[1]);
     }
 
+    public Vector2 add(Vector2 v) {
+        return plus(v);
+    }
+
     public Vector2 minus(Vector2 v) {
         return new Vector2(coords[0] - v.coords[0], coords[1] - v.coords[1]);
     }
 
+    public Vector2 sub(Vector2 v) {
+        return minus(v);
+    }
+
+    public Vector2 subtract(Vector2 v) {
+        return minus(v);
+    }
+
     public Vector2 times(float f) {
         return new Vector2(coords[0] * f, coords[1] * f);
+    }
+
+    public Vector2 mul(float f) {
+        return times(f);
+    }
+
+    public Vector2 scale(float f) {
+        return times(f);
     }
 
     public Vector2 negate() {

@@ -1,11 +1,13 @@
 // Stand-in for the landscape engine's landscape: its view, its numbered points, path and routes,
-// the seats of its bench, its lighting and player, read from the landscape's data file, and its
-// context with the pig and the container that shows the figures.
+// the seats of its bench, its lighting and player, read from the landscape's data file, its
+// saved info, and its context with the season, the clock, the pig, the landscape's own figures
+// (the tree, the well) and the container that shows the figures.
 package landscape
 
 import geom.Vector2
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.float
 import kotlinx.serialization.json.int
 import kotlinx.serialization.json.jsonArray
@@ -19,15 +21,53 @@ class ViewSize(private val width: Float) {
     fun getWidth() = width
 }
 
-class LandscapeView(val size: ViewSize)
+class LandscapeView(val size: ViewSize, private val container: DisplayObjectContainer) {
+    val isDisposed = false
+    val spineObjects = mutableListOf<rs.lib.mp.spine.SpineObject>()
+
+    fun getContentContainer() = container
+
+    /** Lets the view light and cull the spine object with its own. */
+    fun registerSpineObject(spineObject: rs.lib.mp.spine.SpineObject?) {
+        spineObject?.let { spineObjects += it }
+    }
+}
 
 class PathFactory {
     fun create(points: List<Int>) = points.toList()
 }
 
-class LandscapeContext(private val routes: List<List<Int>>) {
+class Season(private val id: String) {
+    fun getId() = id
+}
+
+class Clock {
+    fun now() = System.currentTimeMillis()
+}
+
+class Model(private var season: Season) {
+    val clock = Clock()
+
+    fun getSeason() = season
+
+    fun setSeason(season: Season) {
+        this.season = season
+    }
+}
+
+class LandscapeContext(private val routes: List<List<Int>>, figures: List<String>) {
     private val container = DisplayObjectContainer()
     private val pig = SpineActor("pig").also { container.addChild(it) }
+    private val model = Model(Season("summer"))
+    private val lightModel = Scene(Lighting())
+
+    init {
+        for (name in figures) container.addChild(SpineActor(name))
+    }
+
+    fun getModel() = model
+
+    fun getLightModel() = lightModel
 
     fun getPrimaryRoute() = routes[0]
 
@@ -58,6 +98,21 @@ class Scene(val lighting: Lighting) {
         val light = lighting.level() * (1f - (distanceMeters / 1000f).coerceIn(0f, 0.5f))
         for (i in 0..2) transform[i] *= light
     }
+
+    fun applyLight(transform: FloatArray, distanceMeters: Float, kind: String) = applyLighting(transform, distanceMeters, kind)
+}
+
+/** What the landscape keeps between its runs: a JSON object that scenes add to. */
+class Info {
+    private var customJson = JsonObject(emptyMap())
+
+    fun getCustomJson() = customJson
+
+    fun setCustomJson(json: JsonObject) {
+        customJson = json
+    }
+
+    fun apply() = log("landscape info saved: $customJson")
 }
 
 class Player {
@@ -79,12 +134,19 @@ class Landscape(
 ) {
     var timeScale = 1f
     val routes = Routes(points, view.size.getWidth())
-    val scene = Scene(Lighting())
+    val scene: Scene
+        get() = context.getLightModel()
     val player = Player()
     val sceneRoot: DisplayObjectContainer
         get() = context.getContainer()
+    private val info = Info()
+
+    fun getInfo() = info
 
     fun getView() = view
+
+    /** One frame of the landscape: its figures' clips play on by the seconds. */
+    fun update(dt: Float) = context.getContainer().update(dt)
 
     fun getContext() = context
 
@@ -99,10 +161,11 @@ class Landscape(
             }
             val routes = data.getValue("routes").jsonArray.map(::ints)
             val seats = data.getValue("seats").jsonObject.mapValues { it.value.jsonPrimitive.float }
+            val context = LandscapeContext(routes, data.getValue("figures").jsonArray.map { it.jsonPrimitive.content })
             return Landscape(
-                LandscapeView(ViewSize(data.getValue("width").jsonPrimitive.float)),
+                LandscapeView(ViewSize(data.getValue("width").jsonPrimitive.float), context.getContainer()),
                 PointMap(points, ints(data.getValue("path"))),
-                LandscapeContext(routes),
+                context,
                 ints(data.getValue("pages")),
                 Settings(seats)
             )

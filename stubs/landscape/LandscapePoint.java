@@ -18,6 +18,10 @@ public class LandscapePoint {
         return position.copy();
     }
 
+    public Vector2 toVector() {
+        return position.copy();
+    }
+
     public Vector2 copy() {
         return position.copy();
     }

@@ -12,6 +12,10 @@ class PointMap(private val points: List<LandscapePoint>, private val loop: List<
 
     fun getNode(i: Int) = points[i]
 
+    fun getSpot(i: Int) = points[i]
+
+    fun get(i: Int) = points[i]
+
     /** The points met walking the given number of steps along the village path from the start. */
     fun path(start: Int, steps: Int): List<Int> {
         val from = loop.indexOf(start)

@@ -7,4 +7,9 @@ object MathUtil {
         val x = ((t - from) / (to - from)).coerceIn(0f, 1f)
         return x * x * (3f - 2f * x)
     }
+
+    fun smoothStep(from: Float, to: Float, t: Float) = ease(t, from, to)
+
+    /** Where t lies from start to end, held to 0..1. */
+    fun normalize(t: Float, end: Float, start: Float) = ((t - start) / (end - start)).coerceIn(0f, 1f)
 }

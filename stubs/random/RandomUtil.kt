@@ -17,5 +17,7 @@ class RandomUtil(seed: Long) : Random() {
 
     companion object {
         var shared = RandomUtil(0)
+
+        fun nextFloat(from: Float, until: Float) = from + (until - from) * shared.nextFloat()
     }
 }

@@ -3,6 +3,7 @@
 // to it and the display container it is on. Screen and world share the x axis here.
 package skeleton;
 
+import geom.Transform;
 import geom.Vector2;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -15,7 +16,7 @@ import static rs.core.LogKt.log;
 public class SpineActor {
     public enum Inertia { NORMAL, NO_INERTIA }
 
-    private final String name;
+    private String name;
     private final SpineObject spineObject;
     private final Map<String, SpineObject> items = new LinkedHashMap<>();
     private DisplayObjectContainer parent;
@@ -24,6 +25,9 @@ public class SpineActor {
     private float worldZ;
     private float pseudoZ;
     private final float[] transform = new float[6];
+    private Transform velocity = new Transform(0f);
+    private float scale = 1f;
+    private int layer;
     private int direction = 1;
     private boolean visible = true;
     private Inertia inertia = Inertia.NORMAL;
@@ -33,8 +37,66 @@ public class SpineActor {
         this.spineObject = new SpineObject(name);
     }
 
+    /** A figure that the landscape loads from its skeleton files, named once set up. */
+    public SpineActor(landscape.LandscapeContext context) {
+        this("actor");
+    }
+
     public String getName() {
         return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public int getNameHash() {
+        return text.HashUtil.INSTANCE.hash(name);
+    }
+
+    // Where the engine loads the figure's art from; the art is not here, so these are only noted.
+    public void setSkeletonDir(String dir) {
+    }
+
+    public void setAtlasName(String atlas) {
+    }
+
+    public void setSkeletonFiles(String[] files) {
+        spineObject.setSkeleton(files[0]);
+    }
+
+    public void setInitialAnimation(String animation) {
+        spineObject.setAnimation(0, animation, true);
+    }
+
+    /** Loads the figure, then hands on to the callback: with no art to load, at once. */
+    public void load(Runnable callback) {
+        callback.run();
+    }
+
+    public float getScale() {
+        return scale;
+    }
+
+    public void setScale(float scale) {
+        this.scale = scale;
+    }
+
+    public int getLayer() {
+        return layer;
+    }
+
+    public void setLayer(int layer) {
+        this.layer = layer;
+    }
+
+    /** Its motion: x, y and z speeds. */
+    public Transform getVelocity() {
+        return velocity;
+    }
+
+    public void setVelocity(Transform velocity) {
+        this.velocity = velocity;
     }
 
     public SpineObject getSpineObject() {
@@ -164,6 +226,12 @@ public class SpineActor {
     /** The container that shows the actor, or null when it is not shown. */
     public DisplayObjectContainer getStage() {
         return parent;
+    }
+
+    /** Plays its clips, and its items' clips, on by the seconds. */
+    public void update(float dt) {
+        spineObject.getState().update(dt);
+        for (SpineObject item : items.values()) item.getState().update(dt);
     }
 
     /** Takes the actor off the display. */

@@ -1,11 +1,21 @@
 // Stand-in for the landscape engine's sound playback: the sounds are not here, so each one is
-// logged by its name or number.
+// logged by its name or number, and so is its stop.
 package sound
 
 import rs.core.log
 
-class SoundPlayer {
-    fun play(name: String) = log("sound $name")
+class Sound(private val name: String) {
+    fun stop() = log("sound $name stopped")
+}
 
-    fun play(id: Int) = log("sound #$id")
+class SoundPlayer {
+    val played = mutableListOf<String>()
+
+    fun play(name: String): Sound {
+        log("sound $name")
+        played += name
+        return Sound(name)
+    }
+
+    fun play(id: Int) = play("#$id")
 }

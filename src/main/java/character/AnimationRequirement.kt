@@ -8,16 +8,34 @@ import script.Action
  * with no side, he steps in and is hidden. Done when the clip has played. The nested kinds are
  * the names the scenes give this step.
  */
-open class AnimationRequirement(val side: Int?) : Action() {
-    class Start(side: Int?) : AnimationRequirement(side)
+open class AnimationRequirement(val side: Int? = null) : Action() {
+    class Start(side: Int? = null) : AnimationRequirement(side)
 
-    class Hold(side: Int?) : AnimationRequirement(side)
+    class Hold(side: Int? = null) : AnimationRequirement(side)
 
-    class Loop(side: Int?) : AnimationRequirement(side)
+    class Loop(side: Int? = null) : AnimationRequirement(side)
 
-    class Idle(side: Int?) : AnimationRequirement(side)
+    class Idle(side: Int? = null) : AnimationRequirement(side)
 
-    class Release(side: Int?) : AnimationRequirement(side)
+    class Release(side: Int? = null) : AnimationRequirement(side)
+
+    class Wait(side: Int? = null) : AnimationRequirement(side)
+
+    class Play(side: Int? = null) : AnimationRequirement(side)
+
+    class Enter(side: Int? = null) : AnimationRequirement(side)
+
+    class Exit(side: Int? = null) : AnimationRequirement(side)
+
+    /** Turns the body to face right (1) or left (0). */
+    open class Turn(private val side: Int) : Action() {
+        override fun getName() = "turn($side)"
+
+        override fun start() {
+            behavior.setFacing(if (side == 1) 1 else 2)
+            complete()
+        }
+    }
 
     /** How a played clip runs: RANDOM_FORWARD starts it at a random time and plays it forward. */
     enum class Mode { RANDOM_FORWARD }
@@ -36,6 +54,10 @@ open class AnimationRequirement(val side: Int?) : Action() {
     }
 
     companion object {
-        val kinds = mapOf(Start::class to ::Start, Hold::class to ::Hold, Loop::class to ::Loop, Idle::class to ::Idle, Release::class to ::Release)
+        val kinds = mapOf(
+            Start::class to ::Start, Hold::class to ::Hold, Loop::class to ::Loop, Idle::class to ::Idle,
+            Release::class to ::Release, Wait::class to ::Wait, Play::class to ::Play, Enter::class to ::Enter,
+            Exit::class to ::Exit
+        )
     }
 }

@@ -18,14 +18,39 @@ class EventBus {
         val actor: PigActor
     }
 
+    /** An event of a type, under each of the names the scenes give it. */
+    open class Event(private val id: String) {
+        @get:JvmName("typeName")
+        val type: String
+            get() = id
+
+        @get:JvmName("nameOfType")
+        val name: String
+            get() = id
+
+        fun getType() = id
+
+        fun getName() = id
+
+        fun getId() = id
+    }
+
+    /** An event from a sender, with a value; isGlobal messages go to every landscape. */
     class EventMessage(
-        val type: String,
+        type: String,
         val source: Sender? = null,
         val data: Any? = null,
         sticky: Boolean = false,
-        persistent: Boolean = false
-    ) {
+        persistent: Boolean = false,
+        val isGlobal: Boolean = false
+    ) : Event(type) {
         val kept = sticky || persistent
+        val target: Sender?
+            get() = source
+
+        fun getSender() = source
+
+        fun getValue() = data as Int
     }
 
     private val listeners = HashMap<String, MutableList<EventListener>>()
@@ -36,15 +61,21 @@ class EventBus {
         kept[type]?.let { listener.onEvent(it) }
     }
 
+    fun addListener(type: String, listener: EventListener) = subscribe(type, listener)
+
     fun unsubscribe(listener: EventListener) {
         listeners.values.forEach { it.remove(listener) }
     }
+
+    fun removeListener(listener: EventListener) = unsubscribe(listener)
 
     fun post(message: EventMessage) {
         log("event ${message.type}" + (message.source?.let { " from ${it.actor.name}" } ?: ""))
         if (message.kept) kept[message.type] = message
         listeners[message.type]?.toList()?.forEach { it.onEvent(message) }
     }
+
+    fun dispatch(message: EventMessage) = post(message)
 
     fun clearEvents(type: String) {
         kept.remove(type)

@@ -29,6 +29,9 @@ abstract class Action {
     open fun begin() {
     }
 
+    open fun onStart() {
+    }
+
     open fun start() {
     }
 
@@ -39,9 +42,14 @@ abstract class Action {
     open fun tick(dt: Float) {
     }
 
+    open fun onTick(t: Float) {
+    }
+
     fun complete() {
         isDone = true
     }
+
+    fun finish() = complete()
 
     /** Completes this action and runs one of the given class in its place. */
     fun switchTo(type: KClass<*>, vararg args: Any?) {

@@ -8,7 +8,7 @@ import kotlin.reflect.KClass
 class ActionFactory {
     private val makers = HashMap<KClass<*>, (Array<Any>) -> Action>()
 
-    fun register(type: KClass<*>, maker: (Array<Any>) -> Action) {
+    fun <T : Action> register(type: KClass<out T>, maker: (Array<Any>) -> Action) {
         makers[type] = maker
     }
 

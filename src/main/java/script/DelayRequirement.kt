@@ -5,7 +5,7 @@ import geom.Vector2
 /**
  * Sets the offset that the next offset move adds to its point.
  */
-class DelayRequirement(private val offset: Vector2) : Action() {
+open class DelayRequirement(private val offset: Vector2) : Action() {
     override fun getName() = "offset$offset"
 
     override fun start() {

@@ -3,9 +3,9 @@ package script
 /**
  * Closes the scene.
  */
-class IdleRequirement : Action() {
+open class IdleRequirement : Action() {
     override fun start() {
-        behavior.finish()
+        behavior.close()
         complete()
     }
 }

@@ -13,6 +13,8 @@ open class MoveAction(private val pointId: Int, mode: Enum<*>) : Action() {
 
     enum class Kind { MOVE }
 
+    enum class MoveType { MOVE, MOVE_OFFSET }
+
     private val withOffset = mode.name.startsWith("MOVE_OFFSET")
     private val targets = ArrayDeque<Vector2>()
 

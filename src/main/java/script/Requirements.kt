@@ -1,12 +1,10 @@
 package script
 
-import rs.lib.mp.spine.SpineTrackEntry
-
 /** Walks to the numbered point. */
-class SoundRequirement(pointId: Int) : MoveAction(pointId, MoveMode.MOVE)
+open class SoundRequirement(pointId: Int) : MoveAction(pointId, MoveMode.MOVE)
 
 /** Lets the clip on the body's track 0 play to its end. */
-class ClipRequirement : Action() {
+open class ClipRequirement : Action() {
     override fun update(dt: Float) {
         if (behavior.spineObject().state.getCurrent(0)?.isComplete != false) complete()
     }
@@ -20,14 +18,16 @@ class ControllerRequirement : Action() {
 }
 
 /** What a finished action switches to: completes at once. */
-class FinishRequirement : Action() {
+open class FinishRequirement : Action() {
     override fun start() {
         complete()
     }
 }
 
+class ReadyRequirement : FinishRequirement()
+
 /** Puts the body back to its setup pose, with no clip on any track. */
-class ResetRequirement : Action() {
+open class ResetRequirement : Action() {
     override fun start() {
         behavior.resetAnimation()
         complete()
@@ -35,7 +35,7 @@ class ResetRequirement : Action() {
 }
 
 /** Waits the given milliseconds. */
-class WaitRequirement(private val millis: Int) : Action() {
+open class WaitRequirement(private val millis: Int) : Action() {
     private var waited = 0f
 
     override fun getName() = "wait($millis)"
@@ -46,22 +46,22 @@ class WaitRequirement(private val millis: Int) : Action() {
     }
 }
 
-/** Plays the clip on the body and waits for it to play once; a pose loops if the scene lets it. */
-open class AnimRequirement(private val animation: String, private val pose: Boolean = false) : Action() {
-    private lateinit var clip: SpineTrackEntry
-
+/**
+ * Plays the clip on the body, or adds it behind the clips playing, and waits for it to play
+ * once; a pose loops if the scene lets it.
+ */
+open class AnimRequirement(private val animation: String, private val pose: Boolean = false, private val add: Boolean = false) :
+    ClipRequirement() {
     override fun getName() = "anim($animation)"
 
     override fun start() {
-        clip = behavior.playAnimation(0, animation, pose && behavior.isLoopable(animation))
-    }
-
-    override fun update(dt: Float) {
-        if (clip.isComplete) complete()
+        behavior.playAnimation(0, animation, pose && behavior.isLoopable(animation), add)
     }
 }
 
 class PoseRequirement(animation: String) : AnimRequirement(animation, true)
+
+open class AnimateAction(animation: String) : AnimRequirement(animation)
 
 /**
  * Moves the body along x to the target x (plus the offset's x when asked), at the walk speed,

@@ -1,10 +1,13 @@
 package app.grandpa
 
 import action.PlayRequirement
+import actions.PlaceRequirement
+import actions.PriorityRequirement
 import actors.PigActor
 import animation.TrackRequirements
 import character.AnimationRequirement
 import event.EventBus
+import geom.Transform
 import geom.Vector2
 import kotlin.math.abs
 import kotlin.math.min
@@ -29,6 +32,7 @@ import script.SoundRequirement
 import script.TargetRequirement
 import script.WaitRequirement
 import skeleton.SpineActor
+import sound.Sound
 import util.WeightedPicker
 
 /**
@@ -58,13 +62,18 @@ abstract class BaseBehavior(
         get() = actor
     val localTransform: PigActor
         get() = actor
+    val worldActor: PigActor
+        get() = actor
     val animationState: SpineObject
         get() = actor.spineObject
 
-    // The action factory, likewise.
+    // The action factory and the event bus, likewise.
+    @get:JvmName("factory")
     val actionFactory = ActionFactory()
     val actions: ActionFactory
         get() = actionFactory
+
+    @get:JvmName("bus")
     val eventBus: EventBus
         get() = controller.eventBus
     val scriptController: ScriptController
@@ -73,10 +82,9 @@ abstract class BaseBehavior(
         get() = controller.landscape
     val pathSource
         get() = controller.landscape.points
+    @get:JvmName("displayParent")
     val container
         get() = getDisplayParent()
-    val rng: RandomUtil
-        get() = RandomUtil.shared
     val moveOffset = Vector2(0f, 0f)
     var walkTarget = Vector2(0f, 0f)
     lateinit var mapRoute: landscape.MapRoute
@@ -88,7 +96,8 @@ abstract class BaseBehavior(
     val startIndex = HOME
     val pages = mutableListOf<Any>()
     val ownList = mutableListOf<Any>()
-    val isDisabled = false
+    val isDisabled: Boolean
+        get() = moodShown
     val isDebug = false
     var isStanding = true
     var playMode: AnimationRequirement.Mode? = null
@@ -96,7 +105,10 @@ abstract class BaseBehavior(
     var walkMode = false
     val isWalking: Boolean
         get() = walkMode
+    @get:JvmName("names")
     val trackNames = arrayOf("", "")
+
+    @get:JvmName("entries")
     val trackEntries: List<SpineTrackEntry?>
         get() = List(2) { actor.spineObject.state.getCurrent(it) }
     val tracks: List<SpineTrackEntry?>
@@ -120,17 +132,19 @@ abstract class BaseBehavior(
     var looping = true
     private val queue = ArrayDeque<Action>()
     private val itemAnimations = HashMap<String, Pair<String, Float>>()
+    private val sounds = mutableListOf<Sound>()
+    private val displayOffset = Transform(0f)
     private var current: Action? = null
     private var started = false
     private var fixed = false
     private var repeating = false
     private var persistent = false
-    private var rested = false
+    private var moodShown = false
+    private var exclusive = false
     private var factor = 1f
     private var layerIndex = 0
     private var speed = 0f
     private var walkClip: SpineTrackEntry? = null
-    private var velocity = 0f
     private var elapsed = 0f
     private var path: List<Int>? = null
 
@@ -139,9 +153,22 @@ abstract class BaseBehavior(
         actionFactory.register(WalkAction::class) { WalkAction() }
         actionFactory.register(TurnAction::class) { TurnAction() }
         actionFactory.register(EnterAction::class) { EnterAction() }
+        actionFactory.register(InitAction::class) { InitAction() }
+        actionFactory.register(Idle::class) { Idle() }
         actionFactory.register(Restore::class) { Restore() }
         actionFactory.register(AvoidAction::class) { AvoidAction() }
         actionFactory.register(FeedRequirement::class) { FeedRequirement() }
+        actionFactory.register(PauseAction::class) { PauseAction() }
+        actionFactory.register(StandRequirement::class) { StandRequirement() }
+        actionFactory.register(SweatAction::class) { SweatAction() }
+        actionFactory.register(Emotion::class) { Emotion() }
+        actionFactory.register(Naked::class) { Naked() }
+        actionFactory.register(Headband::class) { Headband() }
+        actionFactory.register(WinterHat::class) { WinterHat() }
+        actionFactory.register(ResetAction::class) { ResetAction() }
+        actionFactory.register(StopAction::class) { StopAction() }
+        actionFactory.register(StateAction::class) { args -> StateAction(args[0] as Int) }
+        actionFactory.register(StepRequirement::class) { args -> StepRequirement(args[0] as Int) }
         actionFactory.register(DirectionS::class) { args -> DirectionS(args[0] as Int) }
         actionFactory.register(IdleRequirement::class) { IdleRequirement() }
         actionFactory.register(DelayRequirement::class) { args ->
@@ -160,12 +187,27 @@ abstract class BaseBehavior(
         actionFactory.register(PlayRequirement::class) { args ->
             PlayRequirement(args[0] as String, args[1] as Boolean, args[2] as Boolean, args[3] as Boolean)
         }
-        val homeSteps = AnimationRequirement.kinds + TrackRequirements.kinds + mapOf(PlayS::class to ::PlayS, StopS::class to ::StopS)
+        actionFactory.register(AnimationRequirement.Turn::class) { args -> AnimationRequirement.Turn(args[0] as Int) }
+        actionFactory.register(ch.PigScript.Turn::class) { args -> ch.PigScript.Turn(args[0] as Int) }
+        actionFactory.register(action.Wait::class) { action.Wait() }
+        actionFactory.register(PlaceRequirement::class) { PlaceRequirement() }
+        actionFactory.register(PriorityRequirement::class) { args -> PriorityRequirement(args[0] as Int) }
+        actionFactory.register(script.ReadyRequirement::class) { script.ReadyRequirement() }
+        actionFactory.register(script.AnimateAction::class) { args -> script.AnimateAction(args[0] as String) }
+        actionFactory.register(fh.PlayAnimation::class) { args -> fh.PlayAnimation(args[0] as String, args.getOrNull(1) as Boolean? ?: false) }
+        actionFactory.register(fh.SetOffset::class) { args -> fh.SetOffset(args[0] as Vector2) }
+        actionFactory.register(fh.WalkTo::class) { args -> fh.WalkTo(args[0] as Int, args[1] as Boolean) }
+        actionFactory.register(fh.Finish::class) { fh.Finish() }
+        val homeSteps = AnimationRequirement.kinds + TrackRequirements.kinds + mapOf(
+            PlayS::class to ::PlayS, StopS::class to ::StopS, EnterRequirement::class to ::EnterRequirement,
+            ExitRequirement::class to ::ExitRequirement, ch.PigScript.Pose::class to ch.PigScript::Pose,
+            ch.PigScript.Reset::class to ch.PigScript::Reset
+        )
         for ((kind, make) in homeSteps) actionFactory.register(kind) { args -> make(args.getOrNull(0) as Int?) }
     }
 
     /** Stands idle: plays the idle clip, unless the scene already plays its own. */
-    inner class IdleAction : Action() {
+    open inner class IdleAction : Action() {
         override fun start() {
             if (actor.spineObject.state.getCurrent(0) == null) playAnimation(0, IDLE, true)
             complete()
@@ -180,42 +222,81 @@ abstract class BaseBehavior(
         }
     }
 
+    inner class InitAction : IdleAction()
+
+    inner class Idle : IdleAction()
+
     inner class TurnAction : WalkAction()
 
     inner class EnterAction : WalkAction()
 
-    /** Steps out of the house. */
-    class PlayS(side: Int?) : AnimationRequirement(side)
+    // Stepping out of the house and back in.
+    class PlayS(side: Int? = null) : AnimationRequirement(side)
 
-    /** Steps into the house. */
-    class StopS(side: Int?) : AnimationRequirement(side)
+    class StopS(side: Int? = null) : AnimationRequirement(side)
 
-    /** Plays a clip once. */
-    open inner class ClipAction(private val clip: String) : Action() {
-        private lateinit var entry: SpineTrackEntry
+    class EnterRequirement(side: Int? = null) : AnimationRequirement(side)
 
+    class ExitRequirement(side: Int? = null) : AnimationRequirement(side)
+
+    /** Shows the grandpa's mood once, before the scene's work: plays the clip and waits for its end. */
+    open inner class MoodAction(private val clip: String) : ClipRequirement() {
         override fun start() {
-            entry = playAnimation(0, clip, false)
-        }
-
-        override fun update(dt: Float) {
-            if (entry.isComplete) complete()
+            moodShown = true
+            playAnimation(0, clip, false)
         }
     }
 
-    /** Rests once, for a tired grandpa. */
-    inner class Restore : ClipAction("rest") {
+    inner class Restore : MoodAction("mood/rest")
+
+    inner class AvoidAction : MoodAction("mood/look_around")
+
+    inner class FeedRequirement : MoodAction("mood/eat")
+
+    inner class PauseAction : MoodAction("mood/look_in_the_sky")
+
+    inner class StandRequirement : MoodAction("mood/stand")
+
+    inner class SweatAction : MoodAction("mini_scene/sweat")
+
+    inner class Emotion : MoodAction("mood/joy")
+
+    /** Puts on the headwear: the skin of that name. */
+    open inner class HeadwearAction(private val skin: String) : Action() {
         override fun start() {
-            rested = true
-            super.start()
+            actor.spineObject.skeleton.skin = skin
+            complete()
         }
     }
 
-    /** Looks around, for a grandpa in a good mood. */
-    inner class AvoidAction : ClipAction("look_around")
+    inner class Naked : HeadwearAction("naked")
 
-    /** Has a bite, for an active grandpa. */
-    inner class FeedRequirement : ClipAction("eat")
+    inner class Headband : HeadwearAction("headband")
+
+    inner class WinterHat : HeadwearAction("winter_hat")
+
+    /** Puts the body back to its setup pose. */
+    inner class ResetAction : ResetRequirement()
+
+    /** Stops where he stands and is idle. */
+    inner class StopAction : Action() {
+        override fun start() {
+            stopWalking()
+            complete()
+        }
+    }
+
+    /** Saves the scene's state. */
+    open inner class StateAction(private val phase: Int) : Action() {
+        override fun getName() = "state($phase)"
+
+        override fun start() {
+            setPhase(phase)
+            complete()
+        }
+    }
+
+    inner class StepRequirement(phase: Int) : StateAction(phase)
 
     /** Faces right (1) or left (0). */
     inner class DirectionS(private val side: Int) : Action() {
@@ -238,6 +319,16 @@ abstract class BaseBehavior(
 
     fun addTask(type: KClass<*>, vararg args: Any?) = enqueue(type, *args)
 
+    fun addAction(action: Action) {
+        queue.addLast(action.also { it.behavior = this })
+    }
+
+    /** Walks from the point to the other. */
+    fun addWalk(from: Int, to: Int) {
+        enqueue(MoveAction::class, from, MoveAction.Mode.MOVE)
+        enqueue(MoveAction::class, to, MoveAction.Mode.MOVE)
+    }
+
     fun enqueueFirst(type: KClass<*>, vararg args: Any?) {
         queue.addFirst(create(type, args))
     }
@@ -249,22 +340,48 @@ abstract class BaseBehavior(
         queue.removeAll(test)
     }
 
+    fun removeActionsIf(test: (Action) -> Boolean) = removeTasks(test)
+
+    /** Drops the current action and every queued one. */
+    fun cancelActions() {
+        queue.clear()
+        current = null
+    }
+
     /** Completes the current action and runs one of the given class in its place. */
     fun nextAction(type: KClass<*>) {
         current?.switchTo(type)
     }
 
+    fun complete(type: KClass<*>) = nextAction(type)
+
+    fun finishRequirement(type: KClass<*>) = nextAction(type)
+
     fun actionFactories() = actionFactory
+
+    fun getActionFactories() = actionFactory
+
+    fun getActionFactory() = actionFactory
 
     fun getTaskFactory() = actionFactory
 
     fun eventBus() = eventBus
 
+    fun getEventBus() = eventBus
+
     fun getCurrentAction() = current
+
+    fun getCurrentActionType() = current?.let { it::class }
+
+    fun getTrackEntries() = trackEntries
+
+    fun getTrackNames() = trackNames
 
     fun getLandscape() = controller.landscape
 
     fun getWorld() = controller.landscape
+
+    fun getLandscapeView() = controller.landscape.getView()
 
     fun getContext() = controller.landscape.getContext()
 
@@ -274,15 +391,42 @@ abstract class BaseBehavior(
 
     fun getPathGraph() = controller.landscape.points
 
+    fun getPoints() = controller.landscape.points
+
+    fun getSpots() = controller.landscape.points
+
+    fun getNavGraph() = controller.landscape.points
+
+    fun getRoute() = controller.landscape.points
+
     fun getRandomSource() = RandomUtil.shared
 
     fun getRandom() = RandomUtil.shared
 
+    fun random() = RandomUtil.shared
+
     fun getDisplayParent() = checkNotNull(actor.parent) { "${actor.name} is not shown" }
 
-    fun getOffset() = moveOffset
+    fun getContainer() = getDisplayParent()
+
+    /** The grandpa's display offset: x, y and z. */
+    fun getOffset() = displayOffset
+
+    fun getMotion() = actor
+
+    fun getVelocity(): Transform = actor.velocity
+
+    fun setVelocity(velocity: Transform) {
+        actor.velocity = velocity
+    }
 
     fun spineObject() = actor.spineObject
+
+    fun getSpine() = actor.spineObject
+
+    fun getMainSpine() = actor.spineObject
+
+    fun getActorSpineObject() = actor.spineObject
 
     // The saved state, under each of the names the scenes give it.
     fun hasFlag(flag: Int) = state == flag
@@ -291,9 +435,21 @@ abstract class BaseBehavior(
 
     fun isStarted(phase: Int) = state == phase
 
+    fun hasOption(option: Int) = state == option
+
+    fun isFlagSet(flag: Int) = state == flag
+
+    fun hasPhase(phase: Int) = state == phase
+
+    fun checkMode(mode: Int) = state == mode
+
+    fun isPlacedAt(place: Int) = state == place
+
     fun setPhase(phase: Int) {
         state = phase
     }
+
+    fun setMode(mode: Int) = setPhase(mode)
 
     fun clearFlags() {
         state = 0
@@ -309,6 +465,10 @@ abstract class BaseBehavior(
 
     fun setPersistent(persistent: Boolean) {
         this.persistent = persistent
+    }
+
+    fun setExclusive(exclusive: Boolean) {
+        this.exclusive = exclusive
     }
 
     fun setLooping(looping: Boolean) {
@@ -352,7 +512,14 @@ abstract class BaseBehavior(
         layerIndex = layer
     }
 
-    fun hasRested() = rested
+    // Whether the mood was already shown, under each of the names the scenes give it.
+    fun hasRested() = moodShown
+
+    fun isBusy() = moodShown
+
+    fun isSweatBlocked() = moodShown
+
+    fun isInHurry() = moodShown
 
     fun startWalk() {
         walkMode = true
@@ -371,9 +538,23 @@ abstract class BaseBehavior(
 
     fun elapsed() = elapsed
 
+    fun getElapsedSec() = elapsed
+
+    fun getRunTime() = elapsed
+
     fun getLength() = duration
 
     fun timeScale() = controller.landscape.timeScale
+
+    fun getTimeScale() = timeScale()
+
+    fun getBaseTimeScale() = timeScale()
+
+    fun getAnimationSpeed() = timeScale()
+
+    fun setTimeScale(scale: Float) {
+        controller.landscape.timeScale = scale
+    }
 
     /** How fast the grandpa goes, against the base walk speed. */
     fun getProgress() = lazyOf(speed / baseWalkSpeed())
@@ -393,6 +574,10 @@ abstract class BaseBehavior(
 
     fun currentPosition() = Vector2(actor.worldX, actor.worldZ)
 
+    fun getPosition() = currentPosition()
+
+    fun getWorldPoint() = currentPosition()
+
     fun targetPoint() = walkTarget
 
     fun moveTo(position: Vector2) {
@@ -405,7 +590,14 @@ abstract class BaseBehavior(
 
     fun currentAnimations() = Array(2) { actor.spineObject.state.getCurrent(it)?.animationName ?: "" }
 
+    fun getCurrentAnimations() = currentAnimations()
+
     fun playSound(name: String) = controller.sounds.play(name)
+
+    /** Keeps the sound, to stop it when the scene closes. */
+    fun trackSound(sound: Sound) {
+        sounds += sound
+    }
 
     /**
      * Plays the clip on the track, or adds it behind the clip playing there, at its animation
@@ -442,15 +634,33 @@ abstract class BaseBehavior(
     }
 
     // The tick helpers of the scenes' actions: each completes the current action once the clip on
-    // the track (0 where none is named) has played.
+    // the track (0 where none is named) has played, running what is given then.
     @Suppress("UNUSED_PARAMETER")
-    fun advanceTrack(track: Int, dt: Float) {
-        if (actor.spineObject.state.getCurrent(track)?.isComplete != false) current?.complete()
+    fun updateTrack(track: Int, dt: Float, then: () -> Unit = {}) {
+        if (actor.spineObject.state.getCurrent(track)?.isComplete == false) return
+        then()
+        current?.complete()
     }
 
-    fun updateTrack(track: Int, dt: Float) = advanceTrack(track, dt)
+    fun advanceTrack(track: Int, dt: Float) = updateTrack(track, dt)
 
-    fun updateAnimation(track: Int, dt: Float) = advanceTrack(track, dt)
+    fun updateAnimation(track: Int, dt: Float) = updateTrack(track, dt)
+
+    fun tickAnimation(track: Int, dt: Float) = updateTrack(track, dt)
+
+    fun tickAnimationThen(track: Int, dt: Float, then: () -> Unit) = updateTrack(track, dt, then)
+
+    /** Completes the current action once the test holds. */
+    @Suppress("UNUSED_PARAMETER")
+    fun updateUntil(dt: Float, test: () -> Boolean) {
+        if (test()) current?.complete()
+    }
+
+    /** Moves the body as wheeling does: along its facing at the walk speed, until its clips have played. */
+    fun updateWheel(track: Int, dt: Float) {
+        actor.worldX += units * walkSpeed() * dt
+        updateTrack(track, dt)
+    }
 
     fun advanceTime(dt: Float) = advanceTrack(0, dt)
 
@@ -471,6 +681,11 @@ abstract class BaseBehavior(
         pivot: Vector2, pivotRotation: Float, angle: Float
     ) = attachItem(track, layer, item, skin, rotation, scaleX, offset, pivot, pivotRotation, angle)
 
+    fun attachObject(
+        track: Int, layer: Int, item: String, skin: String?, rotation: Float, scaleX: Float, offset: Vector2,
+        pivot: Vector2 = Vector2(0f), pivotRotation: Float = 0f, angle: Float = 0f
+    ) = attachItem(track, layer, item, skin, rotation, scaleX, offset, pivot, pivotRotation, angle)
+
     fun detachItem(item: String) = actor.detachItem(item)
 
     fun detachProp(item: String) = detachItem(item)
@@ -482,14 +697,31 @@ abstract class BaseBehavior(
     }
 
     /** Shows a new figure beside the grandpa, playing the animation, and hands it on once loaded. */
-    @Suppress("UNUSED_PARAMETER")
     fun spawnActor(name: String, animation: String, scale: Float, onLoad: (PigActor) -> Unit): PigActor {
         val spawned = PigActor(name)
         getDisplayParent().addChild(spawned)
+        spawned.scale = scale
         spawned.setWorldPositionXZ(currentPosition())
         spawned.spineObject.setAnimation(0, animation, true)
         spawned.whenLoaded(onLoad)
         return spawned
+    }
+
+    fun createSpineActor(name: String, animation: String, scale: Float, onLoad: (PigActor) -> Unit = {}): PigActor? =
+        spawnActor(name, animation, scale, onLoad)
+
+    /** A new figure, hidden until the scene shows or attaches it. */
+    fun createAttachedActor(name: String, animation: String, scale: Float) =
+        spawnActor(name, animation, scale) { it.isVisible = false }
+
+    /** Takes the landscape's figure of that name off the display. */
+    fun removeActor(name: String) {
+        getDisplayParent().getChildByName(name)?.dispose()
+    }
+
+    /** Shows the grandpa on the landscape. */
+    fun setupActors() {
+        if (actor.parent == null) controller.landscape.sceneRoot.addChild(actor)
     }
 
     /**
@@ -527,18 +759,39 @@ abstract class BaseBehavior(
 
     /** Moves the body along x, its speed brought toward the velocity's x at the acceleration. */
     fun applyVelocity(target: Vector2, acceleration: Float, dt: Float) {
-        val change = target.x - velocity
-        velocity += if (abs(change) <= acceleration * dt) change else Math.copySign(acceleration * dt, change)
-        actor.worldX += velocity * dt
+        val velocity = actor.velocity
+        val change = target.x - velocity[0]
+        velocity[0] += if (abs(change) <= acceleration * dt) change else Math.copySign(acceleration * dt, change)
+        actor.worldX += velocity[0] * dt
     }
 
-    fun finish() {
+    fun moveBy(target: Vector2, acceleration: Float, dt: Float) = applyVelocity(target, acceleration, dt)
+
+    /** With nothing left to do, a walking grandpa stops and stands idle, if the clip playing lets him. */
+    fun stopWalking() {
+        speed = 0f
+        val playing = actor.spineObject.state.getCurrent(0)?.animationName
+        if (playing == WALK && allowBaseAnimation(playing)) playAnimation(0, IDLE, true)
+    }
+
+    /** Closes the scene: the finish hooks run and its sounds stop. */
+    fun close() {
         isFinished = true
         log("$name finished")
         onFinish()
         doFinish()
+        doDispose()
         onDispose()
+        sounds.forEach { it.stop() }
     }
+
+    /** Asks the scene to finish: by default its interrupt hook closes it. */
+    open fun finish() = onInterrupt()
+
+    open fun onInterrupt() = close()
+
+    /** The skeleton was switched: it is ready again. */
+    fun onSkeletonChanged() = onSkeletonReady()
 
     /** A tap on the landscape at x: the scene's tap hook answers whether it took it. */
     fun tap(x: Int): Boolean {
@@ -550,8 +803,16 @@ abstract class BaseBehavior(
 
     fun baseWalkSpeed() = WALK_SPEED
 
+    fun getBaseSpeed() = baseWalkSpeed()
+
+    fun getWalkDuration() = acceleration()
+
     // Value hooks: each name's default calls the next one.
-    open fun walkSpeed(): Float = computeSpeed()
+    open fun walkSpeed(): Float = getMoveSpeed()
+
+    open fun getMoveSpeed(): Float = getWalkSpeed()
+
+    open fun getWalkSpeed(): Float = computeSpeed()
 
     open fun computeSpeed(): Float = baseWalkSpeed() * factor
 
@@ -565,7 +826,11 @@ abstract class BaseBehavior(
 
     open fun animationSpeed(i: Int, name: String): Float = getAnimSpeed(i, name)
 
-    open fun getAnimSpeed(track: Int, name: String): Float = getSpeedFor(track, name)
+    open fun getAnimSpeed(track: Int, name: String): Float = getAnimationSpeed(track, name)
+
+    open fun getAnimationSpeed(track: Int, name: String): Float = getAnimationTimeScale(track, name)
+
+    open fun getAnimationTimeScale(trackIndex: Int, name: String): Float = getSpeedFor(trackIndex, name)
 
     open fun getSpeedFor(track: Int, animation: String): Float = 1f
 
@@ -588,23 +853,52 @@ abstract class BaseBehavior(
 
     open fun resolveWalkAnim(walkAnim: String, moving: Boolean): String? = resolveWalkAnimation(walkAnim, moving)
 
-    open fun resolveWalkAnimation(walkAnim: String, defaultRight: Boolean): String? = null
+    open fun resolveWalkAnimation(walkAnim: String, defaultRight: Boolean): String? = getTurnAnimation(walkAnim, defaultRight)
+
+    open fun getTurnAnimation(walkAnim: String, ignoreWalkSlot: Boolean): String? = getTransitionAnimation(walkAnim, ignoreWalkSlot)
+
+    open fun getTransitionAnimation(walkAnim: String, walking: Boolean): String? = getWalkAnimation(walkAnim, walking)
+
+    open fun getWalkAnimation(walkAnim: String, wear: Boolean): String? = null
+
+    /** Whether the base may put its own clip over the one playing. */
+    open fun allowBaseAnimation(baseAnim: String): Boolean = canPlayAnim(baseAnim)
+
+    open fun canPlayAnim(baseAnim: String) = true
 
     /** Whether a pose clip loops. */
     open fun isLoopable(baseAnim: String) = true
 
     /** Starts the action. */
-    open fun activate(v: Action) {
+    open fun activate(v: Action) = runAction(v)
+
+    open fun runAction(v: Action) {
         v.enter()
         v.begin()
+        v.onStart()
         v.start()
     }
 
     /** The tap hook: true when the scene takes the tap. */
     open fun onTap(xp: Int) = false
 
-    // Attach hooks, run when the controller starts the scene, and the detach hook.
+    /** The controller starts the scene: the attach hooks run. */
+    fun mount() {
+        attach()
+        onAttach()
+        doInit()
+        onLoad()
+        onSkeletonReady()
+    }
+
+    // Attach hooks, and the detach hook.
     open fun attach() {
+    }
+
+    open fun onAttach() {
+    }
+
+    open fun doInit() {
     }
 
     open fun onLoad() {
@@ -616,7 +910,7 @@ abstract class BaseBehavior(
     open fun detach() {
     }
 
-    // Start hooks.
+    // Start hooks, then the hook that creates the scene's figures.
     open fun onStart() {
     }
 
@@ -630,6 +924,9 @@ abstract class BaseBehavior(
     }
 
     open fun queueActions() {
+    }
+
+    open fun onCreateActors() {
     }
 
     // Plan hooks.
@@ -648,8 +945,14 @@ abstract class BaseBehavior(
     open fun onComplete() {
     }
 
-    // Tick hook, given the tick's milliseconds.
+    open fun onIdle() {
+    }
+
+    // Tick hooks, given the tick's milliseconds.
     open fun onUpdate(frameTime: Long) {
+    }
+
+    open fun doTick(t: Long) {
     }
 
     // Finish hooks.
@@ -657,6 +960,9 @@ abstract class BaseBehavior(
     }
 
     open fun doFinish() {
+    }
+
+    open fun doDispose() {
     }
 
     open fun onDispose() {
@@ -671,11 +977,12 @@ abstract class BaseBehavior(
             initTasks()
             initialize()
             queueActions()
+            onCreateActors()
         }
         elapsed += dt
-        actor.spineObject.state.update(dt)
         updateHead()
         onUpdate((dt * 1000).toLong())
+        doTick((dt * 1000).toLong())
         runActions(dt)
     }
 
@@ -691,9 +998,10 @@ abstract class BaseBehavior(
                     onRequirementsDone()
                     chooseNextTask()
                     onComplete()
+                    onIdle()
                 }
                 if (queue.isEmpty()) {
-                    rest()
+                    stopWalking()
                     return
                 }
                 action = queue.removeFirst()
@@ -703,16 +1011,11 @@ abstract class BaseBehavior(
             } else {
                 action.update(dt)
                 action.tick(dt)
+                action.onTick(dt)
             }
             if (!action.isDone) return
             current = null
         }
-    }
-
-    /** With nothing left to do, a walking grandpa stops and stands idle. */
-    private fun rest() {
-        speed = 0f
-        if (actor.spineObject.state.getCurrent(0)?.animationName == WALK) playAnimation(0, IDLE, true)
     }
 
     private fun updateHead() {
@@ -735,6 +1038,9 @@ abstract class BaseBehavior(
 
 /** The scene's random. */
 val BaseBehavior.random: RandomUtil
+    get() = RandomUtil.shared
+
+val BaseBehavior.rng: RandomUtil
     get() = RandomUtil.shared
 
 /** The grandpa's spine object. */

@@ -1,20 +1,20 @@
 package app.grandpa
 
-import action.Action
-import action.ClipRequirement
-import action.IdleRequirement
-import action.SoundRequirement
+import script.Action
+import script.ClipRequirement
+import script.IdleRequirement
+import script.SoundRequirement
 import color.createColorTransform
 import event.EventBus.EventListener
 import event.EventBus.EventMessage
 import geom.Transform
 import geom.Vector2
 import kotlin.math.exp
-import mood.Mood
+import emotion.Mood
 import rs.lib.mp.spine.SpineAnimationState
 import rs.lib.mp.spine.SpineTrackEntry
-import script.AnimationRequirement
-import skeleton.PigActor
+import character.AnimationRequirement
+import actors.PigActor
 
 class GrandpaAppleTree(controller: ScriptController, actor: PigActor, private val mood: Mood, options: Int = 0) : BaseBehavior("grandpa_apple_tree", controller, actor, options),
     EventListener {
@@ -391,7 +391,7 @@ class GrandpaAppleTree(controller: ScriptController, actor: PigActor, private va
     }
 
     inner class ShakeMega2Action : Action() {
-        private val actionName = "shakeMega2"
+        override val actionName = "shakeMega2"
 
         override fun getName() = actionName
 

@@ -1,23 +1,23 @@
 package app.grandpa
 
-import actions.Action
-import actions.ClipRequirement
-import actions.ControllerRequirement
-import actions.DelayRequirement
-import actions.FinishRequirement
-import actions.IdleRequirement
-import actions.MoveAction
+import script.Action
+import script.ClipRequirement
+import script.ControllerRequirement
+import script.DelayRequirement
+import script.FinishRequirement
+import script.IdleRequirement
+import script.MoveAction
 import actions.PlaceRequirement
 import actions.PriorityRequirement
-import actions.SoundRequirement
-import character.Mood
-import events.EventBus
-import figure.PigActor
+import script.SoundRequirement
+import emotion.Mood
+import event.EventBus
+import actors.PigActor
 import geom.Vector2
 import kotlin.math.sqrt
 import rs.lib.mp.spine.SpineObject
 import rs.lib.mp.spine.SpineTrackEntry
-import script.AnimationRequirement
+import character.AnimationRequirement
 
 class GrandpaDigging(
     controller: ScriptController,
@@ -31,7 +31,7 @@ class GrandpaDigging(
         actor,
         variant
     ), EventBus.EventListener {
-    companion object
+    companion object {}
 
     inner class DigAction(private val v: Int) : Action() {
         private val name = "action" + "(" + this.v + ")"

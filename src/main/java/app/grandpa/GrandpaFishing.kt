@@ -1,18 +1,18 @@
 package app.grandpa
 
-import ch.AnimationRequirement
-import fh.Action
+import character.AnimationRequirement
+import script.Action
 import fh.AnimationAction
-import fh.ClipRequirement
-import fh.IdleRequirement
-import fh.MoveAction
-import i5.DebugFlags
+import script.ClipRequirement
+import script.IdleRequirement
+import script.MoveAction
+import debug.DebugFlags
 import q5.RandomGenerator
 import q7.ColorTransform
-import q7.MathUtil
+import math.MathUtil
 import u6.ColorTransformUtil
-import u6.Easing
-import yc.PigActor
+import motion.Easing
+import actors.PigActor
 
 class GrandpaFishing(
     controller: ScriptController,
@@ -44,7 +44,7 @@ class GrandpaFishing(
         }
     }
 
-    override fun runAction(v: fh.Action) {
+    override fun runAction(v: script.Action) {
         // Once the fisherman skeleton is loaded, each new action first hides the fish, the garbage
         // and both glare attachments, so no catch carries over into the next action.
         if (cleanupPending) {
@@ -126,7 +126,7 @@ class GrandpaFishing(
     }
 
     inner class FishingStart : AnimationAction("fishing_start") {
-        override val name: String = "startFishing"
+        override fun getName() = "startFishing"
 
         override fun start() {
             // Casting faces direction 1, while the behavior starts facing 2.
@@ -136,7 +136,7 @@ class GrandpaFishing(
     }
 
     inner class Fisherman : Action() {
-        override val name: String = "skel_fisherman"
+        override fun getName() = "skel_fisherman"
 
         override fun start() {
             // Clearing the track name on track 0 keeps the old skeleton's clip from carrying over
@@ -153,7 +153,7 @@ class GrandpaFishing(
     }
 
     inner class FishingFinish : AnimationAction("fishing_finish") {
-        override val name: String = "stopFishing"
+        override fun getName() = "stopFishing"
 
         override fun start() {
             // Packing up starts facing 2 and turns back to 1 once track 0 reports done.
@@ -169,7 +169,7 @@ class GrandpaFishing(
     }
 
     inner class FishingIdle : AnimationAction("fishing_idle") {
-        override val name: String = "fishing_idle"
+        override fun getName() = "fishing_idle"
     }
 
     inner class FishingIdleSleep : AnimationAction(
@@ -177,11 +177,11 @@ class GrandpaFishing(
         false,
         false
     ) {
-        override val name: String = "fishing_idle_sleep"
+        override fun getName() = "fishing_idle_sleep"
     }
 
     inner class FishingSuccess : Action() {
-        override val name: String = "fishingSuccess"
+        override fun getName() = "fishingSuccess"
 
         override fun start() {
             val f = playAnimation(0, "fishing_success", false, false)
@@ -284,7 +284,7 @@ class GrandpaFishing(
         }
 
         inner class FishingFail : AnimationAction("fishing_fail") {
-            override val name: String = "fishingFail"
+            override fun getName() = "fishingFail"
 
             override fun start() {
                 super.start()

@@ -1,21 +1,21 @@
 package app.grandpa
 
 import ch.PigScript
-import fh.Action
+import script.Action
 import fh.Finish
 import fh.PlayAnimation
 import fh.SetOffset
-import fh.Wait
+import action.Wait
 import fh.WalkTo
 import i5.Session
 import kotlin.math.abs
 import kotlin.math.max
 import kotlin.math.min
 import kotlin.random.Random
-import nh.Mood
-import q7.Vector2
+import emotion.Mood
+import geom.Vector2
 import rs.lib.mp.spine.SpineTrackEntry
-import yc.PigActor
+import actors.PigActor
 
 class GrandpaWorkout(controller: ScriptController, actor: PigActor, private val phase: Int, private val mood: Mood, min: Int = 0) : BaseBehavior("grandpa_workout", controller, actor, min) {
     companion object {
@@ -61,7 +61,7 @@ class GrandpaWorkout(controller: ScriptController, actor: PigActor, private val 
 
     inner class Wheel(private val index: Int) : Action() {
 
-        override val label: String = "wheel($index)"
+        override fun label() = "wheel($index)"
 
         override fun update(delta: Float) {
             updateWheel(0, delta)
@@ -91,7 +91,7 @@ class GrandpaWorkout(controller: ScriptController, actor: PigActor, private val 
 
     inner class MoonwalkLeft : Action() {
 
-        override val label: String = "moonwalkL"
+        override fun label() = "moonwalkL"
 
         override fun update(delta: Float) {
             // The left slide reads the start point stored by MoonwalkRight.start, so it only lines
@@ -124,7 +124,7 @@ class GrandpaWorkout(controller: ScriptController, actor: PigActor, private val 
 
     inner class MoonwalkRight : Action() {
 
-        override val label: String = "moonwalkR"
+        override fun label() = "moonwalkR"
 
         override fun update(delta: Float) {
             val end = position.minus(Vector2(70f, 0f))
@@ -164,7 +164,7 @@ class GrandpaWorkout(controller: ScriptController, actor: PigActor, private val 
      * Any walk animation that is one of this behavior's own animations is replaced by the plain
      * rotation.
      */
-    override fun getWalkAnimation(walkAnim: String, wear: Boolean): String {
+    override fun getWalkAnimation(walkAnim: String, wear: Boolean): String? {
         if (animationNames.contains(walkAnim)) {
             return "rotation/0"
         }

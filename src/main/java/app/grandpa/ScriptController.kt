@@ -7,8 +7,8 @@ import sound.SoundPlayer
 
 /**
  * Gives the behaviours the landscape (its points, routes, bench seats and player), the house
- * door's animations, the event bus and the sound player, and ticks the running behaviour; a
- * finished behaviour is detached.
+ * door's animations, the event bus and the sound player, and ticks the landscape and the running
+ * behaviour; a finished behaviour is detached.
  */
 class ScriptController(val landscape: Landscape) {
     val eventBus = EventBus()
@@ -48,13 +48,12 @@ class ScriptController(val landscape: Landscape) {
 
     fun start(behavior: BaseBehavior) {
         this.behavior = behavior
-        behavior.attach()
-        behavior.onLoad()
-        behavior.onSkeletonReady()
+        behavior.mount()
     }
 
     fun tick(dt: Float) {
         val running = behavior ?: return
+        landscape.update(dt)
         animations.update(dt)
         running.update(dt)
         if (running.isFinished) {

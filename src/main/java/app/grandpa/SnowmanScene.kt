@@ -1,7 +1,7 @@
 package app.grandpa
 
 import actors.PigActor
-import character.Mood
+import emotion.Mood
 import data.JsonUtil
 import geom.Vector2
 import kotlinx.serialization.json.JsonObject
@@ -14,7 +14,7 @@ import script.MoveAction
 import script.ReadyRequirement
 import script.SoundRequirement
 import text.HashUtil
-import util.RandomUtil
+import random.RandomUtil
 
 class SnowmanScene (
     controller: ScriptController,
@@ -131,7 +131,7 @@ class SnowmanScene (
     }
 
     inner class AnimationAction(private val stage: Int) : Action() {
-        private val actionName = "action($stage)"
+        override val actionName = "action($stage)"
         override fun getName(): String {
             return actionName
         }
@@ -194,7 +194,7 @@ class SnowmanScene (
     }
 
     inner class WaitAttachmentsAction : Action() {
-        private val actionName = "waitAttachments"
+        override val actionName = "waitAttachments"
         override fun getName(): String {
             return actionName
         }

@@ -1,8 +1,8 @@
 package app.grandpa
 
 import actors.PigActor
-import character.Mood
-import events.EventBus
+import emotion.Mood
+import event.EventBus
 import geom.Vector2
 import platform.SystemUtil
 import script.Action
@@ -203,7 +203,7 @@ class WoodcutterScene(
     override fun onInterrupt() {}
 
     inner class CollectAction : Action() {
-        private val actionName = "collect"
+        override val actionName = "collect"
         override fun getName(): String {
             return actionName
         }

@@ -1,11 +1,13 @@
 package app.grandpa
 
+import actors.PigActor
 import emotion.Mood
 import event.EventBus
 import example.Happening
 import example.Host
 import example.STEP
 import example.scene
+import landscape.Season
 import random.RandomUtil
 import kotlin.math.abs
 import kotlin.test.BeforeTest
@@ -16,10 +18,21 @@ import kotlin.test.assertNull
 import kotlin.test.assertTrue
 
 class ScenesTest {
-    private val host = Host()
-    private val controller = host.controller
-    private val grandpa = host.grandpa
-    private val points = host.landscape.points
+    private var host = Host()
+    private val controller
+        get() = host.controller
+    private val grandpa
+        get() = host.grandpa
+    private val points
+        get() = host.landscape.points
+    private val container
+        get() = host.landscape.getContext().getContainer()
+
+    /** A new landscape in the season. */
+    private fun fresh(season: String) {
+        host = Host()
+        host.landscape.getContext().getModel().setSeason(Season(season))
+    }
 
     @BeforeTest
     fun seed() {
@@ -33,8 +46,14 @@ class ScenesTest {
         fun names() = steps.map { it.action }
     }
 
-    /** Starts the scene as the example does and ticks it, with each happening at its time. */
-    private fun run(name: String, seconds: Float, argument: String? = null, mood: Mood = Mood(), state: Int = 0, happenings: List<Happening> = emptyList()): Trace {
+    /**
+     * Starts the scene as the example does and ticks it, with each happening at its time; the
+     * clips traced are those of the grandpa, or of the figure given.
+     */
+    private fun run(
+        name: String, seconds: Float, argument: String? = null, mood: Mood = Mood(), state: Int = 0,
+        happenings: List<Happening> = emptyList(), of: PigActor? = null
+    ): Trace {
         val behavior = scene(name, argument, controller, grandpa, mood, state)
         controller.start(behavior)
         val steps = mutableListOf<Step>()
@@ -47,7 +66,7 @@ class ScenesTest {
             val now = behavior.getCurrentAction()
             if (now != null && now !== action) steps += Step(now.getName(), grandpa.worldX, behavior.elapsedSeconds())
             action = now
-            val entry = grandpa.spineObject.state.getCurrent(0)
+            val entry = (of ?: grandpa).spineObject.state.getCurrent(0)
             if (entry != null && entry !== clip) clips += Step(entry.animationName, grandpa.worldX, behavior.elapsedSeconds())
             clip = entry
         }
@@ -251,6 +270,102 @@ class ScenesTest {
         val path = points.path(2, 20).map { "move($it)" }
         assertEquals(path.drop(1) + "feedChicken" + "feedChicken" + path.reversed().drop(1), feed.drop(2).take(42))
         assertEquals(50, host.landscape.player.points)
+        assertHomeAndHidden()
+    }
+
+    @Test
+    fun appleTreeShakesTheTreeAsTheSeasonSays() {
+        val kicks = mapOf("summer" to "kick_apple_tree", "autumn" to "kick_autumn_tree", "winter" to "kick_winter_tree", "spring" to "kick_apple_tree")
+        for ((season, kick) in kicks) {
+            fresh(season)
+            val tree = container.getChildByName("tree_spn")!!
+            val trace = run("grandpa_apple_tree", 150f, of = tree)
+            assertEquals(kick, trace.clips.first().action, season)
+            val applesHidden = tree.spineObject.getSlotColorTransform("apple_1")?.get(3) == 0f
+            assertEquals(season == "winter" || season == "spring", applesHidden, season)
+            assertEquals(season == "summer", "action(7)" in trace.names(), season)
+            assertEquals(season == "winter", "action(1)" in trace.names(), season)
+        }
+    }
+
+    @Test
+    fun appleTreeLeavesOnRainAndWhenAskedToFinishWithTheOverlayFading() {
+        run("grandpa_apple_tree", 60f, happenings = listOf(rain(20f)))
+        assertHomeAndHidden()
+        fresh("winter")
+        val trace = run("grandpa_apple_tree", 200f, happenings = listOf(Happening(20f) { it.behavior!!.finish() }))
+        assertEquals(listOf("move(2)", "ClipRequirement", "Play"), trace.names().takeLast(3))
+        assertTrue(container.getChildByName("tree_add")!!.spineObject.alpha < 1f)
+        assertHomeAndHidden()
+    }
+
+    @Test
+    fun fishingCastsFromPoint18AndPacksUpAfter180SecondsAndTheGoldenFishGlows() {
+        val names = run("grandpa_fishing", 250f).names()
+        assertEquals("fisherman.skel", grandpa.spineObject.skeletonFile)
+        assertEquals(listOf("ClipRequirement", "Enter", "move(3)", "move(18)", "startFishing"), names.take(5))
+        assertEquals(listOf("stopFishing", "move(2)", "ClipRequirement", "Exit"), names.takeLast(4))
+        assertHomeAndHidden()
+        fresh("summer")
+        run("grandpa_fishing", STEP, argument = "goldenFish")
+        assertEquals("gold_fish", grandpa.spineObject.getAttachment("fish"))
+        assertEquals("fx_0003_glare_1", grandpa.spineObject.getAttachment("glare"))
+    }
+
+    @Test
+    fun workoutPutsOnTheHeadwearDoesItsSetAndEndsWithBreathResetAndFinish() {
+        val names = run("grandpa_workout", 600f, argument = "1").names()
+        assertEquals("headband", grandpa.spineObject.skeleton.skin)
+        assertTrue(names.count { it.startsWith("wheel(") } == 2)
+        assertEquals(listOf("moonwalkR", "moonwalkL"), names.filter { it.startsWith("moonwalk") })
+        assertEquals(listOf("anim(fitness/breath_after_workout)", "Wait", "Reset"), names.takeLast(3))
+        assertFalse(grandpa.isVisible)
+        assertNull(controller.behavior)
+        fresh("autumn")
+        val autumn = run("grandpa_workout", 100f, argument = "1").names()
+        assertEquals("naked_flowers", grandpa.spineObject.skeleton.skin)
+        assertEquals(listOf("wheel(0)", "anim(fitness/slopes)"), autumn.takeLast(2))
+    }
+
+    @Test
+    fun diggingPlaysItsSpineSoundEventsAndClimbsOutOnRain() {
+        val behavior = scene("grandpa_digging", null, controller, grandpa, Mood())
+        controller.start(behavior)
+        while (behavior.getCurrentAction()?.getName()?.startsWith("digs(") != true) controller.tick(STEP)
+        grandpa.spineObject.state.getCurrent(0)!!.fireEvent("snd_dig")
+        assertEquals(listOf("dig.ogg"), controller.sounds.played)
+        controller.eventBus.post(EventBus.EventMessage("rain"))
+        repeat(600) { controller.tick(STEP) }
+        assertNull(grandpa.getItem("shovel"))
+        assertHomeAndHidden()
+    }
+
+    @Test
+    fun snowmanIsBuiltInStagesAndSavedButAStandingOneEndsTheSceneAtOnce() {
+        val names = run("grandpa_snowman", 100f).names()
+        assertEquals((0..3).map { "action($it)" } + List(3) { "action(4)" }, names.filter { it.startsWith("action(") })
+        val snowman = container.getChildByName("snowman_spn")!!
+        assertEquals("snow_appear", snowman.spineObject.state.getCurrent(0)!!.animationName)
+        assertTrue("snowman_build_timestamp" in host.landscape.getInfo().getCustomJson())
+        assertHomeAndHidden()
+        val again = run("grandpa_snowman", 1f).steps
+        assertEquals(emptyList(), again.map { it.action })
+        assertNull(controller.behavior)
+        assertEquals(snowman, container.getChildByName("snowman_spn"))
+    }
+
+    @Test
+    fun woodcutterChopsCollectsTheFirewoodAndRainDropsOnlyTheChopsLeft() {
+        val chops = listOf("woodcutter/choop_wood", "woodcutter/choop_wood_fail", "woodcutter/choop_wood_fail_2").map { "anim($it)" }
+        val names = run("grandpa_woodcutter", 300f, mood = Mood(0f)).names()
+        assertEquals(18, names.count { it in chops })
+        assertEquals(listOf("collect", "move(35)", "move(2)", "move(2)"), names.dropWhile { it != "collect" }.take(4))
+        assertHomeAndHidden()
+        fresh("summer")
+        val rained = run("grandpa_woodcutter", 300f, happenings = listOf(rain(20f))).steps
+        val after = rained.filter { it.time > 20.05f }.map { it.action }
+        assertTrue(after.none { it.startsWith("anim(") }, "$after")
+        assertEquals("collect", after.first())
         assertHomeAndHidden()
     }
 }

@@ -18,5 +18,12 @@ class DisplayObjectContainer(private val x: Float = 0f, private val y: Float = 0
         child.parent = null
     }
 
+    fun getChildren(): List<SpineActor> = children
+
+    /** Plays the clips of the actors it shows on by the seconds. */
+    fun update(dt: Float) = children.toList().forEach { it.update(dt) }
+
+    fun getChildByName(name: String) = children.firstOrNull { it.name == name }
+
     fun globalToLocal(global: Vector2) = Vector2(global.x - x, global.y - y)
 }

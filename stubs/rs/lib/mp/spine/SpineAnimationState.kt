@@ -10,12 +10,14 @@ class SpineAnimationState(private val owner: String) {
 
     fun setAnimation(track: Int, name: String, loop: Boolean): SpineTrackEntry {
         queued.remove(track)
-        return start(track, SpineTrackEntry(name, loop))
+        return start(track, SpineTrackEntry(this, name, loop, 0f))
     }
 
-    fun addAnimation(track: Int, name: String, loop: Boolean): SpineTrackEntry {
-        if (tracks[track] == null) return setAnimation(track, name, loop)
-        return SpineTrackEntry(name, loop).also { queued.getOrPut(track) { ArrayDeque() }.add(it) }
+    /** Adds the clip behind the track's clips, to start the delay in seconds after them. */
+    fun addAnimation(track: Int, name: String, loop: Boolean, delay: Float = 0f): SpineTrackEntry {
+        val entry = SpineTrackEntry(this, name, loop, delay)
+        if (tracks[track] == null) return start(track, entry)
+        return entry.also { queued.getOrPut(track) { ArrayDeque() }.add(it) }
     }
 
     fun getCurrent(track: Int): SpineTrackEntry? = tracks[track]

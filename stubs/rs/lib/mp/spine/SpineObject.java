@@ -1,9 +1,12 @@
-// Stand-in for the landscape engine's spine object: a skeleton with its skin, the state of its
-// clips and its colour transforms. The art is not here, so skins and colours are only kept.
+// Stand-in for the landscape engine's spine object: a skeleton with its skin, attachments and
+// alpha, the state of its clips and its colour transforms. The art is not here, so a skeleton
+// file is only named, and skins, attachments and colours are only kept.
 package rs.lib.mp.spine;
 
 import java.util.HashMap;
 import java.util.Map;
+
+import static rs.core.LogKt.log;
 
 public class SpineObject {
     public static class Skeleton {
@@ -21,14 +24,20 @@ public class SpineObject {
         }
     }
 
+    private final String owner;
     private final SpineAnimationState state;
     private final Skeleton skeleton = new Skeleton();
     private final Map<String, float[]> slotColors = new HashMap<>();
-    private float[] colorTransform = {1f, 1f, 1f, 1f};
+    private final Map<String, String> attachments = new HashMap<>();
+    private float[] colorTransform = {1f, 1f, 1f, 1f, 0f, 0f, 0f, 0f};
+    private String skeletonFile = "grandpa.skel";
     private float defaultMix;
+    private float alpha = 1f;
     private boolean useCulling = true;
+    private boolean visible = true;
 
     public SpineObject(String owner) {
+        this.owner = owner;
         state = new SpineAnimationState(owner);
     }
 
@@ -40,12 +49,46 @@ public class SpineObject {
         return skeleton;
     }
 
+    public boolean isLoaded() {
+        return true;
+    }
+
+    public String getSkeletonFile() {
+        return skeletonFile;
+    }
+
+    public void setSkeleton(String file) {
+        skeletonFile = file;
+        log(owner + " skeleton " + file);
+    }
+
     public SpineTrackEntry setAnimation(int track, String name, boolean loop) {
         return state.setAnimation(track, name, loop);
     }
 
+    /** Sets the clip, or with add, adds it behind the track's clips. */
+    public SpineTrackEntry setAnimation(int track, String name, boolean loop, boolean add) {
+        return add ? state.addAnimation(track, name, loop, 0f) : state.setAnimation(track, name, loop);
+    }
+
     public void setDefaultMix(float seconds) {
         defaultMix = seconds;
+    }
+
+    public float getAlpha() {
+        return alpha;
+    }
+
+    public void setAlpha(float alpha) {
+        this.alpha = alpha;
+    }
+
+    public boolean isVisible() {
+        return visible;
+    }
+
+    public void setVisible(boolean visible) {
+        this.visible = visible;
     }
 
     public boolean getUseCulling() {
@@ -56,7 +99,18 @@ public class SpineObject {
         this.useCulling = useCulling;
     }
 
-    /** The colour transform the lighting asks for: red, green, blue and alpha multipliers. */
+    public String getAttachment(String slot) {
+        return attachments.get(slot);
+    }
+
+    public void setAttachment(String slot, String attachment) {
+        attachments.put(slot, attachment);
+    }
+
+    /**
+     * The colour transform the lighting asks for: red, green, blue and alpha multipliers, then
+     * their offsets.
+     */
     public float[] requestColorTransform() {
         return colorTransform.clone();
     }
@@ -66,6 +120,10 @@ public class SpineObject {
     }
 
     public void applyColorTransform() {
+    }
+
+    public void setSlotColorTransform(String slot, float[] transform) {
+        setSlotColorTransform(slot, transform, false);
     }
 
     public void setSlotColorTransform(String slot, float[] transform, boolean premultiplied) {
