@@ -7,17 +7,21 @@ import actors.PigActor
 import app.grandpa.BaseBehavior
 import app.grandpa.BasketBehavior
 import app.grandpa.GrandpaAppleTree
+import app.grandpa.GrandpaBench
 import app.grandpa.GrandpaBenchFeedChicken
 import app.grandpa.GrandpaCoffeeScene
 import app.grandpa.GrandpaDigging
 import app.grandpa.GrandpaFishing
 import app.grandpa.GrandpaIceSkatingScene
 import app.grandpa.GrandpaPigPursuit
+import app.grandpa.GrandpaShaman
 import app.grandpa.GrandpaSingleActionScene
 import app.grandpa.GrandpaSingleAnimationScene
 import app.grandpa.GrandpaSki
 import app.grandpa.GrandpaSunbatheScene
 import app.grandpa.GrandpaWalkAroundHouse
+import app.grandpa.GrandpaWell
+import app.grandpa.GrandpaWinterFishing
 import app.grandpa.GrandpaWorkout
 import app.grandpa.MowerBehavior
 import app.grandpa.ScriptController
@@ -43,14 +47,17 @@ fun main(args: Array<String>) {
     val mood = Mood((option(words, "--tiredness") ?: "0").toFloat())
     val season = option(words, "--season") ?: "summer"
     val happenings = mutableListOf<Happening>()
+    val figures = HashMap<String, Figure>()
     option(words, "--rain")?.let { happenings += Happening(it.toFloat()) { c -> c.eventBus.post(EventBus.EventMessage("rain")) } }
     option(words, "--tap")?.let { happenings += Happening(it.toFloat()) { c -> c.behavior?.tap(0) } }
     option(words, "--finish")?.let { happenings += Happening(it.toFloat()) { c -> c.behavior?.finish() } }
     while (true) {
         val (what, time) = (option(words, "--event") ?: break).split("@")
         val (type, figure) = (what.split(":") + "").take(2)
-        val from = if (figure.isEmpty()) null else Figure(figure)
-        happenings += Happening(time.toFloat()) { c -> c.eventBus.post(EventBus.EventMessage(type, from)) }
+        happenings += Happening(time.toFloat()) { c ->
+            val from = if (figure.isEmpty()) null else c.world.person(figure) ?: figures.getOrPut(figure) { Figure(figure) }
+            c.eventBus.post(EventBus.EventMessage(type, from))
+        }
     }
     require(words.size >= 2 && words[0] == "scene") { USAGE }
     val host = Host()
@@ -73,7 +80,7 @@ class Host {
     }
 }
 
-/** Another figure of the landscape, such as the tractor, that sends an event. */
+/** Another figure, such as the tractor, that sends an event; the village's own send as its persons. */
 class Figure(name: String) : EventBus.Sender {
     override val actor = PigActor(name)
 }
@@ -114,6 +121,10 @@ fun scene(name: String, argument: String?, controller: ScriptController, grandpa
         "grandpa_digging" -> GrandpaDigging(controller, grandpa, mood, state)
         "grandpa_snowman" -> SnowmanScene(controller, grandpa, mood, state)
         "grandpa_woodcutter" -> WoodcutterScene(controller, grandpa, mood, state)
+        "grandpa_shaman" -> GrandpaShaman(controller, grandpa, mood, state)
+        "grandpa_well" -> GrandpaWell(controller, grandpa, state)
+        "grandpa_winter_fishing" -> GrandpaWinterFishing(controller, grandpa, state)
+        "grandpa_bench" -> GrandpaBench(controller, grandpa, argument?.toInt() ?: 0, mood, state)
         else -> error("unknown scene $name; $USAGE")
     }
 

@@ -23,6 +23,8 @@ class ViewSize(private val width: Float) {
 
 class LandscapeView(val size: ViewSize, private val container: DisplayObjectContainer) {
     val isDisposed = false
+    val root: DisplayObjectContainer
+        get() = container
     val spineObjects = mutableListOf<rs.lib.mp.spine.SpineObject>()
 
     fun getContentContainer() = container
@@ -69,6 +71,9 @@ class LandscapeContext(private val routes: List<List<Int>>, figures: List<String
 
     fun getLightModel() = lightModel
 
+    val renderer: Scene
+        get() = lightModel
+
     fun getPrimaryRoute() = routes[0]
 
     fun getSecondaryRoute() = routes[1]
@@ -85,6 +90,8 @@ class Settings(private val seats: Map<String, Float>) {
     fun getOffsetFor(actor: SpineActor) = seats[actor.name] ?: 0f
 
     fun worldXOf(actor: SpineActor) = getOffsetFor(actor)
+
+    fun xFor(actor: SpineActor) = getOffsetFor(actor)
 }
 
 /** The daylight, from 0 (night) to 1. */
@@ -100,6 +107,8 @@ class Scene(val lighting: Lighting) {
     }
 
     fun applyLight(transform: FloatArray, distanceMeters: Float, kind: String) = applyLighting(transform, distanceMeters, kind)
+
+    fun tint(transform: FloatArray, distanceMeters: Float, kind: String) = applyLighting(transform, distanceMeters, kind)
 }
 
 /** What the landscape keeps between its runs: a JSON object that scenes add to. */

@@ -14,6 +14,14 @@ public class LandscapePoint {
         return position.copy();
     }
 
+    public Vector2 position() {
+        return position.copy();
+    }
+
+    public float[] coordinates() {
+        return position.copy().getCoords();
+    }
+
     public Vector2 location() {
         return position.copy();
     }

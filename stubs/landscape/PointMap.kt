@@ -16,6 +16,11 @@ class PointMap(private val points: List<LandscapePoint>, private val loop: List<
 
     fun get(i: Int) = points[i]
 
+    fun node(i: Int) = points[i]
+
+    /** The point nearest to the position. */
+    fun nodeFor(position: Vector2) = points.minBy { it.location().minus(position).length() }
+
     /** The points met walking the given number of steps along the village path from the start. */
     fun path(start: Int, steps: Int): List<Int> {
         val from = loop.indexOf(start)

@@ -11,5 +11,7 @@ object MathUtil {
     fun smoothStep(from: Float, to: Float, t: Float) = ease(t, from, to)
 
     /** Where t lies from start to end, held to 0..1. */
-    fun normalize(t: Float, end: Float, start: Float) = ((t - start) / (end - start)).coerceIn(0f, 1f)
+    fun fraction(start: Float, end: Float, t: Float) = ((t - start) / (end - start)).coerceIn(0f, 1f)
+
+    fun normalize(t: Float, end: Float, start: Float) = fraction(start, end, t)
 }

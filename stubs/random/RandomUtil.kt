@@ -15,6 +15,9 @@ class RandomUtil(seed: Long) : Random() {
 
     fun range(from: Int, until: Int) = nextInt(from, until)
 
+    /** From from to to, both included. */
+    fun nextRange(from: Int, to: Int) = nextInt(from, to + 1)
+
     companion object {
         var shared = RandomUtil(0)
 

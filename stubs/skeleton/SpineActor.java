@@ -13,7 +13,7 @@ import rs.lib.mp.spine.SpineObject;
 
 import static rs.core.LogKt.log;
 
-public class SpineActor {
+public class SpineActor extends rs.lib.mp.gl.actor.Actor {
     public enum Inertia { NORMAL, NO_INERTIA }
 
     private String name;
@@ -28,6 +28,9 @@ public class SpineActor {
     private Transform velocity = new Transform(0f);
     private float scale = 1f;
     private int layer;
+    private String folder = "";
+    private String atlas = "";
+    private String defaultAnimation = "idle";
     private int direction = 1;
     private boolean visible = true;
     private Inertia inertia = Inertia.NORMAL;
@@ -54,24 +57,63 @@ public class SpineActor {
         return text.HashUtil.INSTANCE.hash(name);
     }
 
-    // Where the engine loads the figure's art from; the art is not here, so these are only noted.
+    // Where the engine loads the figure's art from, under the names callers give it.
+    public String getFolder() {
+        return folder;
+    }
+
+    public void setFolder(String folder) {
+        this.folder = folder;
+    }
+
     public void setSkeletonDir(String dir) {
+        setFolder(dir);
+    }
+
+    public String getSkin() {
+        return atlas;
+    }
+
+    public void setSkin(String atlas) {
+        this.atlas = atlas;
     }
 
     public void setAtlasName(String atlas) {
+        setSkin(atlas);
+    }
+
+    public String[] getSkeletons() {
+        return new String[] {spineObject.getSkeletonFile()};
+    }
+
+    public void setSkeletons(String[] files) {
+        spineObject.setSkeleton(folder + "/" + files[0]);
     }
 
     public void setSkeletonFiles(String[] files) {
-        spineObject.setSkeleton(files[0]);
+        setSkeletons(files);
+    }
+
+    public String getDefaultAnimation() {
+        return defaultAnimation;
+    }
+
+    public void setDefaultAnimation(String animation) {
+        defaultAnimation = animation;
     }
 
     public void setInitialAnimation(String animation) {
-        spineObject.setAnimation(0, animation, true);
+        setDefaultAnimation(animation);
     }
 
     /** Loads the figure, then hands on to the callback: with no art to load, at once. */
     public void load(Runnable callback) {
+        spineObject.setAnimation(0, defaultAnimation, true);
         callback.run();
+    }
+
+    public void onReady(Runnable callback) {
+        load(callback);
     }
 
     public float getScale() {

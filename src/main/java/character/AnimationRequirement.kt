@@ -27,6 +27,14 @@ open class AnimationRequirement(val side: Int? = null) : Action() {
 
     class Exit(side: Int? = null) : AnimationRequirement(side)
 
+    class Walk(side: Int? = null) : AnimationRequirement(side)
+
+    class Counted(side: Int? = null) : AnimationRequirement(side)
+
+    class Basic(side: Int? = null) : AnimationRequirement(side)
+
+    class Extra(side: Int? = null) : AnimationRequirement(side)
+
     /** Turns the body to face right (1) or left (0). */
     open class Turn(private val side: Int) : Action() {
         override fun getName() = "turn($side)"
@@ -37,14 +45,21 @@ open class AnimationRequirement(val side: Int? = null) : Action() {
         }
     }
 
-    /** How a played clip runs: RANDOM_FORWARD starts it at a random time and plays it forward. */
-    enum class Mode { RANDOM_FORWARD }
+    /**
+     * How the grandpa plays: RANDOM_FORWARD starts a clip at a random time and plays it forward;
+     * TARGET looks at a figure, RANDOM looks around.
+     */
+    enum class Mode { RANDOM_FORWARD, TARGET, RANDOM }
 
     private lateinit var clip: SpineTrackEntry
 
+    /** With the house door's clip, on the side's request: a side other than 0 asks for the reverse way out. */
     override fun start() {
-        clip = behavior.playAnimation(0, if (side == null) "home_in" else "home_out", false)
-        if (side != null) behavior.actor.isVisible = true
+        val b = behavior
+        val (body, door) = if (side == null) b.createHomeInRequest(b.getBaseIndex()) else b.createHomeOutRequest(side != 0)
+        clip = b.playAnimation(0, body, false)
+        b.controller.animations.playOnce(door, b.duration)
+        if (side != null) b.actor.isVisible = true
     }
 
     override fun update(dt: Float) {
@@ -57,7 +72,8 @@ open class AnimationRequirement(val side: Int? = null) : Action() {
         val kinds = mapOf(
             Start::class to ::Start, Hold::class to ::Hold, Loop::class to ::Loop, Idle::class to ::Idle,
             Release::class to ::Release, Wait::class to ::Wait, Play::class to ::Play, Enter::class to ::Enter,
-            Exit::class to ::Exit
+            Exit::class to ::Exit, Walk::class to ::Walk, Counted::class to ::Counted, Basic::class to ::Basic,
+            Extra::class to ::Extra
         )
     }
 }

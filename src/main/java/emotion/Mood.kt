@@ -4,6 +4,8 @@ package emotion
  * The grandpa's mood: how tired he is, from 0 (fresh) to 1, and what follows from it.
  */
 class Mood(private val tiredness: Float = 0f) {
+    private var target: Float? = null
+
     enum class Headwear { NAKED, HEADBAND, WINTER_HAT }
 
     val isActive: Boolean
@@ -20,6 +22,15 @@ class Mood(private val tiredness: Float = 0f) {
     fun isLow() = tiredness > 0.75f
 
     fun isHappy() = isGood
+
+    fun isBored() = isGood
+
+    /** The tiredness the mood is to move toward, once set. */
+    fun target() = target
+
+    fun setTarget(tiredness: Float) {
+        target = tiredness
+    }
 
     fun showsEmotion() = isGood
 

@@ -54,6 +54,7 @@ class EventBus {
     }
 
     private val listeners = HashMap<String, MutableList<EventListener>>()
+    private val everything = mutableListOf<EventListener>()
     private val kept = HashMap<String, EventMessage>()
 
     fun subscribe(type: String, listener: EventListener) {
@@ -63,16 +64,22 @@ class EventBus {
 
     fun addListener(type: String, listener: EventListener) = subscribe(type, listener)
 
+    /** Subscribes the listener to every type. */
+    fun register(listener: EventListener) {
+        everything += listener
+    }
+
     fun unsubscribe(listener: EventListener) {
         listeners.values.forEach { it.remove(listener) }
+        everything.remove(listener)
     }
 
     fun removeListener(listener: EventListener) = unsubscribe(listener)
 
     fun post(message: EventMessage) {
-        log("event ${message.type}" + (message.source?.let { " from ${it.actor.name}" } ?: ""))
+        log("event ${message.type}" + (message.source?.let { " from ${it.actor.name}" } ?: "") + (message.data?.let { ": $it" } ?: ""))
         if (message.kept) kept[message.type] = message
-        listeners[message.type]?.toList()?.forEach { it.onEvent(message) }
+        ((listeners[message.type] ?: emptyList()) + everything).distinct().forEach { it.onEvent(message) }
     }
 
     fun dispatch(message: EventMessage) = post(message)
@@ -80,4 +87,6 @@ class EventBus {
     fun clearEvents(type: String) {
         kept.remove(type)
     }
+
+    fun cancel(type: String) = clearEvents(type)
 }

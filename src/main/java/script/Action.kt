@@ -16,7 +16,10 @@ abstract class Action {
     open val actionName: String
         get() = javaClass.simpleName
 
-    open fun describe() = actionName
+    open val key: String
+        get() = actionName
+
+    open fun describe() = key
 
     open fun label() = describe()
 

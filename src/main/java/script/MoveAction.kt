@@ -9,7 +9,7 @@ import geom.Vector2
 open class MoveAction(private val pointId: Int, mode: Enum<*>) : Action() {
     enum class MoveMode { MOVE, MOVE_OFFSET }
 
-    enum class Mode { MOVE, MOVE_OFFSET }
+    enum class Mode { MOVE, MOVE_OFFSET, MOVE_OFFSET_EXACT }
 
     enum class Kind { MOVE }
 

@@ -50,7 +50,7 @@ open class WaitRequirement(private val millis: Int) : Action() {
  * Plays the clip on the body, or adds it behind the clips playing, and waits for it to play
  * once; a pose loops if the scene lets it.
  */
-open class AnimRequirement(private val animation: String, private val pose: Boolean = false, private val add: Boolean = false) :
+open class AnimRequirement(protected val animation: String, private val pose: Boolean = false, private val add: Boolean = false) :
     ClipRequirement() {
     override fun getName() = "anim($animation)"
 

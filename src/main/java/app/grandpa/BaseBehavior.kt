@@ -1,6 +1,7 @@
 package app.grandpa
 
 import action.PlayRequirement
+import actions.CueRequirement
 import actions.PlaceRequirement
 import actions.PriorityRequirement
 import actors.PigActor
@@ -31,7 +32,9 @@ import script.ResetRequirement
 import script.SoundRequirement
 import script.TargetRequirement
 import script.WaitRequirement
+import rs.lib.mp.gl.actor.Actor
 import skeleton.SpineActor
+import sound.MusicPlayer
 import sound.Sound
 import util.WeightedPicker
 
@@ -67,10 +70,19 @@ abstract class BaseBehavior(
     val animationState: SpineObject
         get() = actor.spineObject
 
+    /** The grandpa's skin. */
+    var skin: String
+        get() = actor.spineObject.skeleton.skin
+        set(value) {
+            actor.spineObject.skeleton.skin = value
+        }
+
     // The action factory and the event bus, likewise.
     @get:JvmName("factory")
     val actionFactory = ActionFactory()
     val actions: ActionFactory
+        get() = actionFactory
+    val actionRegistry: ActionFactory
         get() = actionFactory
 
     @get:JvmName("bus")
@@ -82,6 +94,12 @@ abstract class BaseBehavior(
         get() = controller.landscape
     val pathSource
         get() = controller.landscape.points
+    val nodes
+        get() = controller.landscape.points
+    val stageContext
+        get() = controller.landscape.getContext()
+    val landscapeContext
+        get() = controller.landscape.getView()
     @get:JvmName("displayParent")
     val container
         get() = getDisplayParent()
@@ -97,6 +115,10 @@ abstract class BaseBehavior(
     val pages = mutableListOf<Any>()
     val ownList = mutableListOf<Any>()
     val isDisabled: Boolean
+        get() = moodShown
+    val isAttached: Boolean
+        get() = moodShown
+    val hasCompanion: Boolean
         get() = moodShown
     val isDebug = false
     var isStanding = true
@@ -116,9 +138,23 @@ abstract class BaseBehavior(
     val currentAnims: Array<String>
         get() = currentAnimations()
 
-    /** The seconds the scene has run. */
+    // The seconds the scene has run.
     val heading: Float
         get() = elapsed
+    val time: Float
+        get() = elapsed
+    @get:JvmName("elapsedSecondsProperty")
+    val elapsedTime: Float
+        get() = elapsed
+
+    /** "walk" while the grandpa walks, else "idle". */
+    var currentName = IDLE
+        private set
+
+    /** The seconds a walk clip lasts, and the units a second of it covers. */
+    @get:JvmName("walkClipSeconds")
+    val walkDuration = SpineTrackEntry.DEFAULT_CLIP_SECONDS
+    val walkSpeedFactor = WALK_SPEED
 
     /** The sign of the facing along x. */
     val units: Float
@@ -130,10 +166,18 @@ abstract class BaseBehavior(
 
     @set:JvmName("assignLooping")
     var looping = true
+    @set:JvmName("assignAutoLoop")
+    var autoLoop = false
+    var interruptible = true
+        private set
     private val queue = ArrayDeque<Action>()
     private val itemAnimations = HashMap<String, Pair<String, Float>>()
     private val sounds = mutableListOf<Sound>()
     private val displayOffset = Transform(0f)
+    private val timers = mutableListOf<Pair<Float, () -> Unit>>()
+    private val ignored = mutableListOf<Actor>()
+    private var lookTarget: Actor? = null
+    private var baseSpeed = WALK_SPEED
     private var current: Action? = null
     private var started = false
     private var fixed = false
@@ -162,6 +206,8 @@ abstract class BaseBehavior(
         actionFactory.register(StandRequirement::class) { StandRequirement() }
         actionFactory.register(SweatAction::class) { SweatAction() }
         actionFactory.register(Emotion::class) { Emotion() }
+        actionFactory.register(PetAction::class) { PetAction() }
+        actionFactory.register(RotationRequirement::class) { RotationRequirement() }
         actionFactory.register(Naked::class) { Naked() }
         actionFactory.register(Headband::class) { Headband() }
         actionFactory.register(WinterHat::class) { WinterHat() }
@@ -193,6 +239,9 @@ abstract class BaseBehavior(
         actionFactory.register(PlaceRequirement::class) { PlaceRequirement() }
         actionFactory.register(PriorityRequirement::class) { args -> PriorityRequirement(args[0] as Int) }
         actionFactory.register(script.ReadyRequirement::class) { script.ReadyRequirement() }
+        actionFactory.register(CueRequirement::class) { args -> CueRequirement(args[0] as String) }
+        actionFactory.register(action.FollowRequirement::class) { action.FollowRequirement() }
+        actionFactory.register(action.ReactionRequirement::class) { action.ReactionRequirement() }
         actionFactory.register(script.AnimateAction::class) { args -> script.AnimateAction(args[0] as String) }
         actionFactory.register(fh.PlayAnimation::class) { args -> fh.PlayAnimation(args[0] as String, args.getOrNull(1) as Boolean? ?: false) }
         actionFactory.register(fh.SetOffset::class) { args -> fh.SetOffset(args[0] as Vector2) }
@@ -261,6 +310,10 @@ abstract class BaseBehavior(
 
     inner class Emotion : MoodAction("mood/joy")
 
+    inner class PetAction : MoodAction("mood/pet")
+
+    inner class RotationRequirement : MoodAction("mood/turn_around")
+
     /** Puts on the headwear: the skin of that name. */
     open inner class HeadwearAction(private val skin: String) : Action() {
         override fun start() {
@@ -298,6 +351,11 @@ abstract class BaseBehavior(
 
     inner class StepRequirement(phase: Int) : StateAction(phase)
 
+    /** A figure to bring into the scene, walking at the speed; its actor once it is there. */
+    class SpawnData(val name: String, val speed: Float) {
+        var actor: PigActor? = null
+    }
+
     /** Faces right (1) or left (0). */
     inner class DirectionS(private val side: Int) : Action() {
         override fun getName() = "direction($side)"
@@ -329,6 +387,8 @@ abstract class BaseBehavior(
         enqueue(MoveAction::class, to, MoveAction.Mode.MOVE)
     }
 
+    fun connect(from: Int, to: Int) = addWalk(from, to)
+
     fun enqueueFirst(type: KClass<*>, vararg args: Any?) {
         queue.addFirst(create(type, args))
     }
@@ -341,6 +401,8 @@ abstract class BaseBehavior(
     }
 
     fun removeActionsIf(test: (Action) -> Boolean) = removeTasks(test)
+
+    fun filterActions(test: (Action) -> Boolean) = removeTasks(test)
 
     /** Drops the current action and every queued one. */
     fun cancelActions() {
@@ -363,6 +425,8 @@ abstract class BaseBehavior(
 
     fun getActionFactory() = actionFactory
 
+    fun actionFactory() = actionFactory
+
     fun getTaskFactory() = actionFactory
 
     fun eventBus() = eventBus
@@ -373,6 +437,8 @@ abstract class BaseBehavior(
 
     fun getCurrentActionType() = current?.let { it::class }
 
+    fun currentAction() = current
+
     fun getTrackEntries() = trackEntries
 
     fun getTrackNames() = trackNames
@@ -382,6 +448,8 @@ abstract class BaseBehavior(
     fun getWorld() = controller.landscape
 
     fun getLandscapeView() = controller.landscape.getView()
+
+    fun world() = controller.world
 
     fun getContext() = controller.landscape.getContext()
 
@@ -398,6 +466,8 @@ abstract class BaseBehavior(
     fun getNavGraph() = controller.landscape.points
 
     fun getRoute() = controller.landscape.points
+
+    fun map() = controller.landscape.points
 
     fun getRandomSource() = RandomUtil.shared
 
@@ -435,6 +505,8 @@ abstract class BaseBehavior(
 
     fun isStarted(phase: Int) = state == phase
 
+    fun isInState(phase: Int) = state == phase
+
     fun hasOption(option: Int) = state == option
 
     fun isFlagSet(flag: Int) = state == flag
@@ -470,6 +542,17 @@ abstract class BaseBehavior(
     fun setExclusive(exclusive: Boolean) {
         this.exclusive = exclusive
     }
+
+    fun setInterruptible(interruptible: Boolean) {
+        this.interruptible = interruptible
+    }
+
+    fun setAutoLoop(autoLoop: Boolean) {
+        this.autoLoop = autoLoop
+    }
+
+    /** The figures the grandpa takes no notice of. */
+    fun ignoredActors() = ignored
 
     fun setLooping(looping: Boolean) {
         this.looping = looping
@@ -544,6 +627,8 @@ abstract class BaseBehavior(
 
     fun getLength() = duration
 
+    fun getAnimDuration() = duration
+
     fun timeScale() = controller.landscape.timeScale
 
     fun getTimeScale() = timeScale()
@@ -560,6 +645,9 @@ abstract class BaseBehavior(
     fun getProgress() = lazyOf(speed / baseWalkSpeed())
 
     // The facing: 1 right, 2 left.
+    val direction: Int
+        get() = actor.direction
+
     fun facing() = actor.direction
 
     fun getFacing() = actor.direction
@@ -576,6 +664,10 @@ abstract class BaseBehavior(
 
     fun getPosition() = currentPosition()
 
+    fun location() = currentPosition()
+
+    fun getStateName() = currentName
+
     fun getWorldPoint() = currentPosition()
 
     fun targetPoint() = walkTarget
@@ -591,6 +683,39 @@ abstract class BaseBehavior(
     fun currentAnimations() = Array(2) { actor.spineObject.state.getCurrent(it)?.animationName ?: "" }
 
     fun getCurrentAnimations() = currentAnimations()
+
+    fun currentAnimNames() = currentAnimations()
+
+    /**
+     * Plays as the mode says: with TARGET the grandpa looks at the figure for the milliseconds,
+     * with RANDOM he looks around.
+     */
+    @Suppress("UNUSED_PARAMETER")
+    fun play(mode: AnimationRequirement.Mode, target: Actor? = null, millis: Int = 0) {
+        playMode = mode
+        lookTarget = if (mode == AnimationRequirement.Mode.TARGET) target else null
+        log("$name: looks " + if (lookTarget == null) "around" else "at ${(lookTarget as? PigActor)?.name}")
+    }
+
+    /** The figure the grandpa looks at. */
+    fun currentTarget() = lookTarget
+
+    /** Brings the figure into the scene, beside the grandpa, and hands it to the spawn hook. */
+    fun spawn(data: SpawnData) {
+        log("$name: spawns ${data.name}")
+        data.actor = spawnActor(data.name, IDLE, 1f) {}
+        onSpawnData(data)
+    }
+
+    fun playMusic(name: String, loop: Boolean) = MusicPlayer(name, loop)
+
+    /** The music plays from where the grandpa stands. */
+    fun updateSoundPosition(player: MusicPlayer) = player.setPosition(actor.worldX)
+
+    /** Plays the sound once the milliseconds have passed. */
+    fun playSoundDelayed(millis: Long, name: String) {
+        timers += Pair(elapsed + millis / 1000f, { playSound(name) })
+    }
 
     fun playSound(name: String) = controller.sounds.play(name)
 
@@ -619,6 +744,14 @@ abstract class BaseBehavior(
     }
 
     /** Plays the clip unless it is the one last played on the track; gives the track's clip. */
+    fun playTrack(track: Int, animation: String, loop: Boolean, add: Boolean = false, reverse: Boolean = false) =
+        playAnimation(track, animation, loop, add, reverse)
+
+    /** Stops the clip on track 0. */
+    fun stopAnimation() {
+        actor.spineObject.state.clearTrack(0)
+    }
+
     fun playAnim(track: Int, animation: String, loop: Boolean): SpineTrackEntry? {
         if (trackNames[track] != animation) playAnimation(track, animation, loop)
         return actor.spineObject.state.getCurrent(track)
@@ -643,6 +776,10 @@ abstract class BaseBehavior(
     }
 
     fun advanceTrack(track: Int, dt: Float) = updateTrack(track, dt)
+
+    fun updateTracks(track: Int, dt: Float) = updateTrack(track, dt)
+
+    fun schedule(track: Int, dt: Float, then: () -> Unit) = updateTrack(track, dt, then)
 
     fun updateAnimation(track: Int, dt: Float) = updateTrack(track, dt)
 
@@ -680,6 +817,9 @@ abstract class BaseBehavior(
         track: Int, layer: Int, item: String, skin: String?, rotation: Float, scaleX: Float, offset: Vector2,
         pivot: Vector2, pivotRotation: Float, angle: Float
     ) = attachItem(track, layer, item, skin, rotation, scaleX, offset, pivot, pivotRotation, angle)
+
+    fun attach(track: Int, layer: Int, item: String, skin: String?, rotation: Float, scaleX: Float, offset: Vector2) =
+        attachItem(track, layer, item, skin, rotation, scaleX, offset)
 
     fun attachObject(
         track: Int, layer: Int, item: String, skin: String?, rotation: Float, scaleX: Float, offset: Vector2,
@@ -736,11 +876,13 @@ abstract class BaseBehavior(
         if (walkMode) {
             val state = actor.spineObject.state
             val playing = state.getCurrent(0)
+            currentName = WALK
             if (walkClip.let { it == null || playing !== it && it.trackTime > 0f }) {
                 val turning = gap.x != 0f && (gap.x < 0f) != (actor.direction == 2)
                 val transition = playing?.let { walkTransition(it.animationName, turning) }
                 if (transition != null) playAnimation(0, transition, false)
-                walkClip = playAnimation(0, WALK, true, transition != null)
+                val angle = Math.toDegrees(Math.atan2(abs(gap.y).toDouble(), abs(gap.x).toDouble())).toFloat()
+                walkClip = playAnimation(0, pickAnimation(angle, gap.y > 0f), true, transition != null)
             }
             if (state.getCurrent(0) !== walkClip) return false
         }
@@ -770,8 +912,9 @@ abstract class BaseBehavior(
     /** With nothing left to do, a walking grandpa stops and stands idle, if the clip playing lets him. */
     fun stopWalking() {
         speed = 0f
-        val playing = actor.spineObject.state.getCurrent(0)?.animationName
-        if (playing == WALK && allowBaseAnimation(playing)) playAnimation(0, IDLE, true)
+        currentName = IDLE
+        val playing = actor.spineObject.state.getCurrent(0)
+        if (playing != null && playing === walkClip && allowBaseAnimation(playing.animationName)) playAnimation(0, IDLE, true)
     }
 
     /** Closes the scene: the finish hooks run and its sounds stop. */
@@ -782,6 +925,7 @@ abstract class BaseBehavior(
         doFinish()
         doDispose()
         onDispose()
+        dispose()
         sounds.forEach { it.stop() }
     }
 
@@ -801,7 +945,11 @@ abstract class BaseBehavior(
 
     open fun priority(): Int = 0
 
-    fun baseWalkSpeed() = WALK_SPEED
+    fun baseWalkSpeed() = baseSpeed
+
+    fun setBaseSpeed(speed: Float) {
+        baseSpeed = speed
+    }
 
     fun getBaseSpeed() = baseWalkSpeed()
 
@@ -814,7 +962,12 @@ abstract class BaseBehavior(
 
     open fun getWalkSpeed(): Float = computeSpeed()
 
-    open fun computeSpeed(): Float = baseWalkSpeed() * factor
+    open fun computeSpeed(): Float = getCurrentSpeed()
+
+    open fun getCurrentSpeed(): Float = getWalkDistance() / walkDuration * factor
+
+    /** The units a walk clip covers. */
+    open fun getWalkDistance(): Float = walkDuration * walkSpeedFactor
 
     /** How fast a walk along x drifts in z. */
     open fun computeOffset(): Float = 0f
@@ -844,7 +997,11 @@ abstract class BaseBehavior(
 
     open fun getMixDuration(cur: String, next: String): Float = transitionTime(cur, next)
 
-    open fun transitionTime(cur: String, next: String): Float = MIX
+    open fun transitionTime(cur: String, next: String): Float = getTransitionDuration(cur, next)
+
+    open fun getTransitionDuration(cur: String, next: String): Float = getTransitionTime(cur, next)
+
+    open fun getTransitionTime(cur: String, next: String): Float = MIX
 
     /** The clip played on leaving the clip for a walk, given whether the walk turns the body. */
     open fun walkTransition(walkAnim: String, mood: Boolean): String? = resolveAnimation(walkAnim, mood)
@@ -861,6 +1018,22 @@ abstract class BaseBehavior(
 
     open fun getWalkAnimation(walkAnim: String, wear: Boolean): String? = null
 
+    /** The walk clip for a walk at the angle in degrees from level, going away or toward the viewer. */
+    open fun pickAnimation(speed: Float, reverseHint: Boolean): String = getWalkAnimation(speed, reverseHint)
+
+    open fun getWalkAnimation(index: Float, rightSide: Boolean): String = WALK
+
+    // The house door the grandpa uses, and his clip and the door's for stepping out and in.
+    open fun getBaseIndex() = 0
+
+    open fun createHomeOutRequest(reverse: Boolean): Pair<String, String> = getHomeOut(reverse)
+
+    open fun getHomeOut(valid: Boolean) = Pair("home_out", "open_home_out")
+
+    open fun createHomeInRequest(index: Int): Pair<String, String> = getHomeIn(index)
+
+    open fun getHomeIn(fromIndex: Int) = Pair("home_in", "open_home_in")
+
     /** Whether the base may put its own clip over the one playing. */
     open fun allowBaseAnimation(baseAnim: String): Boolean = canPlayAnim(baseAnim)
 
@@ -872,7 +1045,9 @@ abstract class BaseBehavior(
     /** Starts the action. */
     open fun activate(v: Action) = runAction(v)
 
-    open fun runAction(v: Action) {
+    open fun runAction(v: Action) = resetAttachments(v)
+
+    open fun resetAttachments(v: Action) {
         v.enter()
         v.begin()
         v.onStart()
@@ -885,6 +1060,7 @@ abstract class BaseBehavior(
     /** The controller starts the scene: the attach hooks run. */
     fun mount() {
         attach()
+        attachListeners()
         onAttach()
         doInit()
         onLoad()
@@ -893,6 +1069,9 @@ abstract class BaseBehavior(
 
     // Attach hooks, and the detach hook.
     open fun attach() {
+    }
+
+    open fun attachListeners() {
     }
 
     open fun onAttach() {
@@ -914,6 +1093,12 @@ abstract class BaseBehavior(
     open fun onStart() {
     }
 
+    open fun setUp() {
+    }
+
+    open fun setup() {
+    }
+
     open fun doStart() {
     }
 
@@ -926,7 +1111,12 @@ abstract class BaseBehavior(
     open fun queueActions() {
     }
 
-    open fun onCreateActors() {
+    open fun onCreateActors() = createActor()
+
+    open fun createActor() {
+    }
+
+    open fun onSpawnData(data: SpawnData) {
     }
 
     // Plan hooks.
@@ -948,11 +1138,20 @@ abstract class BaseBehavior(
     open fun onIdle() {
     }
 
+    open fun onEnter() {
+    }
+
+    open fun chooseNextAction() {
+    }
+
     // Tick hooks, given the tick's milliseconds.
     open fun onUpdate(frameTime: Long) {
     }
 
     open fun doTick(t: Long) {
+    }
+
+    open fun onTick(time: Long) {
     }
 
     // Finish hooks.
@@ -968,11 +1167,16 @@ abstract class BaseBehavior(
     open fun onDispose() {
     }
 
+    open fun dispose() {
+    }
+
     fun update(dt: Float) {
         if (isFinished) return
         if (!started) {
             started = true
             onStart()
+            setUp()
+            setup()
             doStart()
             initTasks()
             initialize()
@@ -983,6 +1187,11 @@ abstract class BaseBehavior(
         updateHead()
         onUpdate((dt * 1000).toLong())
         doTick((dt * 1000).toLong())
+        onTick((dt * 1000).toLong())
+        timers.filter { it.first <= elapsed }.forEach {
+            timers.remove(it)
+            it.second()
+        }
         runActions(dt)
     }
 
@@ -999,6 +1208,8 @@ abstract class BaseBehavior(
                     chooseNextTask()
                     onComplete()
                     onIdle()
+                    onEnter()
+                    chooseNextAction()
                 }
                 if (queue.isEmpty()) {
                     stopWalking()
@@ -1045,6 +1256,9 @@ val BaseBehavior.rng: RandomUtil
 
 /** The grandpa's spine object. */
 val BaseBehavior.spineObject: SpineObject
+    get() = spineObject()
+
+val BaseBehavior.spine: SpineObject
     get() = spineObject()
 
 /** The factor on the walk speed. */

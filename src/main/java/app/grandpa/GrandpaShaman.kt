@@ -1,15 +1,15 @@
 package app.grandpa
 
-import actions.ClipRequirement
+import script.ClipRequirement
 import actions.CueRequirement
-import actions.DelayRequirement
-import actions.IdleRequirement
-import actions.MoveAction
-import actions.SoundRequirement
-import emotions.Mood
-import events.EventBus
-import math.Vector2
-import script.AnimationRequirement
+import script.DelayRequirement
+import script.IdleRequirement
+import script.MoveAction
+import script.SoundRequirement
+import emotion.Mood
+import event.EventBus
+import geom.Vector2
+import character.AnimationRequirement
 import skeleton.SpineActor
 
 class GrandpaShaman(

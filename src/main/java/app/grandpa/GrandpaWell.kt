@@ -1,11 +1,11 @@
 package app.grandpa
 
-import actions.Action
-import actions.ClipRequirement
-import actions.IdleRequirement
-import math.Vector2
+import script.Action
+import script.ClipRequirement
+import script.IdleRequirement
+import geom.Vector2
 import rs.lib.mp.spine.SpineObject
-import script.AnimationRequirement
+import character.AnimationRequirement
 import skeleton.SpineActor
 
 /**
@@ -125,7 +125,7 @@ class GrandpaWell(controller: ScriptController, actor: SpineActor, baseIndex: In
     }
 
     inner class TakeWaterAction: Action() {
-        override val name = "takeWater"
+        override fun getName() = "takeWater"
 
         /**
          * Both skeletons restart together on track 0, and the local transform's translation

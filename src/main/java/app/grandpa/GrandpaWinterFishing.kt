@@ -1,13 +1,13 @@
 package app.grandpa
 
-import actions.Action
-import actions.ClipRequirement
-import actions.IdleRequirement
-import actions.SoundRequirement
+import script.Action
+import script.ClipRequirement
+import script.IdleRequirement
+import script.SoundRequirement
 import math.ColorValue
 import math.MathUtil
-import math.Vector2
-import script.AnimationRequirement
+import geom.Vector2
+import character.AnimationRequirement
 import skeleton.SpineActor
 import util.ColorMath
 import util.Interpolation
@@ -133,7 +133,7 @@ class GrandpaWinterFishing(controller: ScriptController, actor: SpineActor, base
     }
 
     inner class FishingAction(private val actionIndex: Int) : Action() {
-        override val name = "action($actionIndex)"
+        override fun getName() = "action($actionIndex)"
 
         override fun start() {
             this@GrandpaWinterFishing.playAnimation(0, winterAnimations[actionIndex], false)

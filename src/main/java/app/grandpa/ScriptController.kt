@@ -14,6 +14,7 @@ class ScriptController(val landscape: Landscape) {
     val eventBus = EventBus()
     val sounds = SoundPlayer()
     val animations = DoorAnimations()
+    val world = World(landscape)
     val routes
         get() = landscape.routes
     val player

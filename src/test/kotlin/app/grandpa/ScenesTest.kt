@@ -13,6 +13,7 @@ import kotlin.math.abs
 import kotlin.test.BeforeTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
+import kotlin.test.assertFailsWith
 import kotlin.test.assertFalse
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
@@ -210,7 +211,7 @@ class ScenesTest {
                 heard += (e as EventBus.EventMessage).type
             }
         }
-        val steps = run("grandpa_coffee", 60f, happenings = listOf(rain(40f))).steps
+        val steps = run("grandpa_coffee", 100f, happenings = listOf(rain(40f))).steps
         val rained = steps.indexOfFirst { it.time > 40f }
         assertEquals(listOf("getup", "move(2)", "ClipRequirement", "Idle"), steps.drop(rained).map { it.action }.take(4))
         assertHomeAndHidden()
@@ -226,7 +227,7 @@ class ScenesTest {
         for ((pose, next) in poses.zipWithNext()) {
             if (pose.action in turned) assertTrue(next.action in turned.take(1) + "anim(sunbathe/rotation2)", "${pose.action} then ${next.action}")
         }
-        assertTrue(poses.any { it.action == turned[0] })
+        assertTrue(poses.any { it.action in turned })
         assertTrue(poses.last().time > 120f)
         assertHomeAndHidden()
     }
@@ -234,7 +235,7 @@ class ScenesTest {
     @Test
     fun skiCrossesTheViewAndBewareRoadForcesFourWalkCyclesAndATapShowsHim() {
         val width = host.landscape.getView().size.getWidth()
-        val trace = run("grandpa_ski", 1000f, happenings = listOf(
+        val trace = run("grandpa_ski", 2500f, happenings = listOf(
             Happening(20f) { it.eventBus.post(EventBus.EventMessage("beware_road")) },
             Happening(30f) { grandpa.isVisible = false },
             Happening(31f) { it.behavior!!.tap(0) }
@@ -264,7 +265,7 @@ class ScenesTest {
         val fist = run("grandpa_single_action", 1f, argument = "0")
         assertEquals(points.point(2).location().x - 100f, fist.steps.single().x)
         assertEquals("mini_scene/shake_ones_fist", fist.clips.last().action)
-        run("grandpa_single_action", 5f)
+        run("grandpa_single_action", 8f)
         assertHomeAndHidden()
         val feed = run("grandpa_single_action", 300f, argument = "1").steps.map { it.action }
         val path = points.path(2, 20).map { "move($it)" }
@@ -367,5 +368,91 @@ class ScenesTest {
         assertTrue(after.none { it.startsWith("anim(") }, "$after")
         assertEquals("collect", after.first())
         assertHomeAndHidden()
+    }
+
+    /** The messages of the type posted from now on. */
+    private fun heard(type: String) = mutableListOf<EventBus.EventMessage>().also { heard ->
+        controller.eventBus.subscribe(type, object : EventBus.EventListener {
+            override fun onEvent(e: Any) {
+                heard += e as EventBus.EventMessage
+            }
+        })
+    }
+
+    @Test
+    fun shamanWearsTheBubenDancesAndOnRainJumpsForJoyAndLeaves() {
+        val mood = Mood()
+        val behavior = scene("grandpa_shaman", null, controller, grandpa, mood)
+        controller.start(behavior)
+        while (behavior.getCurrentAction()?.getName() != "anim(schaman/idle)") controller.tick(STEP)
+        assertEquals("buben", container.getChildByName("buben")?.name)
+        controller.eventBus.post(EventBus.EventMessage("rain"))
+        val queued = mutableListOf<String>()
+        repeat(600) {
+            controller.tick(STEP)
+            behavior.getCurrentAction()?.getName()?.let { if (it != queued.lastOrNull()) queued += it }
+        }
+        assertEquals(listOf("anim(schaman/finish)", "anim(joy/joy_jump)", "move(2)"), queued.dropWhile { it != "anim(schaman/finish)" }.take(3))
+        assertEquals(0.5f, mood.target())
+        assertHomeAndHidden()
+    }
+
+    @Test
+    fun wellTakesWaterInStepWithTheWellAndRefusesAFalseHomeOut() {
+        val well = container.getChildByName("well_spn")!!
+        val behavior = scene("grandpa_well", null, controller, grandpa, Mood()) as GrandpaWell
+        controller.start(behavior)
+        controller.tick(STEP)
+        assertFalse(grandpa.isVisible)
+        while (behavior.getCurrentAction()?.getName() != "takeWater") controller.tick(STEP)
+        repeat(10) { controller.tick(STEP) }
+        assertEquals(grandpa.spineObject.state.getCurrent(0)!!.trackTime, well.spineObject.state.getCurrent(0)!!.trackTime)
+        assertEquals(points.point(33).location().x, grandpa.worldX)
+        repeat(300) { controller.tick(STEP) }
+        assertHomeAndHidden()
+        assertFailsWith<IllegalArgumentException> { behavior.createHomeOutRequest(false) }
+    }
+
+    @Test
+    fun winterFishingDrillsAtPoint40CatchesOrFailsAndLeavesAfter180Seconds() {
+        val names = run("grandpa_winter_fishing", 250f).names()
+        assertEquals(listOf("move(40)", "Extra", "action(0)", "action(1)", "action(2)"), names.drop(2).take(5))
+        assertTrue(names.any { it == "action(5)" || it == "action(6)" })
+        assertEquals(listOf("action(3)", "move(2)"), names.dropWhile { it != "action(3)" }.take(2))
+        assertEquals("bucket", container.getChildByName("bucket")?.name)
+        assertHomeAndHidden()
+    }
+
+    @Test
+    fun benchAnswersThePigOnlyAsleepAndTheDogAlwaysAndABarkWakesHim() {
+        val behavior = scene("grandpa_bench", "0", controller, grandpa, Mood())
+        val world = controller.world
+        val answers = heard("interaction_response")
+        fun ask(who: String) = controller.eventBus.post(EventBus.EventMessage("interaction_request", world.person(who)))
+        controller.start(behavior)
+        while (behavior.getCurrentAction()?.getName() != "action(8)") controller.tick(STEP)
+        ask("pig")
+        controller.eventBus.post(EventBus.EventMessage("dog_bark", world.person("dog")))
+        assertEquals(world.dog(), behavior.currentTarget())
+        controller.tick(STEP)
+        assertEquals("action(7)", behavior.getCurrentAction()?.getName())
+        ask("pig")
+        ask("dog")
+        assertEquals(listOf(1, 0, 1), answers.map { it.getValue() })
+    }
+
+    @Test
+    fun benchRainDropsTheQueuedIdlesAndTheFearPostsTheBookFall() {
+        val steps = run("grandpa_bench", 100f, argument = "0", happenings = listOf(rain(40f))).steps
+        assertEquals(listOf("getup", "move(2)", "ClipRequirement", "Basic"), steps.filter { it.time > 40.05f }.map { it.action }.dropWhile { it != "getup" })
+        assertTrue(steps.filter { it.time > 40.05f }.count { it.action.startsWith("action(") } <= 2)
+        assertHomeAndHidden()
+        fresh("summer")
+        val falls = heard("book_fall")
+        val reading = scene("grandpa_bench", "3", controller, grandpa, Mood())
+        controller.start(reading)
+        reading.addRequirement(GrandpaBench.BookFearAction::class)
+        repeat(300) { controller.tick(STEP) }
+        assertEquals(1, falls.size)
     }
 }

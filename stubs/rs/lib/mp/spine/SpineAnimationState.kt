@@ -22,6 +22,11 @@ class SpineAnimationState(private val owner: String) {
 
     fun getCurrent(track: Int): SpineTrackEntry? = tracks[track]
 
+    fun clearTrack(track: Int) {
+        tracks.remove(track)
+        queued.remove(track)
+    }
+
     fun clearTracks() {
         tracks.clear()
         queued.clear()

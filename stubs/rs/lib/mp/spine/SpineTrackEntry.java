@@ -5,7 +5,7 @@
 package rs.lib.mp.spine;
 
 public class SpineTrackEntry {
-    public static final float DEFAULT_CLIP_SECONDS = 2f;
+    public static final float DEFAULT_CLIP_SECONDS = 5f;
     /** The listener's type for a clip's event. */
     public static final int EVENT = 5;
 

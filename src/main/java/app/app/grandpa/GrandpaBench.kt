@@ -2,14 +2,14 @@ package app.grandpa
 
 import character.AnimationRequirement
 import character.CharacterType
-import action.Action
-import action.ClipRequirement
-import action.ControllerRequirement
-import action.DelayRequirement
+import script.Action
+import script.ClipRequirement
+import script.ControllerRequirement
+import script.DelayRequirement
 import action.FollowRequirement
-import action.MoveAction
+import script.MoveAction
 import action.ReactionRequirement
-import action.SoundRequirement
+import script.SoundRequirement
 import person.GrandpaActor
 import event.EventBus
 import interaction.InteractiveScript
@@ -18,7 +18,7 @@ import util.RandomUtils
 import geom.Vector2
 import rs.lib.mp.gl.actor.Actor
 import sound.MusicPlayer
-import creature.PigActor
+import actors.PigActor
 
 class GrandpaBench(
     controller: ScriptController,
@@ -315,7 +315,7 @@ class GrandpaBench(
         )
     }
 
-    override fun onEvent(messageObject: Any?) {
+    override fun onEvent(messageObject: Any) {
         // Every subscribed topic is expected to deliver an EventMessage. Anything else throws on
         // the cast.
         val msg = messageObject as  EventBus.EventMessage

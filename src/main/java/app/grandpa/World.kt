@@ -1,0 +1,25 @@
+package app.grandpa
+
+import character.CharacterType
+import interaction.FigureInteraction
+import landscape.Landscape
+import person.GrandpaActor
+
+/**
+ * The village's figures as the scenes meet them: the pig and grandpa's dog, each running its
+ * script and sending its messages as a person, and where each sits on the bench.
+ */
+class World(private val landscape: Landscape) {
+    private val pig = landscape.getContext().getPig().also { it.script = FigureInteraction(it) }
+    private val dog = checkNotNull(landscape.sceneRoot.getChildByName("dog")) { "no dog" }.also { it.script = FigureInteraction(it) }
+    private val persons = listOf(GrandpaActor(pig, CharacterType.NONE), GrandpaActor(dog, CharacterType.GRANDPA))
+
+    fun pig() = pig
+
+    fun dog() = dog
+
+    fun positions() = landscape.settings
+
+    /** The person of the figure of that name, if the village has one. */
+    fun person(name: String) = persons.firstOrNull { it.actor.name == name }
+}
