@@ -7,6 +7,7 @@ import actors.PigActor
 import app.grandpa.BaseBehavior
 import app.grandpa.BasketBehavior
 import app.grandpa.GrandpaAppleTree
+import app.grandpa.GrandpaArtist
 import app.grandpa.GrandpaBench
 import app.grandpa.GrandpaBenchFeedChicken
 import app.grandpa.GrandpaCoffeeScene
@@ -25,18 +26,31 @@ import app.grandpa.GrandpaWinterFishing
 import app.grandpa.GrandpaWorkout
 import app.grandpa.MowerBehavior
 import app.grandpa.ScriptController
+import app.grandpa.ScriptGrandpaController
 import app.grandpa.SnowmanScene
 import app.grandpa.TestbedBehavior
 import app.grandpa.WoodcutterScene
+import debug.DebugFlags
 import emotion.Mood
 import event.EventBus
-import landscape.Landscape
+import geom.Vector2
+import human.HumanActor
 import landscape.Season
 import random.RandomUtil
 import rs.core.log
+import village.CultureEvent
+import village.Person
+import village.VillageLandscape
+import village.grandpa.GrandpaActor
+import village.house.HouseActor
+import village.script.AFirstScript
+import village.script.BFirstScript
+import village.script.HumanScript
+import village.script.PairedScript
 
-const val USAGE = "usage: scene NAME [ARGUMENT] [--state N] [--season S] [--seed N] [--time SECONDS] [--tiredness T]" +
-    " [--rain SECONDS] [--event NAME[:FIGURE]@SECONDS]... [--tap SECONDS] [--finish SECONDS]"
+const val USAGE = "usage: scene NAME [ARGUMENT] | village [--random-scenes] | house [--culture NAME@SECONDS] |" +
+    " paired afirst|bfirst|human [grandpa|grandma]; with [--state N] [--season S] [--seed N] [--time SECONDS]" +
+    " [--tiredness T] [--rain SECONDS] [--event NAME[:FIGURE]@SECONDS]... [--tap SECONDS] [--finish SECONDS]"
 const val STEP = 0.1f
 
 fun main(args: Array<String>) {
@@ -59,22 +73,76 @@ fun main(args: Array<String>) {
             c.eventBus.post(EventBus.EventMessage(type, from))
         }
     }
-    require(words.size >= 2 && words[0] == "scene") { USAGE }
+    option(words, "--culture")?.split("@")?.let { (culture, time) ->
+        happenings += Happening(time.toFloat()) { c -> c.landscape.culture.setCulture(CultureEvent.Culture.valueOf(culture)) }
+    }
+    DebugFlags.randomScene = words.remove("--random-scenes")
     val host = Host()
     host.landscape.getContext().getModel().setSeason(Season(season))
-    val behavior = scene(words[1], words.getOrNull(2), host.controller, host.grandpa, mood, state)
-    val time = play(host.controller, behavior, seconds, happenings)
-    log("grandpa ends at ${host.grandpa.worldPositionXZ} after ${"%.1f".format(time)} s")
+    when (words.firstOrNull()) {
+        "scene" -> {
+            val behavior = scene(words[1], words.getOrNull(2), host.controller, host.grandpa, mood, state)
+            val time = play(host.controller, behavior, seconds, happenings)
+            log("grandpa ends at ${host.grandpa.worldPositionXZ} after ${"%.1f".format(time)} s")
+        }
+        "village" -> {
+            val grandpa = GrandpaActor(host.grandpa)
+            grandpa.setUp()
+            repeat((seconds / STEP).toInt()) { grandpa.update(STEP) }
+        }
+        "house" -> {
+            val house = HouseActor(1f)
+            host.landscape.addProp(house)
+            val snow = house.displayRoot().getChildByName("snow_top")!!
+            log("house shows ${house.displayRoot().name}, door on ${house.door.node.name}, snow top shown: ${snow.isVisible}")
+            repeat((seconds / STEP).toInt()) { tick ->
+                happenings.filter { (it.time / STEP).toInt() == tick }.forEach { it.act(host.controller) }
+            }
+            host.landscape.removeProp(house)
+            log("house removed, door " + if (house.door.parent == null) "detached" else "still shown")
+        }
+        "paired" -> paired(host, words[1], words.getOrNull(2) ?: "grandpa", mood, seconds)
+        else -> error(USAGE)
+    }
+}
+
+/**
+ * Grandpa on the bench and grandma, or a human with grandpa or grandma, thinking through the
+ * paired script of the kind, the first one run by the controller.
+ */
+fun paired(host: Host, kind: String, partner: String, mood: Mood, seconds: Float) {
+    val controller = host.controller
+    val bench = GrandpaBench(controller, host.grandpa, 0, mood, 1)
+    val grandma = controller.world.grandma
+    grandma.actor.setWorldPositionXZ(host.landscape.points.point(34).location().plus(Vector2(30f, 65f)))
+    val (first, second) = if (kind == "human") {
+        HumanActor(controller, PigActor("human").also { host.landscape.add(it) }) to if (partner == "grandma") grandma else bench
+    } else bench to grandma
+    val person = if (partner == "grandma") Person.GRANDMA else Person.GRANDPA
+    first.setPairedScript(
+        when (kind) {
+            "afirst" -> AFirstScript(first, second, PairedScript.StartMode.BOTH)
+            "bfirst" -> BFirstScript(first, second, PairedScript.StartMode.BOTH)
+            else -> HumanScript(first, second, person)
+        }
+    )
+    if (second !== grandma) second.mount()
+    controller.start(first)
+    repeat((seconds / STEP).toInt()) {
+        controller.tick(STEP)
+        if (second !== grandma) second.update(STEP)
+    }
 }
 
 /** The landscape, its controller, and the grandpa shown at home: at the house door, point 2. */
 class Host {
-    val landscape = Landscape.load("/village/landscape.json")
-    val controller = ScriptController(landscape)
+    val landscape = VillageLandscape("/village/landscape.json")
+    val controller = ScriptGrandpaController(landscape)
     val grandpa = PigActor("grandpa")
 
     init {
-        landscape.getContext().getContainer().addChild(grandpa)
+        landscape.grandpaContext.scriptHolder.script = controller
+        landscape.add(grandpa)
         grandpa.worldX = landscape.points.point(2).location().x
         grandpa.worldZ = landscape.points.point(2).location().y
     }
@@ -125,6 +193,7 @@ fun scene(name: String, argument: String?, controller: ScriptController, grandpa
         "grandpa_well" -> GrandpaWell(controller, grandpa, state)
         "grandpa_winter_fishing" -> GrandpaWinterFishing(controller, grandpa, state)
         "grandpa_bench" -> GrandpaBench(controller, grandpa, argument?.toInt() ?: 0, mood, state)
+        "grandpa_artist" -> GrandpaArtist(controller, grandpa, argument?.toInt() ?: 0, state)
         else -> error("unknown scene $name; $USAGE")
     }
 

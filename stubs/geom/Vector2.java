@@ -45,6 +45,10 @@ public class Vector2 {
         return coords[1];
     }
 
+    public float y() {
+        return coords[1];
+    }
+
     public Vector2 copy() {
         return new Vector2(coords[0], coords[1]);
     }
@@ -90,6 +94,10 @@ public class Vector2 {
         double a = Math.toRadians(degrees);
         float c = (float) Math.cos(a), s = (float) Math.sin(a);
         return new Vector2(coords[0] * c - coords[1] * s, coords[0] * s + coords[1] * c);
+    }
+
+    public float distance(Vector2 v) {
+        return minus(v).length();
     }
 
     public float length() {

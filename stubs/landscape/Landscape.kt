@@ -14,6 +14,7 @@ import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import rs.core.log
+import prop.PropActor
 import rs.lib.mp.pixi.DisplayObjectContainer
 import skeleton.SpineActor
 
@@ -21,7 +22,16 @@ class ViewSize(private val width: Float) {
     fun getWidth() = width
 }
 
+/** The part of the view that figures walk in: its width. */
+class WalkArea(val w: Float)
+
+class SeasonInfo(val season: String)
+
 class LandscapeView(val size: ViewSize, private val container: DisplayObjectContainer) {
+    lateinit var landscape: Landscape
+    val context: LandscapeContext
+        get() = landscape.getContext()
+    val walkArea = WalkArea(size.getWidth())
     val isDisposed = false
     val root: DisplayObjectContainer
         get() = container
@@ -57,7 +67,7 @@ class Model(private var season: Season) {
     }
 }
 
-class LandscapeContext(private val routes: List<List<Int>>, figures: List<String>) {
+open class LandscapeContext(private val routes: List<List<Int>>, figures: List<String>) {
     private val container = DisplayObjectContainer()
     private val pig = SpineActor("pig").also { container.addChild(it) }
     private val model = Model(Season("summer"))
@@ -67,7 +77,12 @@ class LandscapeContext(private val routes: List<List<Int>>, figures: List<String
         for (name in figures) container.addChild(SpineActor(name))
     }
 
+    fun figure(name: String) = checkNotNull(container.getChildByName(name) as SpineActor?) { "no $name" }
+
     fun getModel() = model
+
+    val seasonInfo: SeasonInfo
+        get() = SeasonInfo(model.getSeason().getId())
 
     fun getLightModel() = lightModel
 
@@ -125,6 +140,8 @@ class Info {
 }
 
 class Player {
+    /** Where the player looks from. */
+    val position = Vector2(0f, 0f)
     var points = 0
         private set
 
@@ -134,15 +151,22 @@ class Player {
     }
 }
 
-class Landscape(
-    private val view: LandscapeView,
-    val points: PointMap,
-    private val context: LandscapeContext,
-    val pages: List<Int>,
-    val settings: Settings
+/**
+ * A landscape read from its data file, with its context made by the given maker from the
+ * landscape's routes and figure names.
+ */
+open class Landscape(
+    resource: String,
+    makeContext: (List<List<Int>>, List<String>) -> LandscapeContext = ::LandscapeContext
 ) {
+    val basePath = resource.substringBeforeLast("/")
+    private val context: LandscapeContext
+    private val view: LandscapeView
+    val points: PointMap
+    val pages: List<Int>
+    val settings: Settings
     var timeScale = 1f
-    val routes = Routes(points, view.size.getWidth())
+    val routes: Routes
     val scene: Scene
         get() = context.getLightModel()
     val player = Player()
@@ -150,34 +174,40 @@ class Landscape(
         get() = context.getContainer()
     private val info = Info()
 
+    init {
+        val text = checkNotNull(Landscape::class.java.getResource(resource)) { "no $resource" }.readText()
+        val data = Json.parseToJsonElement(text).jsonObject
+        fun ints(e: JsonElement) = e.jsonArray.map { it.jsonPrimitive.int }
+        points = PointMap(
+            data.getValue("points").jsonArray.map { pair ->
+                val (x, z) = pair.jsonArray.map { it.jsonPrimitive.float }
+                LandscapePoint(Vector2(x, z))
+            },
+            ints(data.getValue("path"))
+        )
+        context = makeContext(data.getValue("routes").jsonArray.map(::ints), data.getValue("figures").jsonArray.map { it.jsonPrimitive.content })
+        view = LandscapeView(ViewSize(data.getValue("width").jsonPrimitive.float), context.getContainer()).also { it.landscape = this }
+        pages = ints(data.getValue("pages"))
+        settings = Settings(data.getValue("seats").jsonObject.mapValues { it.value.jsonPrimitive.float })
+        routes = Routes(points, view.size.getWidth())
+    }
+
     fun getInfo() = info
 
     fun getView() = view
 
+    open fun getContext() = context
+
     /** One frame of the landscape: its figures' clips play on by the seconds. */
     fun update(dt: Float) = context.getContainer().update(dt)
 
-    fun getContext() = context
-
-    companion object {
-        fun load(resource: String): Landscape {
-            val text = checkNotNull(Landscape::class.java.getResource(resource)) { "no $resource" }.readText()
-            val data = Json.parseToJsonElement(text).jsonObject
-            fun ints(e: JsonElement) = e.jsonArray.map { it.jsonPrimitive.int }
-            val points = data.getValue("points").jsonArray.map { pair ->
-                val (x, z) = pair.jsonArray.map { it.jsonPrimitive.float }
-                LandscapePoint(Vector2(x, z))
-            }
-            val routes = data.getValue("routes").jsonArray.map(::ints)
-            val seats = data.getValue("seats").jsonObject.mapValues { it.value.jsonPrimitive.float }
-            val context = LandscapeContext(routes, data.getValue("figures").jsonArray.map { it.jsonPrimitive.content })
-            return Landscape(
-                LandscapeView(ViewSize(data.getValue("width").jsonPrimitive.float), context.getContainer()),
-                PointMap(points, ints(data.getValue("path"))),
-                context,
-                ints(data.getValue("pages")),
-                Settings(seats)
-            )
-        }
+    /** Shows the figure on the landscape. */
+    fun add(actor: SpineActor) {
+        sceneRoot.addChild(actor)
+        actor.landscapeView = view
     }
+
+    fun addProp(prop: PropActor) = prop.addTo(this, sceneRoot)
+
+    fun removeProp(prop: PropActor) = prop.removeFrom(sceneRoot)
 }

@@ -5,4 +5,6 @@ object DirectionUtil {
     fun fromSign(sign: Int) = if (sign < 0) 2 else 1
 
     fun sign(value: Float) = Math.signum(value)
+
+    fun opposite(direction: Int) = if (direction == 2) 1 else 2
 }

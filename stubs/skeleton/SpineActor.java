@@ -1,11 +1,13 @@
 // Stand-in for the landscape engine's spine actor: a named figure with a place in the landscape,
-// a facing, a visibility, an inertia, the spine object that plays its clips, the items attached
-// to it and the display container it is on. Screen and world share the x axis here.
+// a facing, an inertia, the spine object that plays its clips, the items attached to it, the
+// work queued for its next frame and where a tap on it goes. Screen and world share the x axis.
 package skeleton;
 
 import geom.Transform;
 import geom.Vector2;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.Consumer;
 import rs.lib.mp.pixi.DisplayObjectContainer;
@@ -16,10 +18,11 @@ import static rs.core.LogKt.log;
 public class SpineActor extends rs.lib.mp.gl.actor.Actor {
     public enum Inertia { NORMAL, NO_INERTIA }
 
-    private String name;
     private final SpineObject spineObject;
     private final Map<String, SpineObject> items = new LinkedHashMap<>();
-    private DisplayObjectContainer parent;
+    private final List<Runnable> queued = new ArrayList<>();
+    private final Slot onTap = new Slot();
+    private landscape.LandscapeView landscapeView;
     private float worldX;
     private float worldY;
     private float worldZ;
@@ -32,11 +35,23 @@ public class SpineActor extends rs.lib.mp.gl.actor.Actor {
     private String atlas = "";
     private String defaultAnimation = "idle";
     private int direction = 1;
-    private boolean visible = true;
     private Inertia inertia = Inertia.NORMAL;
 
+    /** Where a tap on the actor goes. */
+    public static class Slot {
+        private Object target;
+
+        public Object getTarget() {
+            return target;
+        }
+
+        public void set(Object target) {
+            this.target = target;
+        }
+    }
+
     public SpineActor(String name) {
-        this.name = name;
+        super(name);
         this.spineObject = new SpineObject(name);
     }
 
@@ -45,16 +60,38 @@ public class SpineActor extends rs.lib.mp.gl.actor.Actor {
         this("actor");
     }
 
-    public String getName() {
-        return name;
+    public landscape.LandscapeView getLandscapeView() {
+        return landscapeView;
     }
 
-    public void setName(String name) {
-        this.name = name;
+    public void setLandscapeView(landscape.LandscapeView landscapeView) {
+        this.landscapeView = landscapeView;
     }
 
-    public int getNameHash() {
-        return text.HashUtil.INSTANCE.hash(name);
+    public Slot getOnTap() {
+        return onTap;
+    }
+
+    /** Runs the work on the actor's next frame. */
+    public void enqueue(Runnable work) {
+        queued.add(work);
+    }
+
+    /** The work queued for this frame, run and taken off the queue. */
+    public void runQueued() {
+        List<Runnable> work = new ArrayList<>(queued);
+        queued.clear();
+        work.forEach(Runnable::run);
+    }
+
+    public boolean hasQueued() {
+        return !queued.isEmpty();
+    }
+
+    /** Stops all the actor does: its queued work and its clips. */
+    public void stopAll() {
+        queued.clear();
+        spineObject.getState().clearTracks();
     }
 
     // Where the engine loads the figure's art from, under the names callers give it.
@@ -237,18 +274,6 @@ public class SpineActor extends rs.lib.mp.gl.actor.Actor {
         this.direction = direction;
     }
 
-    public boolean isVisible() {
-        return visible;
-    }
-
-    public boolean getVisible() {
-        return visible;
-    }
-
-    public void setVisible(boolean visible) {
-        this.visible = visible;
-    }
-
     public Inertia getInertia() {
         return inertia;
     }
@@ -257,17 +282,9 @@ public class SpineActor extends rs.lib.mp.gl.actor.Actor {
         this.inertia = inertia;
     }
 
-    public DisplayObjectContainer getParent() {
-        return parent;
-    }
-
-    public void setParent(DisplayObjectContainer parent) {
-        this.parent = parent;
-    }
-
     /** The container that shows the actor, or null when it is not shown. */
     public DisplayObjectContainer getStage() {
-        return parent;
+        return getParent();
     }
 
     /** Plays its clips, and its items' clips, on by the seconds. */
@@ -276,22 +293,17 @@ public class SpineActor extends rs.lib.mp.gl.actor.Actor {
         for (SpineObject item : items.values()) item.getState().update(dt);
     }
 
-    /** Takes the actor off the display. */
-    public void dispose() {
-        if (parent != null) parent.removeChild(this);
-        log(name + " disposed");
-    }
 
     /** Attaches an item with a skeleton of its own, placed at the offset from the actor. */
     public SpineObject attachItem(String item, Vector2 offset) {
-        log(name + " attaches " + item + " at " + offset);
-        SpineObject spine = new SpineObject(name + "/" + item);
+        log(getName() + " attaches " + item + " at " + offset);
+        SpineObject spine = new SpineObject(getName() + "/" + item);
         items.put(item, spine);
         return spine;
     }
 
     public void detachItem(String item) {
-        if (items.remove(item) != null) log(name + " detaches " + item);
+        if (items.remove(item) != null) log(getName() + " detaches " + item);
     }
 
     public SpineObject getItem(String item) {

@@ -35,6 +35,8 @@ open class AnimationRequirement(val side: Int? = null) : Action() {
 
     class Extra(side: Int? = null) : AnimationRequirement(side)
 
+    class Pose(side: Int? = null) : AnimationRequirement(side)
+
     /** Turns the body to face right (1) or left (0). */
     open class Turn(private val side: Int) : Action() {
         override fun getName() = "turn($side)"
@@ -73,7 +75,7 @@ open class AnimationRequirement(val side: Int? = null) : Action() {
             Start::class to ::Start, Hold::class to ::Hold, Loop::class to ::Loop, Idle::class to ::Idle,
             Release::class to ::Release, Wait::class to ::Wait, Play::class to ::Play, Enter::class to ::Enter,
             Exit::class to ::Exit, Walk::class to ::Walk, Counted::class to ::Counted, Basic::class to ::Basic,
-            Extra::class to ::Extra
+            Extra::class to ::Extra, Pose::class to ::Pose
         )
     }
 }

@@ -20,6 +20,8 @@ open class MoveAction(private val pointId: Int, mode: Enum<*>) : Action() {
 
     override fun getName() = "move($pointId)"
 
+    fun getPointId() = pointId
+
     override fun start() {
         behavior.routeTo(pointId).mapTo(targets) { behavior.landscapePath().point(it).location() }
         if (withOffset) targets.addLast(targets.removeLast().plus(behavior.moveOffset))

@@ -37,6 +37,8 @@ import skeleton.SpineActor
 import sound.MusicPlayer
 import sound.Sound
 import util.WeightedPicker
+import village.ScriptSpineBase
+import village.script.PairedScript
 
 /**
  * Runs one scene on the grandpa's actor: a queue of actions built through the action factory,
@@ -53,13 +55,13 @@ abstract class BaseBehavior(
     val controller: ScriptController,
     override val actor: PigActor,
     private var state: Int
-) : EventBus.Sender {
+) : ScriptSpineBase(), EventBus.Sender {
     // The grandpa's actor, under each of the names the scenes give it.
     val body: PigActor
         get() = actor
     val view: PigActor
         get() = actor
-    val transform: PigActor
+    override val transform: PigActor
         get() = actor
     val pose: PigActor
         get() = actor
@@ -161,7 +163,7 @@ abstract class BaseBehavior(
         get() = if (actor.direction == 2) -1f else 1f
     var isFinished = false
         private set
-    val isActive: Boolean
+    override val isActive: Boolean
         get() = started && !isFinished
 
     @set:JvmName("assignLooping")
@@ -191,6 +193,7 @@ abstract class BaseBehavior(
     private var walkClip: SpineTrackEntry? = null
     private var elapsed = 0f
     private var path: List<Int>? = null
+    private var pairedScript: PairedScript? = null
 
     init {
         actionFactory.register(IdleAction::class) { IdleAction() }
@@ -227,7 +230,10 @@ abstract class BaseBehavior(
         actionFactory.register(ControllerRequirement::class) { ControllerRequirement() }
         actionFactory.register(FinishRequirement::class) { FinishRequirement() }
         actionFactory.register(ResetRequirement::class) { ResetRequirement() }
-        actionFactory.register(WaitRequirement::class) { args -> WaitRequirement(args[0] as Int) }
+        // Given a point, the requirement is to have walked there, with the offset when asked.
+        actionFactory.register(WaitRequirement::class) { args ->
+            if (args.size > 1) fh.WalkTo(args[0] as Int, args[1] as Boolean) else WaitRequirement(args[0] as Int)
+        }
         actionFactory.register(AnimRequirement::class) { args -> AnimRequirement(args[0] as String) }
         actionFactory.register(PoseRequirement::class) { args -> PoseRequirement(args[0] as String) }
         actionFactory.register(PlayRequirement::class) { args ->
@@ -235,7 +241,10 @@ abstract class BaseBehavior(
         }
         actionFactory.register(AnimationRequirement.Turn::class) { args -> AnimationRequirement.Turn(args[0] as Int) }
         actionFactory.register(ch.PigScript.Turn::class) { args -> ch.PigScript.Turn(args[0] as Int) }
-        actionFactory.register(action.Wait::class) { action.Wait() }
+        actionFactory.register(action.Wait::class) { args -> action.Wait(args.getOrNull(0) as Int?) }
+        actionFactory.register(action.Walk::class) { action.Walk() }
+        actionFactory.register(action.Stop::class) { action.Stop() }
+        actionFactory.register(action.Idle::class) { action.Idle() }
         actionFactory.register(PlaceRequirement::class) { PlaceRequirement() }
         actionFactory.register(PriorityRequirement::class) { args -> PriorityRequirement(args[0] as Int) }
         actionFactory.register(script.ReadyRequirement::class) { script.ReadyRequirement() }
@@ -376,6 +385,22 @@ abstract class BaseBehavior(
     fun addRequirement(type: KClass<*>, vararg args: Any?) = enqueue(type, *args)
 
     fun addTask(type: KClass<*>, vararg args: Any?) = enqueue(type, *args)
+
+    override fun setAction(type: KClass<*>) = enqueue(type)
+
+    override fun setParam(type: KClass<*>, value: Any) = enqueue(type, value)
+
+    override fun resetState() = cancelActions()
+
+    override fun hasSteps() = queue.isNotEmpty()
+
+    fun getPairedScript() = pairedScript
+
+    /** Links the paired script, which then thinks for the scene and keeps its pair's z order. */
+    fun setPairedScript(script: PairedScript?) {
+        pairedScript = script
+        script?.link()
+    }
 
     fun addAction(action: Action) {
         queue.addLast(action.also { it.behavior = this })
@@ -589,6 +614,15 @@ abstract class BaseBehavior(
 
     fun setMoveSpeed(factor: Float) = setSpeedFactor(factor)
 
+    fun setSpeedScale(scale: Float) = setSpeedFactor(scale)
+
+    fun getSpeedMultiplier() = factor
+
+    /** The walk speed varies by up to the fraction either way, drawn once. */
+    fun setSpeedVariance(variance: Float) {
+        factor *= 1f + variance * (2f * random().nextFloat() - 1f)
+    }
+
     open fun getLayer() = layerIndex
 
     fun setLayer(layer: Int) {
@@ -629,6 +663,8 @@ abstract class BaseBehavior(
 
     fun getAnimDuration() = duration
 
+    fun getTimeFactor() = duration
+
     fun timeScale() = controller.landscape.timeScale
 
     fun getTimeScale() = timeScale()
@@ -663,6 +699,13 @@ abstract class BaseBehavior(
     fun currentPosition() = Vector2(actor.worldX, actor.worldZ)
 
     fun getPosition() = currentPosition()
+
+    /** Where the scene takes place: where the grandpa is. */
+    fun getArea() = currentPosition()
+
+    fun isDebugEnabled() = isDebug
+
+    fun applyFacing() = log("$name: faces " + if (actor.direction == 2) "left" else "right")
 
     fun location() = currentPosition()
 
@@ -781,7 +824,7 @@ abstract class BaseBehavior(
 
     fun schedule(track: Int, dt: Float, then: () -> Unit) = updateTrack(track, dt, then)
 
-    fun updateAnimation(track: Int, dt: Float) = updateTrack(track, dt)
+    fun updateAnimation(track: Int, dt: Float, then: () -> Unit = {}) = updateTrack(track, dt, then)
 
     fun tickAnimation(track: Int, dt: Float) = updateTrack(track, dt)
 
@@ -1184,6 +1227,7 @@ abstract class BaseBehavior(
             onCreateActors()
         }
         elapsed += dt
+        pairedScript?.enforceZOrder()
         updateHead()
         onUpdate((dt * 1000).toLong())
         doTick((dt * 1000).toLong())
@@ -1202,6 +1246,7 @@ abstract class BaseBehavior(
             if (action == null) {
                 if (queue.isEmpty() && !planned) {
                     planned = true
+                    if (think()) continue
                     planNextActions()
                     registerRequirements()
                     onRequirementsDone()
@@ -1260,6 +1305,12 @@ val BaseBehavior.spineObject: SpineObject
 
 val BaseBehavior.spine: SpineObject
     get() = spineObject()
+
+@JvmName("spineObjectOf")
+fun BaseBehavior.getSpineObject() = spineObject()
+
+@JvmName("transformOf")
+fun BaseBehavior.getTransform() = actor
 
 /** The factor on the walk speed. */
 var BaseBehavior.speedFactor: Float

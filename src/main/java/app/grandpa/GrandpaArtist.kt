@@ -1,22 +1,22 @@
 package app.grandpa
 
-import ch.AnimationRequirement
-import fh.Action
-import fh.ClipRequirement
-import fh.DelayRequirement
-import fh.IdleRequirement
-import fh.MoveAction
-import fh.SoundRequirement
-import fh.WaitRequirement
-import i5.DebugFlags
-import i5.DirectionUtil
-import jh.EventBus.EventListener
-import jh.EventBus.EventMessage
-import q7.Vector2
+import character.AnimationRequirement
+import script.Action
+import script.ClipRequirement
+import script.DelayRequirement
+import script.IdleRequirement
+import script.MoveAction
+import script.SoundRequirement
+import script.WaitRequirement
+import debug.DebugFlags
+import math.DirectionUtil
+import event.EventBus.EventListener
+import event.EventBus.EventMessage
+import geom.Vector2
 import village.script.InteractionAction
 import village.script.PairedScript
 import rs.core.p
-import yc.PigActor
+import actors.PigActor
 
 class GrandpaArtist(controller: ScriptController, actor: PigActor, private var variant: Int, option: Int = 0) : BaseBehavior("grandpa_artist", controller, actor, option), EventListener {
     private var responseValue: Int = 0
@@ -249,7 +249,7 @@ class GrandpaArtist(controller: ScriptController, actor: PigActor, private var v
         handleInteraction(o as EventMessage)
     }
 
-    companion object
+    companion object {}
 
     override fun registerRequirements() {
         val mainScript = getPairedScript()

@@ -1,20 +1,20 @@
 package app.grandpa
 
 import event.EventBus
-import landscape.Landscape
 import rs.lib.mp.spine.SpineObject
 import sound.SoundPlayer
+import village.VillageLandscape
 
 /**
- * Gives the behaviours the landscape (its points, routes, bench seats and player), the house
- * door's animations, the event bus and the sound player, and ticks the landscape and the running
- * behaviour; a finished behaviour is detached.
+ * Gives the behaviours the village landscape (its points, routes, bench seats and player), the
+ * house door's animations, the village's figures, the event bus and the sound player, and ticks
+ * the landscape, the running behaviour and grandma; a finished behaviour is detached.
  */
-class ScriptController(val landscape: Landscape) {
+open class ScriptController(val landscape: VillageLandscape) {
     val eventBus = EventBus()
     val sounds = SoundPlayer()
     val animations = DoorAnimations()
-    val world = World(landscape)
+    val world = World(this)
     val routes
         get() = landscape.routes
     val player
@@ -57,6 +57,7 @@ class ScriptController(val landscape: Landscape) {
         landscape.update(dt)
         animations.update(dt)
         running.update(dt)
+        world.grandma.update(dt)
         if (running.isFinished) {
             running.detach()
             behavior = null

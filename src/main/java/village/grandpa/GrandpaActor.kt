@@ -12,7 +12,7 @@ import collections.randomItem
 import rs.lib.mp.gl.actor.GlActor
 import script.Script
 import script.WalkAwayScript
-import spine.PigActor
+import actors.PigActor
 
 /**
  * Drives a PigActor through scene scripts and walk-away scripts, switching between them as scripts

@@ -2,7 +2,7 @@ package app.grandpa
 
 import actors.PigActor
 import geom.Vector2
-import landscape.Landscape
+import village.VillageLandscape
 import script.IdleRequirement
 import skeleton.SpineActor
 import kotlin.test.Test
@@ -11,7 +11,7 @@ import kotlin.test.assertFailsWith
 import kotlin.test.assertTrue
 
 class BaseBehaviorTest {
-    private val controller = ScriptController(Landscape.load("/village/landscape.json"))
+    private val controller = ScriptController(VillageLandscape("/village/landscape.json"))
     private val grandpa = PigActor("grandpa")
 
     private inner class Probe : BaseBehavior("probe", controller, grandpa, 0) {

@@ -29,6 +29,8 @@ class ScenesTest {
     private val container
         get() = host.landscape.getContext().getContainer()
 
+    private fun figure(name: String) = host.landscape.getContext().figure(name)
+
     /** A new landscape in the season. */
     private fun fresh(season: String) {
         host = Host()
@@ -279,7 +281,7 @@ class ScenesTest {
         val kicks = mapOf("summer" to "kick_apple_tree", "autumn" to "kick_autumn_tree", "winter" to "kick_winter_tree", "spring" to "kick_apple_tree")
         for ((season, kick) in kicks) {
             fresh(season)
-            val tree = container.getChildByName("tree_spn")!!
+            val tree = figure("tree_spn")
             val trace = run("grandpa_apple_tree", 150f, of = tree)
             assertEquals(kick, trace.clips.first().action, season)
             val applesHidden = tree.spineObject.getSlotColorTransform("apple_1")?.get(3) == 0f
@@ -296,7 +298,7 @@ class ScenesTest {
         fresh("winter")
         val trace = run("grandpa_apple_tree", 200f, happenings = listOf(Happening(20f) { it.behavior!!.finish() }))
         assertEquals(listOf("move(2)", "ClipRequirement", "Play"), trace.names().takeLast(3))
-        assertTrue(container.getChildByName("tree_add")!!.spineObject.alpha < 1f)
+        assertTrue(figure("tree_add").spineObject.alpha < 1f)
         assertHomeAndHidden()
     }
 
@@ -345,7 +347,7 @@ class ScenesTest {
     fun snowmanIsBuiltInStagesAndSavedButAStandingOneEndsTheSceneAtOnce() {
         val names = run("grandpa_snowman", 100f).names()
         assertEquals((0..3).map { "action($it)" } + List(3) { "action(4)" }, names.filter { it.startsWith("action(") })
-        val snowman = container.getChildByName("snowman_spn")!!
+        val snowman = figure("snowman_spn")
         assertEquals("snow_appear", snowman.spineObject.state.getCurrent(0)!!.animationName)
         assertTrue("snowman_build_timestamp" in host.landscape.getInfo().getCustomJson())
         assertHomeAndHidden()
@@ -399,7 +401,7 @@ class ScenesTest {
 
     @Test
     fun wellTakesWaterInStepWithTheWellAndRefusesAFalseHomeOut() {
-        val well = container.getChildByName("well_spn")!!
+        val well = figure("well_spn")
         val behavior = scene("grandpa_well", null, controller, grandpa, Mood()) as GrandpaWell
         controller.start(behavior)
         controller.tick(STEP)

@@ -108,11 +108,11 @@ public class SpineObject {
     }
 
     /**
-     * The colour transform the lighting asks for: red, green, blue and alpha multipliers, then
-     * their offsets.
+     * The live colour transform, to change in place and apply: red, green, blue and alpha
+     * multipliers, then their offsets.
      */
     public float[] requestColorTransform() {
-        return colorTransform.clone();
+        return colorTransform;
     }
 
     public void setColorTransform(float[] transform) {

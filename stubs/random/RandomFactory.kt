@@ -1,0 +1,10 @@
+// Stand-in for the landscape engine's random factory: seeded randoms, and numbers in a range.
+package random
+
+import ranges.IntRange
+
+object RandomFactory {
+    fun create(seed: Int) = RandomUtil(seed.toLong())
+
+    fun nextIn(random: RandomUtil, range: IntRange) = random.nextInt(range.start, range.end + 1)
+}
