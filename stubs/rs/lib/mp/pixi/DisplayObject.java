@@ -55,10 +55,6 @@ public class DisplayObject {
         if (transform != null) colorTransform = transform.clone();
     }
 
-    public float[] getColorTransform() {
-        return colorTransform;
-    }
-
     public void applyColorTransform() {
     }
 
