@@ -13,8 +13,17 @@ import rs.lib.mp.pixi.DisplayObjectContainer
 open class PropActor(val name: String, val scale: Float) {
     /** A named place on the prop, where things are attached. */
     inner class Node(val name: String) {
+        private val attached = mutableListOf<DisplayObject>()
+
         fun attach(child: DisplayObject) {
+            attached += child
             displayRoot().addChild(child)
+        }
+
+        /** What is attached here moves to the sprite shown now. */
+        fun follow() = attached.filter { it.parent !== displayRoot() }.forEach {
+            it.parent?.removeChild(it)
+            displayRoot().addChild(it)
         }
     }
 
@@ -53,9 +62,10 @@ open class PropActor(val name: String, val scale: Float) {
     fun beginUpdate() {
     }
 
-    /** What the prop shows changed: it is logged, and colorized anew. */
+    /** What the prop shows changed: it is logged, its nodes follow it, and it is colorized anew. */
     fun endUpdate(shown: DisplayObject) {
         log("$name shows ${shown.name}")
+        builder.nodes.forEach { it.follow() }
         onColorize(null, null, false)
     }
 

@@ -21,6 +21,7 @@ public class SpineActor extends rs.lib.mp.gl.actor.Actor {
     private final SpineObject spineObject;
     private final Map<String, SpineObject> items = new LinkedHashMap<>();
     private final List<Runnable> queued = new ArrayList<>();
+    private final List<Runnable> loading = new ArrayList<>();
     private final Slot onTap = new Slot();
     private landscape.LandscapeView landscapeView;
     private float worldX;
@@ -186,9 +187,9 @@ public class SpineActor extends rs.lib.mp.gl.actor.Actor {
         return spineObject;
     }
 
-    /** The skeleton has no art to load here, so it is ready at once. */
+    /** The skeleton loads after the call that asks for it returns: ready on the actor's next frame. */
     public void whenLoaded(Consumer<SpineActor> callback) {
-        callback.accept(this);
+        loading.add(() -> callback.accept(this));
     }
 
     public float getWorldX() {
@@ -287,8 +288,11 @@ public class SpineActor extends rs.lib.mp.gl.actor.Actor {
         return getParent();
     }
 
-    /** Plays its clips, and its items' clips, on by the seconds. */
+    /** Ends the loads asked for before this frame, then plays its clips, and its items' clips, on by the seconds. */
     public void update(float dt) {
+        List<Runnable> loaded = new ArrayList<>(loading);
+        loading.clear();
+        loaded.forEach(Runnable::run);
         spineObject.getState().update(dt);
         for (SpineObject item : items.values()) item.getState().update(dt);
     }

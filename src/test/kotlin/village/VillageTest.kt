@@ -124,7 +124,10 @@ class VillageTest {
         host.landscape.addProp(western)
         host.landscape.culture.setCulture(CultureEvent.Culture.WEST)
         assertEquals("WesternHouse", western.displayRoot().name)
+        assertEquals(western.displayRoot(), western.door.parent)
         assertFalse(western.displayRoot().getChildByName("snow_top")!!.isVisible)
+        host.landscape.removeProp(western)
+        assertNull(western.door.parent)
     }
 
     @Test

@@ -1262,6 +1262,8 @@ abstract class BaseBehavior(
                 }
                 action = queue.removeFirst()
                 current = action
+                // A walk ends where an action other than a move follows it.
+                if (action !is MoveAction) speed = 0f
                 log("$name: ${action.getName()}")
                 activate(action)
             } else {

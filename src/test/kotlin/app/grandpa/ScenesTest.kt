@@ -9,6 +9,7 @@ import example.STEP
 import example.scene
 import landscape.Season
 import random.RandomUtil
+import rs.lib.mp.spine.SpineTrackEntry
 import kotlin.math.abs
 import kotlin.test.BeforeTest
 import kotlin.test.Test
@@ -223,6 +224,22 @@ class ScenesTest {
     }
 
     @Test
+    fun coffeeCupFadesItsWalkTrackInWhileHeWalksAndOutWhenHeSits() {
+        val behavior = scene("grandpa_coffee", null, controller, grandpa, Mood())
+        controller.start(behavior)
+        controller.tick(STEP)
+        controller.tick(STEP)
+        val walk = (container.getChildByName("cup_of_coffee") as PigActor).spineObject.state.getCurrent(1)!!
+        assertEquals("idle_walk", walk.animationName)
+        while (behavior.getCurrentAction()?.getName() != "move(34)") controller.tick(STEP)
+        repeat(10) { controller.tick(STEP) }
+        assertTrue(walk.alpha > 0f)
+        while (behavior.getCurrentAction()?.getName() != "sit") controller.tick(STEP)
+        controller.tick(STEP)
+        assertEquals(0f, walk.alpha)
+    }
+
+    @Test
     fun sunbatheRollsBackFromTheStomachBeforeOtherPosesAndLeavesAfter120Seconds() {
         val poses = run("grandpa_sunbathe", 200f).steps.filter { it.action.startsWith("anim(sunbathe/") }
         val turned = listOf("anim(sunbathe/idle_stomach)", "anim(sunbathe/rotation)")
@@ -264,6 +281,11 @@ class ScenesTest {
 
     @Test
     fun singleActionsPoseBesidePoint2OrFeedTheChickensTwiceAlongA20StepPath() {
+        run("grandpa_single_action", 1f, argument = "5")
+        val candle = grandpa.spineObject.getSlotColorTransform("candle")!![0]
+        repeat(20) { controller.tick(STEP) }
+        assertEquals(candle, grandpa.spineObject.getSlotColorTransform("candle")!![0])
+        fresh("summer")
         val fist = run("grandpa_single_action", 1f, argument = "0")
         assertEquals(points.point(2).location().x - 100f, fist.steps.single().x)
         assertEquals("mini_scene/shake_ones_fist", fist.clips.last().action)
@@ -332,6 +354,12 @@ class ScenesTest {
 
     @Test
     fun diggingPlaysItsSpineSoundEventsAndClimbsOutOnRain() {
+        RandomUtil.shared = RandomUtil(2)
+        val clips = run("grandpa_digging", 30f, state = 1).clips
+        val oil = clips.indexOfFirst { it.action == "diging/throw_out_oil" }
+        assertEquals("mini_scene/scratch_head", clips[oil + 1].action)
+        assertTrue(clips[oil + 1].time - clips[oil].time >= SpineTrackEntry.DEFAULT_CLIP_SECONDS)
+        fresh("summer")
         val behavior = scene("grandpa_digging", null, controller, grandpa, Mood())
         controller.start(behavior)
         while (behavior.getCurrentAction()?.getName()?.startsWith("digs(") != true) controller.tick(STEP)

@@ -46,8 +46,9 @@ public class DisplayObject {
         this.visible = visible;
     }
 
-    /** The live colour transform, to change in place and apply. */
+    /** This frame's colour transform, neutral as the engine's light pass gives it, to change in place and apply. */
     public float[] requestColorTransform() {
+        colorTransform = new float[] {1f, 1f, 1f, 1f, 0f, 0f, 0f, 0f};
         return colorTransform;
     }
 

@@ -1,5 +1,6 @@
 // Stand-in for the landscape engine's spine runtime: the clips playing on a skeleton's tracks.
-// Each clip set is logged; a clip added behind another starts when that one completes.
+// Each clip set is logged; a clip added behind another starts when that one completes, unless a
+// new clip took the track meanwhile (as one set by the completion callback does).
 package rs.lib.mp.spine
 
 import rs.core.log
@@ -35,7 +36,7 @@ class SpineAnimationState(private val owner: String) {
     fun update(dt: Float) {
         for ((track, entry) in tracks.entries.toList()) {
             entry.advance(dt)
-            val next = queued[track]?.takeIf { entry.isComplete }?.removeFirstOrNull()
+            val next = queued[track]?.takeIf { entry.isComplete && tracks[track] === entry }?.removeFirstOrNull()
             if (next != null) start(track, next)
         }
     }

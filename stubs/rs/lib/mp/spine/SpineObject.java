@@ -108,10 +108,11 @@ public class SpineObject {
     }
 
     /**
-     * The live colour transform, to change in place and apply: red, green, blue and alpha
-     * multipliers, then their offsets.
+     * This frame's colour transform, neutral as the engine's light pass gives it, to change in
+     * place and apply: red, green, blue and alpha multipliers, then their offsets.
      */
     public float[] requestColorTransform() {
+        colorTransform = new float[] {1f, 1f, 1f, 1f, 0f, 0f, 0f, 0f};
         return colorTransform;
     }
 
