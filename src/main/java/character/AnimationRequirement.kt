@@ -6,7 +6,7 @@ import script.Action
 /**
  * The grandpa steps out of the house door, given which side he comes out on, and is seen; or,
  * with no side, he steps in and is hidden. Done when the clip has played. The nested kinds are
- * the names the scenes give this step.
+ * the names the scenes give this step, but for Extra.
  */
 open class AnimationRequirement(val side: Int? = null) : Action() {
     class Start(side: Int? = null) : AnimationRequirement(side)
@@ -33,7 +33,13 @@ open class AnimationRequirement(val side: Int? = null) : Action() {
 
     class Basic(side: Int? = null) : AnimationRequirement(side)
 
-    class Extra(side: Int? = null) : AnimationRequirement(side)
+    /** Not a door step: faces the side given, right (1) or left (0), as Turn does. */
+    class Extra(private val side: Int? = null) : Action() {
+        override fun start() {
+            side?.let { behavior.setFacing(if (it == 1) 1 else 2) }
+            complete()
+        }
+    }
 
     class Pose(side: Int? = null) : AnimationRequirement(side)
 

@@ -713,7 +713,8 @@ abstract class BaseBehavior(
 
     fun getWorldPoint() = currentPosition()
 
-    fun targetPoint() = walkTarget
+    /** Where a walk steers from: where the grandpa is. */
+    fun targetPoint() = currentPosition()
 
     fun moveTo(position: Vector2) {
         actor.setWorldPositionXZ(position)
@@ -743,10 +744,13 @@ abstract class BaseBehavior(
     /** The figure the grandpa looks at. */
     fun currentTarget() = lookTarget
 
-    /** Brings the figure into the scene, beside the grandpa, and hands it to the spawn hook. */
+    /**
+     * Brings the village's figure of that name into the scene, or a new one beside the grandpa
+     * where the village has none, and hands it to the spawn hook.
+     */
     fun spawn(data: SpawnData) {
         log("$name: spawns ${data.name}")
-        data.actor = spawnActor(data.name, IDLE, 1f) {}
+        data.actor = getDisplayParent().getChildByName(data.name) as PigActor? ?: spawnActor(data.name, IDLE, 1f) {}
         onSpawnData(data)
     }
 
@@ -795,8 +799,9 @@ abstract class BaseBehavior(
         actor.spineObject.state.clearTrack(0)
     }
 
+    /** Plays the clip unless it is the one playing on the track and not yet finished; gives the track's clip. */
     fun playAnim(track: Int, animation: String, loop: Boolean): SpineTrackEntry? {
-        if (trackNames[track] != animation) playAnimation(track, animation, loop)
+        if (trackNames[track] != animation || actor.spineObject.state.getCurrent(track)?.isComplete != false) playAnimation(track, animation, loop)
         return actor.spineObject.state.getCurrent(track)
     }
 
@@ -891,11 +896,11 @@ abstract class BaseBehavior(
     }
 
     fun createSpineActor(name: String, animation: String, scale: Float, onLoad: (PigActor) -> Unit = {}): PigActor? =
-        spawnActor(name, animation, scale, onLoad)
+        createAttachedActor(name, animation, scale, onLoad)
 
     /** A new figure, hidden until the scene shows or attaches it. */
-    fun createAttachedActor(name: String, animation: String, scale: Float) =
-        spawnActor(name, animation, scale) { it.isVisible = false }
+    fun createAttachedActor(name: String, animation: String, scale: Float, onLoad: (PigActor) -> Unit = {}) =
+        spawnActor(name, animation, scale, onLoad).also { it.isVisible = false }
 
     /** Takes the landscape's figure of that name off the display. */
     fun removeActor(name: String) {
@@ -913,6 +918,7 @@ abstract class BaseBehavior(
      * playing. With inertia the speed builds up to the walk speed.
      */
     fun walkTowards(target: Vector2, dt: Float): Boolean {
+        val leg = target !== walkTarget
         walkTarget = target
         val gap = target.minus(currentPosition())
         val distance = gap.length()
@@ -920,12 +926,14 @@ abstract class BaseBehavior(
             val state = actor.spineObject.state
             val playing = state.getCurrent(0)
             currentName = WALK
-            if (walkClip.let { it == null || playing !== it && it.trackTime > 0f }) {
+            val angle = Math.toDegrees(Math.atan2(abs(gap.y).toDouble(), abs(gap.x).toDouble())).toFloat()
+            val clip = pickAnimation(angle, gap.y > 0f)
+            // Each leg picks its clip anew, replacing the walk clip playing only when the name differs.
+            if (walkClip.let { it == null || playing !== it && it.trackTime > 0f || leg && playing === it && it.animationName != clip }) {
                 val turning = gap.x != 0f && (gap.x < 0f) != (actor.direction == 2)
                 val transition = playing?.let { walkTransition(it.animationName, turning) }
                 if (transition != null) playAnimation(0, transition, false)
-                val angle = Math.toDegrees(Math.atan2(abs(gap.y).toDouble(), abs(gap.x).toDouble())).toFloat()
-                walkClip = playAnimation(0, pickAnimation(angle, gap.y > 0f), true, transition != null)
+                walkClip = playAnimation(0, clip, true, transition != null)
             }
             if (state.getCurrent(0) !== walkClip) return false
         }
@@ -1064,7 +1072,11 @@ abstract class BaseBehavior(
     /** The walk clip for a walk at the angle in degrees from level, going away or toward the viewer. */
     open fun pickAnimation(speed: Float, reverseHint: Boolean): String = getWalkAnimation(speed, reverseHint)
 
-    open fun getWalkAnimation(index: Float, rightSide: Boolean): String = WALK
+    open fun getWalkAnimation(index: Float, rightSide: Boolean): String = when {
+        index < 20f -> "walk_normal"
+        rightSide -> "walk/diagonal_walk_45"
+        else -> "walk/diagonal_walk_from_45"
+    }
 
     // The house door the grandpa uses, and his clip and the door's for stepping out and in.
     open fun getBaseIndex() = 0

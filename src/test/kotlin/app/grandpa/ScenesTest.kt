@@ -106,11 +106,13 @@ class ScenesTest {
     }
 
     @Test
-    fun walkAroundHouseComesOutAndWalksTheRoundAgain() {
-        val steps = run("grandpa_walk_around_house", 60f).names()
+    fun walkAroundHouseComesOutAndWalksTheRoundAgainPickingEachLegsClip() {
+        val trace = run("grandpa_walk_around_house", 60f)
         val round = listOf(9, 12, 14, 15, 10, 11, 13, 20, 3, 2).map { "move($it)" }
-        assertEquals(listOf("Start") + round + round, steps.take(21))
-        assertEquals("walk", grandpa.spineObject.state.getCurrent(0)!!.animationName)
+        assertEquals(listOf("Start") + round + round, trace.names().take(21))
+        val level = "walk_normal"
+        val (up, down) = listOf("walk/diagonal_walk_45", "walk/diagonal_walk_from_45")
+        assertEquals(listOf(up, level, up, level, down, level, down), trace.clips.map { it.action }.dropWhile { !it.startsWith("walk") }.take(7))
     }
 
     @Test
@@ -252,14 +254,20 @@ class ScenesTest {
     }
 
     @Test
-    fun skiCrossesTheViewAndBewareRoadForcesFourWalkCyclesAndATapShowsHim() {
+    fun skiCrossesTheViewAndBewareRoadForcesFourWalkCyclesSettlesOffTheRoadAndATapShowsHim() {
+        var (settled, road) = Pair(0f, 0f)
         val width = host.landscape.getView().size.getWidth()
         val trace = run("grandpa_ski", 2500f, happenings = listOf(
             Happening(20f) { it.eventBus.post(EventBus.EventMessage("beware_road")) },
             Happening(30f) { grandpa.isVisible = false },
-            Happening(31f) { it.behavior!!.tap(0) }
+            Happening(31f) { it.behavior!!.tap(0) },
+            Happening(100f) {
+                settled = grandpa.worldZ
+                road = (it.behavior as GrandpaSki).road.nearestPoint(grandpa.worldPositionXZ).values[1]
+            }
         ))
         assertTrue(grandpa.isVisible)
+        assertEquals(road + 20f, settled, 1f)
         assertEquals(List(4) { "ski/walk" }, trace.clips.filter { it.time > 20.05f }.take(4).map { it.action })
         val passes = trace.steps.filter { it.action.startsWith("target(") }
         assertEquals(2, passes.size)
@@ -291,7 +299,9 @@ class ScenesTest {
         assertEquals("mini_scene/shake_ones_fist", fist.clips.last().action)
         run("grandpa_single_action", 8f)
         assertHomeAndHidden()
-        val feed = run("grandpa_single_action", 300f, argument = "1").steps.map { it.action }
+        val feeding = run("grandpa_single_action", 300f, argument = "1")
+        assertEquals(2, feeding.clips.count { it.action == "feed_chicken" })
+        val feed = feeding.names()
         val path = points.path(2, 20).map { "move($it)" }
         assertEquals(path.drop(1) + "feedChicken" + "feedChicken" + path.reversed().drop(1), feed.drop(2).take(42))
         assertEquals(50, host.landscape.player.points)
@@ -305,6 +315,7 @@ class ScenesTest {
             fresh(season)
             val tree = figure("tree_spn")
             val trace = run("grandpa_apple_tree", 150f, of = tree)
+            if (season == "summer") assertFalse(figure("tree_add").isVisible)
             assertEquals(kick, trace.clips.first().action, season)
             val applesHidden = tree.spineObject.getSlotColorTransform("apple_1")?.get(3) == 0f
             assertEquals(season == "winter" || season == "spring", applesHidden, season)
@@ -373,7 +384,9 @@ class ScenesTest {
 
     @Test
     fun snowmanIsBuiltInStagesAndSavedButAStandingOneEndsTheSceneAtOnce() {
-        val names = run("grandpa_snowman", 100f).names()
+        var shown = true
+        val names = run("grandpa_snowman", 100f, happenings = listOf(Happening(1f) { shown = figure("snowman_spn").isVisible })).names()
+        assertFalse(shown)
         assertEquals((0..3).map { "action($it)" } + List(3) { "action(4)" }, names.filter { it.startsWith("action(") })
         val snowman = figure("snowman_spn")
         assertEquals("snow_appear", snowman.spineObject.state.getCurrent(0)!!.animationName)
@@ -434,6 +447,9 @@ class ScenesTest {
         controller.start(behavior)
         controller.tick(STEP)
         assertFalse(grandpa.isVisible)
+        while (behavior.getCurrentAction()?.getName() != "move(33)") controller.tick(STEP)
+        repeat(3) { controller.tick(STEP) }
+        assertEquals("well/walk_empty_bucket", grandpa.spineObject.state.getCurrent(0)!!.animationName)
         while (behavior.getCurrentAction()?.getName() != "takeWater") controller.tick(STEP)
         repeat(10) { controller.tick(STEP) }
         assertEquals(grandpa.spineObject.state.getCurrent(0)!!.trackTime, well.spineObject.state.getCurrent(0)!!.trackTime)
@@ -445,8 +461,11 @@ class ScenesTest {
 
     @Test
     fun winterFishingDrillsAtPoint40CatchesOrFailsAndLeavesAfter180Seconds() {
-        val names = run("grandpa_winter_fishing", 250f).names()
-        assertEquals(listOf("move(40)", "Extra", "action(0)", "action(1)", "action(2)"), names.drop(2).take(5))
+        val trace = run("grandpa_winter_fishing", 250f)
+        val names = trace.names()
+        assertEquals(listOf("move(40)", "action(0)", "action(1)", "action(2)"), names.drop(2).take(4))
+        assertEquals(listOf("winter_fishing/start"), trace.clips.map { it.action }.dropWhile { it != "home_out" }.drop(2).take(1))
+        assertEquals(1, trace.clips.count { it.action == "home_out" })
         assertTrue(names.any { it == "action(5)" || it == "action(6)" })
         assertEquals(listOf("action(3)", "move(2)"), names.dropWhile { it != "action(3)" }.take(2))
         assertEquals("bucket", container.getChildByName("bucket")?.name)
@@ -477,6 +496,7 @@ class ScenesTest {
         assertEquals(listOf("getup", "move(2)", "ClipRequirement", "Basic"), steps.filter { it.time > 40.05f }.map { it.action }.dropWhile { it != "getup" })
         assertTrue(steps.filter { it.time > 40.05f }.count { it.action.startsWith("action(") } <= 2)
         assertHomeAndHidden()
+        assertEquals(1, container.children.count { it.name == "grandma" })
         fresh("summer")
         val falls = heard("book_fall")
         val reading = scene("grandpa_bench", "3", controller, grandpa, Mood())
