@@ -60,10 +60,14 @@ fun main(args: Array<String>) {
     val state = (option(words, "--state") ?: "0").toInt()
     val mood = Mood((option(words, "--tiredness") ?: "0").toFloat())
     val season = option(words, "--season") ?: "summer"
+    val host = Host()
     val happenings = mutableListOf<Happening>()
     val figures = HashMap<String, Figure>()
     option(words, "--rain")?.let { happenings += Happening(it.toFloat()) { c -> c.eventBus.post(EventBus.EventMessage("rain")) } }
-    option(words, "--tap")?.let { happenings += Happening(it.toFloat()) { c -> c.behavior?.tap(0) } }
+    // In the village a tap on the grandpa goes through his actor's tap slot, as the engine delivers it.
+    option(words, "--tap")?.let {
+        happenings += Happening(it.toFloat()) { c -> if (words[0] == "village") host.grandpa.tap(0) else c.behavior?.tap(0) }
+    }
     option(words, "--finish")?.let { happenings += Happening(it.toFloat()) { c -> c.behavior?.finish() } }
     while (true) {
         val (what, time) = (option(words, "--event") ?: break).split("@")
@@ -77,7 +81,6 @@ fun main(args: Array<String>) {
         happenings += Happening(time.toFloat()) { c -> c.landscape.culture.setCulture(CultureEvent.Culture.valueOf(culture)) }
     }
     DebugFlags.randomScene = words.remove("--random-scenes")
-    val host = Host()
     host.landscape.getContext().getModel().setSeason(Season(season))
     when (words.firstOrNull()) {
         "scene" -> {
@@ -88,7 +91,10 @@ fun main(args: Array<String>) {
         "village" -> {
             val grandpa = GrandpaActor(host.grandpa)
             grandpa.setUp()
-            repeat((seconds / STEP).toInt()) { grandpa.update(STEP) }
+            repeat((seconds / STEP).toInt()) { tick ->
+                happenings.filter { (it.time / STEP).toInt() == tick }.forEach { it.act(host.controller) }
+                grandpa.update(STEP)
+            }
         }
         "house" -> {
             val house = HouseActor(1f)

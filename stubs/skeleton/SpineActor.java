@@ -73,6 +73,12 @@ public class SpineActor extends rs.lib.mp.gl.actor.Actor {
         return onTap;
     }
 
+    /** A tap on the actor at x, as the engine delivers it: to the tap slot's target. */
+    @SuppressWarnings("unchecked")
+    public void tap(int x) {
+        if (onTap.getTarget() instanceof kotlin.jvm.functions.Function1) ((kotlin.jvm.functions.Function1<Integer, ?>) onTap.getTarget()).invoke(x);
+    }
+
     /** Runs the work on the actor's next frame. */
     public void enqueue(Runnable work) {
         queued.add(work);

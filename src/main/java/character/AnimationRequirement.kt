@@ -1,5 +1,6 @@
 package character
 
+import app.grandpa.BaseBehavior
 import rs.lib.mp.spine.SpineTrackEntry
 import script.Action
 
@@ -61,9 +62,13 @@ open class AnimationRequirement(val side: Int? = null) : Action() {
 
     private lateinit var clip: SpineTrackEntry
 
-    /** With the house door's clip, on the side's request: a side other than 0 asks for the reverse way out. */
+    /**
+     * With the house door's clip, on the side's request: a side other than 0 asks for the reverse
+     * way out, which starts at the house door.
+     */
     override fun start() {
         val b = behavior
+        if (side != null) b.moveTo(b.getPointMap().point(BaseBehavior.HOME).location())
         val (body, door) = if (side == null) b.createHomeInRequest(b.getBaseIndex()) else b.createHomeOutRequest(side != 0)
         clip = b.playAnimation(0, body, false)
         b.controller.animations.playOnce(door, b.duration)

@@ -80,8 +80,11 @@ class VillageTest {
             seconds += STEP
         }
         assertTrue(seconds in 60f..240.1f, "$seconds")
+        assertEquals(host.landscape.getView().walkArea.w, host.grandpa.worldX)
         grandpa.update(STEP)
         assertEquals("grandpa_mushrooms", sceneName())
+        while (host.grandpa.spineObject.state.getCurrent(0)?.animationName != "home_out") grandpa.update(STEP)
+        assertEquals(host.landscape.points.point(BaseBehavior.HOME).location().x, host.grandpa.worldX)
         while (controller.behavior != null) grandpa.update(STEP)
         assertTrue(grandpa.currentScript is WalkAwayScript)
         DebugFlags.randomScene = true
@@ -91,6 +94,27 @@ class VillageTest {
             sceneName()
         }.toSet()
         assertEquals(setOf("grandpa_bench", "grandpa_coffee", "grandpa_mushrooms"), picked)
+    }
+
+    @Test
+    fun aNewSceneClosesTheRunningOneAndATapReachesItThroughTheGrandpasSlot() {
+        val grandpa = GrandpaActor(host.grandpa)
+        grandpa.playScene(6)
+        repeat(300) { grandpa.update(STEP) }
+        val mushrooms = controller.behavior!!
+        assertTrue(host.grandpa.getItem("basket") != null)
+        grandpa.playScene(1)
+        grandpa.update(STEP)
+        assertTrue(mushrooms.isFinished)
+        assertNull(host.grandpa.getItem("basket"))
+        assertEquals("grandpa_coffee", sceneName())
+        val winter = Host().also { it.landscape.getContext().getModel().setSeason(Season("winter")) }
+        val skier = GrandpaActor(winter.grandpa)
+        skier.playScene(4, true)
+        skier.update(STEP)
+        winter.grandpa.isVisible = false
+        winter.grandpa.tap(0)
+        assertTrue(winter.grandpa.isVisible)
     }
 
     @Test

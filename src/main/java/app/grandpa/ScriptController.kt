@@ -47,7 +47,12 @@ open class ScriptController(val landscape: VillageLandscape) {
 
     fun worldScale() = landscape.settings
 
+    /** Starts the behaviour, closing the one that runs first. */
     fun start(behavior: BaseBehavior) {
+        this.behavior?.takeUnless { it.isFinished }?.let {
+            it.close()
+            it.detach()
+        }
         this.behavior = behavior
         behavior.mount()
     }
