@@ -86,8 +86,13 @@ public class SpineActor extends rs.lib.mp.gl.actor.Actor {
 
     /** The work queued for this frame, run and taken off the queue. */
     public void runQueued() {
-        List<Runnable> work = new ArrayList<>(queued);
-        queued.clear();
+        runAndClear(queued);
+    }
+
+    /** Runs the work listed so far and takes it off the list; work it adds waits for the next call. */
+    private static void runAndClear(List<Runnable> list) {
+        List<Runnable> work = new ArrayList<>(list);
+        list.clear();
         work.forEach(Runnable::run);
     }
 
@@ -296,9 +301,7 @@ public class SpineActor extends rs.lib.mp.gl.actor.Actor {
 
     /** Ends the loads asked for before this frame, then plays its clips, and its items' clips, on by the seconds. */
     public void update(float dt) {
-        List<Runnable> loaded = new ArrayList<>(loading);
-        loading.clear();
-        loaded.forEach(Runnable::run);
+        runAndClear(loading);
         spineObject.getState().update(dt);
         for (SpineObject item : items.values()) item.getState().update(dt);
     }
