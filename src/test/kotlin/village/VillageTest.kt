@@ -127,7 +127,11 @@ class VillageTest {
             val name = village.controller.behavior?.name
             assertTrue(name in if (skip) listOf("grandpa_ski", "grandpa_snowman") else listOf("grandpa_bench", "grandpa_coffee"), name)
             assertEquals(name != "grandpa_bench", grandpa.isInterruptible())
+            val player = village.landscape.player.position.values()
+            village.grandpa.worldPositionXZ.values().copyInto(player)
             assertEquals(grandpa.isInterruptible(), grandpa.isNearPlayer())
+            player[1] += 50f
+            assertFalse(grandpa.isNearPlayer())
         }
     }
 

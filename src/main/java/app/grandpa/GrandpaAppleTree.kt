@@ -350,7 +350,7 @@ class GrandpaAppleTree(controller: ScriptController, actor: PigActor, private va
             event: SpineTrackEntry,
             eventName: String
         ) {
-            // Only "snd" events from track 5 trigger a sound. Events on other tracks are ignored.
+            // Only "snd" events (listener type 5) trigger a sound. Other listener calls are ignored.
             if (trackIndex == 5 && eventName == "snd") {
                 trackSound(playSound("kick.ogg"))
             }

@@ -66,7 +66,7 @@ class GrandpaArtist(controller: ScriptController, actor: PigActor, private var v
     override fun getSpeedFor(index: Int, name: String): Float {
         // Walk animations follow the speed multiplier; every other artist animation plays at
         // timeScale.
-        if (animationNames.slice(2..5).contains(name)) {
+        if (animationNames.slice(2..5).contains(name) || name == animationNames[21]) {
             return getSpeedMultiplier()
         }
         if (animationNames.contains(name)) {

@@ -169,7 +169,7 @@ class GrandpaSingleActionScene(controller: ScriptController, actor: PigActor, pr
                 scriptController.player.addPoints(25)
                 feedReady = false
             }
-            // The track is advanced by hand here; this action has no finish check of its own.
+            // advanceTrack ends the action once the feeding clip on track 0 has played.
             advanceTrack(0, dt)
         }
     }

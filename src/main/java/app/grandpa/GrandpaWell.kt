@@ -75,7 +75,7 @@ class GrandpaWell(controller: ScriptController, actor: SpineActor, baseIndex: In
     override fun getWalkDistance(): Float {
         val track0 = spine.state.getCurrent(0)
         val name = track0?.animationName ?: return 0f
-        return if (name.startsWith("well/") && name.endsWith("walk")) {
+        return if (name.startsWith("well/") && name.contains("walk")) {
             walkDuration * walkSpeedFactor
         } else {
             super.getWalkDistance()

@@ -51,7 +51,7 @@ class GrandpaActor(private val spineActor: PigActor) : GlActor(spineActor) {
             return false
         }
         val position = sceneScript.position()
-        return position.minus(village.playerPosition()).distance(spineActor.worldPositionXZ) < 50
+        return position.distance(village.playerPosition()) < 50
     }
 
     fun playScript(script: Script) {
