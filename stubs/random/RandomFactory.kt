@@ -1,10 +1,8 @@
 // Stand-in for the landscape engine's random factory: seeded randoms, and numbers in a range.
 package random
 
-import ranges.IntRange
-
 object RandomFactory {
     fun create(seed: Int) = RandomUtil(seed.toLong())
 
-    fun nextIn(random: RandomUtil, range: IntRange) = random.nextInt(range.start, range.end + 1)
+    fun nextIn(random: RandomUtil, range: IntRange) = random.nextInt(range.first, range.last + 1)
 }

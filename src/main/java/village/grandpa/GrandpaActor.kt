@@ -5,10 +5,8 @@ import village.GrandpaContext
 import village.VillageLandscape
 import random.RandomFactory
 import random.RandomUtil
-import ranges.IntRange
 import debug.DebugFlags
 import debug.SeedProvider
-import collections.randomItem
 import rs.lib.mp.gl.actor.GlActor
 import script.Script
 import script.WalkAwayScript
@@ -69,7 +67,7 @@ class GrandpaActor(private val spineActor: PigActor) : GlActor(spineActor) {
     fun playRandomScene(z: Boolean = false) {
         // Only scenes 0, 1 and 6 are picked at random; the season scenes 2 to 5 come only from
         // playSeasonScene.
-        val i = listOf(0, 1, 6).randomItem(RandomUtil.shared)
+        val i = listOf(0, 1, 6).random(RandomUtil.shared)
         playScene(i, z)
     }
 
@@ -79,7 +77,7 @@ class GrandpaActor(private val spineActor: PigActor) : GlActor(spineActor) {
             listOf(4, 5)
         } else {
             listOf(2, 3)
-        }.randomItem(RandomUtil.shared)
+        }.random(RandomUtil.shared)
         playScene(i, z)
     }
 
