@@ -18,7 +18,7 @@ import actors.PigActor
 
 class GrandpaAppleTree(controller: ScriptController, actor: PigActor, private val mood: Mood, options: Int = 0) : BaseBehavior("grandpa_apple_tree", controller, actor, options),
     EventListener {
-    private var isRaining = false
+    private var fading = false
     private var treeAddActor: PigActor? = null
     private val animationPaths = arrayOf(
         "mini_scene/kick_the_apple_tree",
@@ -105,12 +105,11 @@ class GrandpaAppleTree(controller: ScriptController, actor: PigActor, private va
         addAction(WalkAction::class)
         // With option 1 the actor is placed directly on spot 8 and starts with action 4. Otherwise
         // it goes through the clip, wait and sound sequence.
-        val middle = hasOption(1)
-        if (middle) {
-            val t = getSpots().getSpot(8)
-            val area = t.getPosition()
-            actor.setWorldX(area.getData()[0])
-            actor.setWorldZ(area.getData()[1])
+        if (hasOption(1)) {
+            val spot = getSpots().getSpot(8)
+            val position = spot.getPosition()
+            actor.setWorldX(position.getData()[0])
+            actor.setWorldZ(position.getData()[1])
             addAction(ShakeAction::class, 4)
         } else {
             addAction(ClipRequirement::class)
@@ -122,9 +121,9 @@ class GrandpaAppleTree(controller: ScriptController, actor: PigActor, private va
         }
         // nextInt(1, 3) returns 1 or 2, and the loop is inclusive, so it queues 2 or 3 kicks, each
         // followed by an optional action 4 on a coin flip.
-        val eatCount = getRandom().nextInt(1, 3)
-        if (eatCount >= 0) {
-            for (i in 0..eatCount) {
+        val kickCount = getRandom().nextInt(1, 3)
+        if (kickCount >= 0) {
+            for (i in 0..kickCount) {
                 addAction(ShakeAction::class, 0)
                 if (getRandom().nextBoolean()) {
                     addAction(ShakeAction::class, 4)
@@ -138,9 +137,9 @@ class GrandpaAppleTree(controller: ScriptController, actor: PigActor, private va
             getTreeSpine().setSlotColorTransform("apple_2", createColorTransform(0f))
             // Same range as above: 2 or 3 winter kicks (action 1), followed by one mega shake
             // (action 2).
-            val winterShake = getRandom().nextInt(1, 3)
-            if (winterShake >= 0) {
-                for (i in 0..winterShake) {
+            val winterKickCount = getRandom().nextInt(1, 3)
+            if (winterKickCount >= 0) {
+                for (i in 0..winterKickCount) {
                     addAction(ShakeAction::class, 1)
                 }
             }
@@ -186,7 +185,7 @@ class GrandpaAppleTree(controller: ScriptController, actor: PigActor, private va
         val dt = t.toFloat() / 1000f
         val tree = getTreeAddSpine()
         // Fade out the extra tree actor once finishing
-        if (isRaining && tree != null) {
+        if (fading && tree != null) {
             // The alpha drops by dt/12 each tick, so a fully opaque overlay reaches zero after
             // about 12 seconds (dt is t / 1000, e.g. t = 16 gives 0.016 s and a drop of about
             // 0.0013). Nothing here clamps the value at zero.
@@ -217,7 +216,7 @@ class GrandpaAppleTree(controller: ScriptController, actor: PigActor, private va
 
     override fun finish() {
         // This flag starts the per-tick fade of the extra tree actor in doTick.
-        isRaining = true
+        fading = true
         addAction(SoundRequirement::class, 2)
         addAction(ClipRequirement::class)
         addAction(AnimationRequirement.Play::class)
@@ -288,11 +287,11 @@ class GrandpaAppleTree(controller: ScriptController, actor: PigActor, private va
             val zero = Vector2(0f)
             velocity.getData()[0] = zero.getData()[0]
             velocity.getData()[2] = zero.getData()[1]
-            val season = seasonalIndex(actionIndex)
-            val anim = playAnimation(0, animationPaths[season], false)
+            val animIndex = seasonalIndex(actionIndex)
+            val anim = playAnimation(0, animationPaths[animIndex], false)
             // The match is on the season-mapped index, so a winter kick (5) still gets the kick
             // sound, while 6 and higher get no sound listener.
-            when (season) {
+            when (animIndex) {
                 0, 5 -> anim?.setListener(::onKickSoundEvent)
                 1 -> anim?.setListener(::onTreeshakeSoundEvent)
                 2 -> anim?.setListener(::onTreeshake2SoundEvent)
@@ -319,10 +318,10 @@ class GrandpaAppleTree(controller: ScriptController, actor: PigActor, private va
             actor.setWorldX(tx)
             val tz = area.getData()[1] + (actor.getWorldZ() - area.getData()[1]) * exp(-t * 2f)
             actor.setWorldZ(tz)
-            val scale = getVelocity()
+            val velocity = getVelocity()
             // Velocity is scaled by 0.7 per tick, so any leftover motion decays geometrically
             // (about 3% remains after 10 ticks).
-            setVelocity(Transform(scale.getData()[0] * 0.7f, scale.getData()[1] * 0.7f, scale.getData()[2] * 0.7f))
+            setVelocity(Transform(velocity.getData()[0] * 0.7f, velocity.getData()[1] * 0.7f, velocity.getData()[2] * 0.7f))
             updateUntil(t) { idleWhenDone(this@GrandpaAppleTree) }
             treeAddActor?.let {
                 it.setWorldX(actor.getWorldX())
@@ -332,13 +331,13 @@ class GrandpaAppleTree(controller: ScriptController, actor: PigActor, private va
             }
         }
 
-        private fun idleWhenDone(t: GrandpaAppleTree): Boolean {
-            val trackEntry = t.getTrackEntries()[0]
-            val treeTrack = t.getTreeSpine().getState().getCurrent(0)
+        private fun idleWhenDone(behavior: GrandpaAppleTree): Boolean {
+            val trackEntry = behavior.getTrackEntries()[0]
+            val treeTrack = behavior.getTreeSpine().getState().getCurrent(0)
             // The action ends only when both the actor's track 0 and the tree's track 0 are empty
             // or complete. The tree is then put back on its looping idle animation.
             if ((trackEntry == null || trackEntry.isComplete()) && (treeTrack == null || treeTrack.isComplete())) {
-                t.getTreeSpine().setAnimation(0, t.animationNames[8], true, false)
+                behavior.getTreeSpine().setAnimation(0, behavior.animationNames[8], true, false)
                 return true
             }
             return false
@@ -346,45 +345,45 @@ class GrandpaAppleTree(controller: ScriptController, actor: PigActor, private va
 
         private fun onKickSoundEvent(
             state: SpineAnimationState,
-            trackIndex: Int,
-            event: SpineTrackEntry,
+            type: Int,
+            entry: SpineTrackEntry,
             eventName: String
         ) {
             // Only "snd" events (listener type 5) trigger a sound. Other listener calls are ignored.
-            if (trackIndex == 5 && eventName == "snd") {
+            if (type == SpineTrackEntry.EVENT && eventName == "snd") {
                 trackSound(playSound("kick.ogg"))
             }
         }
 
         private fun onTreeshakeSoundEvent(
             state: SpineAnimationState,
-            trackIndex: Int,
-            event: SpineTrackEntry,
+            type: Int,
+            entry: SpineTrackEntry,
             eventName: String
         ) {
-            if (trackIndex == 5 && eventName == "snd") {
+            if (type == SpineTrackEntry.EVENT && eventName == "snd") {
                 trackSound(playSound("treeshake.ogg"))
             }
         }
 
         private fun onTreeshake2SoundEvent(
             state: SpineAnimationState,
-            trackIndex: Int,
-            event: SpineTrackEntry,
+            type: Int,
+            entry: SpineTrackEntry,
             eventName: String
         ) {
-            if (trackIndex == 5 && eventName == "snd") {
+            if (type == SpineTrackEntry.EVENT && eventName == "snd") {
                 trackSound(playSound("treeshake2.ogg"))
             }
         }
 
         private fun onKick2SoundEvent(
             state: SpineAnimationState,
-            trackIndex: Int,
-            event: SpineTrackEntry,
+            type: Int,
+            entry: SpineTrackEntry,
             eventName: String
         ) {
-            if (trackIndex == 5 && eventName == "snd") {
+            if (type == SpineTrackEntry.EVENT && eventName == "snd") {
                 trackSound(playSound("kick2.ogg"))
             }
         }
@@ -400,8 +399,8 @@ class GrandpaAppleTree(controller: ScriptController, actor: PigActor, private va
             val zero = Vector2(0f)
             velocity.getData()[0] = zero.getData()[0]
             velocity.getData()[2] = zero.getData()[1]
-            val season = seasonalIndex(2)
-            val anim = playAnimation(0, animationPaths[season], false)
+            val animIndex = seasonalIndex(2)
+            val anim = playAnimation(0, animationPaths[animIndex], false)
             anim?.setListener(::onTreeshake2SoundEvent)
             // Picks shake_autumn_tree_mega or shake_winter_tree_mega in those seasons, and
             // shake_apple_tree_mega2 otherwise.
@@ -427,8 +426,8 @@ class GrandpaAppleTree(controller: ScriptController, actor: PigActor, private va
             actor.setWorldX(tx)
             val tz = area.getData()[1] + (actor.getWorldZ() - area.getData()[1]) * exp(-t * 2f)
             actor.setWorldZ(tz)
-            val scale = getVelocity()
-            setVelocity(Transform(scale.getData()[0] * 0.7f, scale.getData()[1] * 0.7f, scale.getData()[2] * 0.7f))
+            val velocity = getVelocity()
+            setVelocity(Transform(velocity.getData()[0] * 0.7f, velocity.getData()[1] * 0.7f, velocity.getData()[2] * 0.7f))
             updateUntil(t) { idleWhenDone(this@GrandpaAppleTree) }
             treeAddActor?.let {
                 it.setWorldX(actor.getWorldX())
@@ -437,11 +436,11 @@ class GrandpaAppleTree(controller: ScriptController, actor: PigActor, private va
             }
         }
 
-        private fun idleWhenDone(t: GrandpaAppleTree): Boolean {
-            val trackEntry = t.getTrackEntries()[0]
-            val treeTrack = t.getTreeSpine().getState().getCurrent(0)
+        private fun idleWhenDone(behavior: GrandpaAppleTree): Boolean {
+            val trackEntry = behavior.getTrackEntries()[0]
+            val treeTrack = behavior.getTreeSpine().getState().getCurrent(0)
             if ((trackEntry == null || trackEntry.isComplete()) && (treeTrack == null || treeTrack.isComplete())) {
-                t.getTreeSpine().setAnimation(0, t.animationNames[8], true, false)
+                behavior.getTreeSpine().setAnimation(0, behavior.animationNames[8], true, false)
                 return true
             }
             return false
@@ -449,22 +448,22 @@ class GrandpaAppleTree(controller: ScriptController, actor: PigActor, private va
 
         private fun onTreeshake2SoundEvent(
             state: SpineAnimationState,
-            trackIndex: Int,
-            event: SpineTrackEntry,
+            type: Int,
+            entry: SpineTrackEntry,
             eventName: String
         ) {
-            if (trackIndex == 5 && eventName == "snd") {
+            if (type == SpineTrackEntry.EVENT && eventName == "snd") {
                 trackSound(playSound("treeshake2.ogg"))
             }
         }
 
         private fun onKick2SoundEvent(
             state: SpineAnimationState,
-            trackIndex: Int,
-            event: SpineTrackEntry,
+            type: Int,
+            entry: SpineTrackEntry,
             eventName: String
         ) {
-            if (trackIndex == 5 && eventName == "snd") {
+            if (type == SpineTrackEntry.EVENT && eventName == "snd") {
                 trackSound(playSound("kick2.ogg"))
             }
         }

@@ -33,12 +33,12 @@ class GrandpaDigging(
     ), EventBus.EventListener {
     companion object {}
 
-    inner class DigAction(private val v: Int) : Action() {
-        private val name = "action" + "(" + this.v + ")"
+    inner class DigAction(private val animIndex: Int) : Action() {
+        private val name = "action($animIndex)"
         override fun start() {
             this@GrandpaDigging.playAnimation(
                 0,
-                this@GrandpaDigging.animNames[v],
+                this@GrandpaDigging.animNames[animIndex],
                 false
             )
         }
@@ -55,7 +55,7 @@ class GrandpaDigging(
     inner class BeginLineAction() : Action() {
         private val name = "beginLine"
         override fun start() {
-            this@GrandpaDigging.cursorPosition = this@GrandpaDigging.getPosition()
+            this@GrandpaDigging.lineStart = this@GrandpaDigging.getPosition()
             // Completes immediately; it only records where the current dig line starts, which
             // planNextActions measures against.
             this@GrandpaDigging.complete(FinishRequirement::class)
@@ -66,7 +66,7 @@ class GrandpaDigging(
         }
     }
 
-    inner class DigDeepAction(private val v: Int) : Action() {
+    inner class DigDeepAction(private val ending: Int) : Action() {
         private val name = "digDeep"
 
         override fun start() {
@@ -80,13 +80,13 @@ class GrandpaDigging(
 
             // A zero default mix makes the overlay snap to its dig-hole animation instead of
             // blending from its previous one.
-            this@GrandpaDigging.getSpineObject()?.setDefaultMix(0f)
+            this@GrandpaDigging.getDigAddSpine()?.setDefaultMix(0f)
 
-            this@GrandpaDigging.getSpineObject()?.setAnimation(0, this@GrandpaDigging.extraNames[0], false)
+            this@GrandpaDigging.getDigAddSpine()?.setAnimation(0, this@GrandpaDigging.extraNames[0], false)
 
             // Each ending is chained to the completion of the dig-hole track entry; if
             // playAnimation returned null no ending runs.
-            when (this.v) {
+            when (this.ending) {
                 0 -> {
                     te?.runOnComplete {
                         finishDigDeep()
@@ -118,13 +118,11 @@ class GrandpaDigging(
             // the chest or both shovels for the rest of the behavior.
             this@GrandpaDigging.tickAnimationThen(0, dt) {
                 this@GrandpaDigging.fading = true
-                when (this.v) {
+                when (this.ending) {
                     2 -> this@GrandpaDigging.applyChest(true)
                     3 -> {
                         this@GrandpaDigging.applyLeftShovel(true)
                         this@GrandpaDigging.applyRightShovel(true)
-                    }
-                    else -> {
                     }
                 }
             }
@@ -140,7 +138,7 @@ class GrandpaDigging(
             // The trailing true queues the head scratch after the oil throw instead of replacing
             // it, as with the other queued calls in these endings.
             this@GrandpaDigging.playAnimation(0, this@GrandpaDigging.animNames[15], false, true)
-            this@GrandpaDigging.getSpineObject()?.setAnimation(0, this@GrandpaDigging.extraNames[2], false)
+            this@GrandpaDigging.getDigAddSpine()?.setAnimation(0, this@GrandpaDigging.extraNames[2], false)
             this@GrandpaDigging.applyLeftShovel(false)
         }
 
@@ -168,8 +166,8 @@ class GrandpaDigging(
         }
     }
 
-    inner class DigsAction(private val v: Int) : Action() {
-        private val name = "digs" + "(" + this.v + ")"
+    inner class DigsAction(private val distance: Int) : Action() {
+        private val name = "digs($distance)"
 
         override fun start() {
             this@GrandpaDigging.holePosition = this@GrandpaDigging.getPosition()
@@ -183,33 +181,33 @@ class GrandpaDigging(
         }
 
         override fun tick(dt: Float) {
-            val speedFactor = i5.p_2.c(this@GrandpaDigging.getFacing())
+            val facingSign = i5.p_2.c(this@GrandpaDigging.getFacing())
             val speedMod =
                 this@GrandpaDigging.getWalkSpeed()
 
             // When the walk speed is 0 (outside the push window) a fixed 6f duration is passed to
             // moveBy instead of the walk duration.
-            val sx = if (speedMod > 0f) {
+            val duration = if (speedMod > 0f) {
                 this@GrandpaDigging.getWalkDuration()
             } else {
                 6f
             }
 
-            val speed = Vector2(speedMod * speedFactor, 0f)
-            this@GrandpaDigging.moveBy(speed, sx, dt)
+            val velocity = Vector2(speedMod * facingSign, 0f)
+            this@GrandpaDigging.moveBy(velocity, duration, dt)
 
             // Distance is measured from holePosition, which start() resets to the current
-            // position, so v is the length of this one run rather than a distance from the
+            // position, so distance is the length of this one run rather than a distance from the
             // original hole.
-            val xToGo =
+            val covered =
                 Math.abs(
                     this@GrandpaDigging.actor.getWorldX()
                             - this@GrandpaDigging.holePosition.toArray()[0]
                 )
 
-            // stops on rain, after 180 of run time or once v units have been covered
+            // stops on rain, after 180 of run time or once distance units have been covered
             if (this@GrandpaDigging.rainStarted || this@GrandpaDigging.getRunTime() > 180f
-                || xToGo >= this.v
+                || covered >= this.distance
             ) {
                 this@GrandpaDigging.complete(FinishRequirement::class)
             }
@@ -220,11 +218,11 @@ class GrandpaDigging(
         }
     }
 
-    inner class ShowSpadeAction(private val v: Boolean) : Action() {
-        private val name = "showSpade" + "(" + this.v + ")"
+    inner class ShowSpadeAction(private val show: Boolean) : Action() {
+        private val name = "showSpade($show)"
 
         override fun start() {
-            this@GrandpaDigging.applyLeftShovel(this.v)
+            this@GrandpaDigging.applyLeftShovel(this.show)
             this@GrandpaDigging.complete(FinishRequirement::class)
         }
 
@@ -294,7 +292,7 @@ class GrandpaDigging(
 
     private var rainStarted = false
     private var holePosition = Vector2(0f, 0f)
-    private var cursorPosition = Vector2(0f, 0f)
+    private var lineStart = Vector2(0f, 0f)
 
     private var fading = false
     private var holeType = 0
@@ -314,14 +312,12 @@ class GrandpaDigging(
         getActionFactories().register(ShowSpadeAction::class) { createShowSpadeAction(it) }
     }
 
-    private fun getSpineObject(): SpineObject? {
+    private fun getDigAddSpine(): SpineObject? {
         return this.digAddActor?.getSpineObject()
     }
 
     private fun createDigAction(args: Array<out Any?>): Action {
-        val v = args[0] as Int
-
-        return DigAction(v)
+        return DigAction(args[0] as Int)
     }
 
     private fun createBeginLineAction(args: Array<out Any?>): Action {
@@ -329,15 +325,11 @@ class GrandpaDigging(
     }
 
     private fun createDigsAction(args: Array<out Any?>): Action {
-        val v = args[0] as Int
-
-        return DigsAction(v)
+        return DigsAction(args[0] as Int)
     }
 
     private fun createDigDeepAction(args: Array<out Any?>): Action {
-        val v = args[0] as Int
-
-        return DigDeepAction(v)
+        return DigDeepAction(args[0] as Int)
     }
 
     private fun createTreasureAction(args: Array<out Any?>): Action {
@@ -345,9 +337,7 @@ class GrandpaDigging(
     }
 
     private fun createShowSpadeAction(args: Array<out Any?>): Action {
-        val v = args[0] as Boolean
-
-        return ShowSpadeAction(v)
+        return ShowSpadeAction(args[0] as Boolean)
     }
 
     private fun applyRightShovel(value: Boolean) {
@@ -611,14 +601,14 @@ class GrandpaDigging(
         this.getEventBus().addListener("rain", this)
     }
 
-    private fun addPrelude(idleAnimIndex: Int) {
+    private fun addPrelude(holePoint: Int) {
         this.addAction(AnimationRequirement.Idle::class, 0)
 
         if (this.mood.isLow() && !isBusy()) {
             this.addAction(StandRequirement::class)
         }
 
-        if (idleAnimIndex == 20) {
+        if (holePoint == 20) {
             this.addAction(SoundRequirement::class, 3)
         } else {
             this.addAction(SoundRequirement::class, 34)
@@ -635,8 +625,8 @@ class GrandpaDigging(
     override fun planNextActions() {
         // Only the plain dig loop counts as "already digging"; any other current animation starts
         // a fresh line first.
-        val specForbidden = listOf(this.animNames[0])
-        val dstAnimIndex = this.getCurrentAnimations()[0]
+        val digLoop = listOf(this.animNames[0])
+        val currentAnim = this.getCurrentAnimations()[0]
 
         when {
             this.rainStarted || this.getRunTime() > 180f -> {
@@ -651,8 +641,8 @@ class GrandpaDigging(
             }
             else -> when (this.digMode) {
                 0 -> {
-                    when (dstAnimIndex) {
-                        in specForbidden -> {
+                    when (currentAnim) {
+                        in digLoop -> {
                             // One plan in five while digging ends in treasure and the climb-out
                             // sequence.
                             if (getRandom().nextInt(5) == 0) {
@@ -669,16 +659,16 @@ class GrandpaDigging(
                                 // would make the square root NaN, and the comparison then never
                                 // holds.
                                 val hardnessFactor = sqrt((1f - this.mood.getLevel()).toDouble()).toFloat()
-                                val isLongLast = getRandom().nextFloat() < hardnessFactor
+                                val digLonger = getRandom().nextFloat() < hardnessFactor
 
                                 // More than 125 units from where the current line began, the actor
                                 // turns back (direction 0 when to the right of it, 1 when to the
                                 // left) and begins a new short line; otherwise it keeps digging in
                                 // place for 140 units in all.
-                                val xToLook = actor.getWorldX() - this.cursorPosition.toArray()[0]
+                                val lineOffset = actor.getWorldX() - this.lineStart.toArray()[0]
                                 when {
-                                    xToLook > 0f && Math.abs(xToLook) > 125f -> {
-                                        if (isLongLast) {
+                                    lineOffset > 0f && Math.abs(lineOffset) > 125f -> {
+                                        if (digLonger) {
                                             this.addAction(DigAction::class, 5)
                                         }
 
@@ -686,8 +676,8 @@ class GrandpaDigging(
                                         this.addAction(BeginLineAction::class)
                                         this.addAction(DigsAction::class, 10)
                                     }
-                                    xToLook < 0f && Math.abs(xToLook) > 125f -> {
-                                        if (isLongLast) {
+                                    lineOffset < 0f && Math.abs(lineOffset) > 125f -> {
+                                        if (digLonger) {
                                             this.addAction(DigAction::class, 5)
                                         }
 
@@ -695,7 +685,7 @@ class GrandpaDigging(
                                         this.addAction(BeginLineAction::class)
                                         this.addAction(DigsAction::class, 10)
                                     }
-                                    isLongLast -> {
+                                    digLonger -> {
                                         this.addAction(DigsAction::class, 75)
 
                                         this.addAction(DigAction::class, 5)
@@ -725,8 +715,8 @@ class GrandpaDigging(
 
                     // Picks one of the four endings handled by DigDeepAction: 0 climbs out, 1 oil
                     // jet, 2 treasure, 3 shovel thrown out.
-                    val finishDigDeepAction = this.getRandom().nextInt(4)
-                    this.addAction(DigDeepAction::class, finishDigDeepAction)
+                    val ending = this.getRandom().nextInt(4)
+                    this.addAction(DigDeepAction::class, ending)
 
                     this.addAction(MoveAction::class, this.holeType, MoveAction.MoveType.MOVE)
                     this.addAction(SoundRequirement::class, 2)
@@ -753,7 +743,7 @@ class GrandpaDigging(
     override fun doTick(dt: Long) {
         super.doTick(dt)
 
-        val spineObject = this.getSpineObject()
+        val spineObject = this.getDigAddSpine()
         if (this.fading && spineObject != null) {
             // Alpha drops by dt/9000 per tick, so a fully opaque dig overlay fades out over about
             // nine seconds of tick time once fading is set; dt is in milliseconds here, unlike the
@@ -767,7 +757,7 @@ class GrandpaDigging(
             when (type) {
                 // Only listener type 5 is handled; only event names starting with "snd_" play, the
                 // prefix stripped, e.g. "snd_dig" plays "dig.ogg".
-                5 -> {
+                SpineTrackEntry.EVENT -> {
                     // spine events named "snd_<name>" play <name>.ogg
                     if (
                         eventName.startsWith("snd_")
@@ -776,8 +766,6 @@ class GrandpaDigging(
 
                         playSound("$soundName.ogg")
                     }
-                }
-                else -> {
                 }
             }
         }

@@ -17,7 +17,7 @@ import geom.Vector2
 import rs.lib.mp.spine.SpineTrackEntry
 import actors.PigActor
 
-class GrandpaWorkout(controller: ScriptController, actor: PigActor, private val phase: Int, private val mood: Mood, min: Int = 0) : BaseBehavior("grandpa_workout", controller, actor, min) {
+class GrandpaWorkout(controller: ScriptController, actor: PigActor, private val phase: Int, private val mood: Mood, state: Int = 0) : BaseBehavior("grandpa_workout", controller, actor, state) {
     companion object {
     }
 
@@ -50,7 +50,7 @@ class GrandpaWorkout(controller: ScriptController, actor: PigActor, private val 
     private lateinit var trackMoonwalk: SpineTrackEntry
 
     // Point where the moonwalk starts
-    private var position = Vector2()
+    private var moonwalkStart = Vector2()
 
     /**
      * Evaluated once at construction, so later time-scale changes do not affect it.
@@ -59,9 +59,9 @@ class GrandpaWorkout(controller: ScriptController, actor: PigActor, private val 
 
     private var season: String? = null
 
-    inner class Wheel(private val index: Int) : Action() {
+    inner class Wheel(private val turns: Int) : Action() {
 
-        override fun label() = "wheel($index)"
+        override fun label() = "wheel($turns)"
 
         override fun update(delta: Float) {
             updateWheel(0, delta)
@@ -79,7 +79,7 @@ class GrandpaWorkout(controller: ScriptController, actor: PigActor, private val 
             playAnimation(0, animationNames[1], false)
 
             // Play the idle animation once per wheel turn
-            for (i in 1..abs(index)) {
+            for (i in 1..abs(turns)) {
                 playAnimation(0, animationNames[0], false, true)
             }
 
@@ -96,20 +96,20 @@ class GrandpaWorkout(controller: ScriptController, actor: PigActor, private val 
         override fun update(delta: Float) {
             // The left slide reads the start point stored by MoonwalkRight.start, so it only lines
             // up when MoonwalkRight runs first, as step 5 of the workout queues them.
-            val end = position.minus(Vector2(70f, 0f))
+            val end = moonwalkStart.minus(Vector2(70f, 0f))
             val trackTime = trackMoonwalk.trackTime
             // Progress along the slide is elapsed track time over the full track length, clamped
             // to 0..1. For example, 0.5 s played with 1.5 s remaining gives t = 0.25.
             val t = min(max(trackTime / (trackMoonwalk.trackRemainingTime + trackTime), 0f), 1f)
             // Slide from 70 units left of the start point back to it
             val from = end.values()[0]
-            worldActor.setWorldX(from + (position.values()[0] - from) * t)
+            worldActor.setWorldX(from + (moonwalkStart.values()[0] - from) * t)
         }
 
         override fun start() {
             // trackMoonwalk is lateinit, and update reads it, so it must be set here in start
             // before the first update.
-            trackMoonwalk = playAnimation(0, animationNames[14], false, true) ?: error("Required value was null.")
+            trackMoonwalk = checkNotNull(playAnimation(0, animationNames[14], false, true))
             // The rotation is queued after the moonwalk, and its completion sets the facing,
             // resets the animation and ends the action. If that entry comes back null, nothing
             // here ever finishes the action.
@@ -127,18 +127,18 @@ class GrandpaWorkout(controller: ScriptController, actor: PigActor, private val 
         override fun label() = "moonwalkR"
 
         override fun update(delta: Float) {
-            val end = position.minus(Vector2(70f, 0f))
+            val end = moonwalkStart.minus(Vector2(70f, 0f))
             val trackTime = trackMoonwalk.trackTime
             val t = min(max(trackTime / (trackMoonwalk.trackRemainingTime + trackTime), 0f), 1f)
             // Slide from the start point to 70 units left of it
-            val from = position.values()[0]
+            val from = moonwalkStart.values()[0]
             worldActor.setWorldX(from + (end.values()[0] - from) * t)
         }
 
         override fun start() {
             // Captures the world point that both moonwalk directions interpolate against.
-            position = getWorldPoint()
-            trackMoonwalk = playAnimation(0, animationNames[14], false) ?: error("Required value was null.")
+            moonwalkStart = getWorldPoint()
+            trackMoonwalk = checkNotNull(playAnimation(0, animationNames[14], false))
             playAnimation(0, "rotation/0", false, true)?.runOnComplete {
                 setDirection(2)
                 resetAnimation()
@@ -155,7 +155,7 @@ class GrandpaWorkout(controller: ScriptController, actor: PigActor, private val 
     init {
         // The first argument passed to addAction(Wheel::class, ...) must be an Int, or the cast
         // throws.
-        actionFactory.register<Wheel>(Wheel::class) { argv: kotlin.Array<out Any> -> Wheel(index = argv[0] as Int) }
+        actionFactory.register<Wheel>(Wheel::class) { argv: kotlin.Array<out Any> -> Wheel(turns = argv[0] as Int) }
         actionFactory.register<MoonwalkLeft>(MoonwalkLeft::class) { argv: kotlin.Array<out Any> -> MoonwalkLeft() }
         actionFactory.register<MoonwalkRight>(MoonwalkRight::class) { argv: kotlin.Array<out Any> -> MoonwalkRight() }
     }
@@ -433,7 +433,7 @@ class GrandpaWorkout(controller: ScriptController, actor: PigActor, private val 
         val entry: SpineTrackEntry = getSpine().state.getCurrent(0) ?: return 0f
         val animationName = entry.animationName ?: return 0f
         // Fraction of the current animation played, from 0 at its start to 1 at its end.
-        val _t = entry.trackTime / entry.trackDuration
+        val progress = entry.trackTime / entry.trackDuration
         // Wheel idle moves at twice walk speed and wheel start at half. Wheel finish moves at
         // twice walk speed only for its first 60%.
         return if (animationName == animationNames[0]) {
@@ -442,7 +442,7 @@ class GrandpaWorkout(controller: ScriptController, actor: PigActor, private val 
             .5f * getWalkSpeed()
         } else if (animationName == animationNames[2]) {
             // The wheel stops moving for the last part of the finish animation
-            if (!(_t < .6f)) return 0f
+            if (!(progress < .6f)) return 0f
             2f * getWalkSpeed()
         } else {
             super.getMoveSpeed()

@@ -93,17 +93,17 @@ class GrandpaBench(
         override val key: String = "bookFear"
 
         override fun start() {
-            bookReady = false
+            bookFallPosted = false
             playTrack(0, animations[19], false)
         }
 
         override fun update(delta: Float) {
             val trackEntry = tracks[0]
             // Posts "book_fall" once per BookFearAction, when track 0 passes 121/30f (about 4.03
-            // s). bookReady is reset in start() so the event fires again the next time the action
+            // s). bookFallPosted is reset in start() so the event fires again the next time the action
             // runs.
-            if (!bookReady && trackEntry != null && trackEntry.trackTime >= 121/30f) {
-                bookReady = true
+            if (!bookFallPosted && trackEntry != null && trackEntry.trackTime >= 121/30f) {
+                bookFallPosted = true
                 eventBus.post(EventBus.EventMessage("book_fall", this@GrandpaBench))
             }
             updateTracks(0, delta)
@@ -147,8 +147,8 @@ class GrandpaBench(
          * Idle actions are the bench idles 0–5, sleep loop 8, balalaika 9, guitar loops 14–15 and
          * the reading idle and reactions 18–20. Rain passes this test to filterActions.
          */
-        private fun isIdleAction(it: Action): Boolean {
-            return it is AnimationAction && (it.index in 0..5 || it.index in listOf(
+        private fun isIdleAction(action: Action): Boolean {
+            return action is AnimationAction && (action.index in 0..5 || action.index in listOf(
                 8,
                 9,
                 14,
@@ -360,9 +360,9 @@ class GrandpaBench(
             }
             "interaction_request" -> {
                 val target = checkNotNull(msg.target)
-                val dataSource = target.actor
-                val script = checkNotNull(dataSource.getScript())
-                if (dataSource == world().pig() && script is InteractiveScript) {
+                val requester = target.actor
+                val script = checkNotNull(requester.getScript())
+                if (requester == world().pig() && script is InteractiveScript) {
                     // interaction is possible only while grandpa is falling asleep or sleeping
                     val current = currentAction()
                     // The pig gets response 1 only if its script reports it is interactive and the
@@ -380,7 +380,7 @@ class GrandpaBench(
                             if (isInteractive) 1 else 0
                         )
                     )
-                } else if (dataSource == world().dog() && target is GrandpaActor && target.ownerType == CharacterType.GRANDPA) {
+                } else if (requester == world().dog() && target is GrandpaActor && target.ownerType == CharacterType.GRANDPA) {
                     // the dog gets a response when it belongs to grandpa
                     eventBus.post(EventBus.EventMessage("interaction_response", this, 1))
                 }
@@ -479,10 +479,10 @@ class GrandpaBench(
                 }
                 0 -> {
                     // we just randomly go from one small animation to another
-                    val variant = random().nextInt(5)
+                    val roll = random().nextInt(5)
                     // One in five picks the sleep sequence: start, 9 to 13 or more sleep loops,
                     // then wake. Otherwise it picks one short idle.
-                    if (variant == 0) {
+                    if (roll == 0) {
                         addRequirement(AnimationAction::class, 6)
                         for (i in 0..random().nextRange(8,12)) {
                             addRequirement(AnimationAction::class, 8)
@@ -515,6 +515,6 @@ class GrandpaBench(
     /**
      * Starts as true so no "book_fall" is posted before a fear action has started.
      */
-    private var bookReady = true
+    private var bookFallPosted = true
 
 }
