@@ -18,7 +18,7 @@ import village.script.PairedScript
 import rs.core.p
 import actors.PigActor
 
-class GrandpaArtist(controller: ScriptController, actor: PigActor, private var variant: Int, option: Int = 0) : BaseBehavior("grandpa_artist", controller, actor, option), EventListener {
+class GrandpaArtist(controller: ScriptController, actor: PigActor, private var variant: Int, state: Int = 0) : BaseBehavior("grandpa_artist", controller, actor, state), EventListener {
     private var responseValue: Int = 0
     /**
      * These names are looked up by index, so reordering them breaks every lookup: 2..5 are walks,
@@ -42,7 +42,7 @@ class GrandpaArtist(controller: ScriptController, actor: PigActor, private var v
     private var timeScale: Float
 
     override fun pickAnimation(speed: Float, reverseHint: Boolean): String {
-        if (getStateName() == "walk") {
+        if (getStateName() == WALK) {
             return if (reverseHint) {
                 // Below a speed of 20 the plain walk is used; at 20 or more the diagonal animation
                 // is used.
@@ -107,8 +107,7 @@ class GrandpaArtist(controller: ScriptController, actor: PigActor, private var v
         }
 
         override fun start() {
-            val animNames = animationNames
-            this@GrandpaArtist.playAnimation(0, animNames[index], false)
+            this@GrandpaArtist.playAnimation(0, animationNames[index], false)
         }
 
         override fun update(timeSec: Float) {
@@ -116,11 +115,10 @@ class GrandpaArtist(controller: ScriptController, actor: PigActor, private var v
                 // In the callback of monalisa/start, the first three transform values are zeroed
                 // and facing is flipped, so the next animation starts reset and turned around.
                 if (index == 36) {
-                    val transform = getTransform()
-                    val v = transform.getValues()
-                    v[0] = 0f
-                    v[1] = 0f
-                    v[2] = 0f
+                    val values = getTransform().getValues()
+                    values[0] = 0f
+                    values[1] = 0f
+                    values[2] = 0f
                     setFacing(DirectionUtil.opposite(getFacing()))
                     applyFacing()
                 }
@@ -146,8 +144,8 @@ class GrandpaArtist(controller: ScriptController, actor: PigActor, private var v
     }
 
     override fun getCurrentSpeed(): Float {
-        val currentName = getSpineObject().state.getCurrent(0)?.animationName ?: return 0f
-        return if (animationNames.slice(2..5).contains(currentName) || (currentName == animationNames[21])) {
+        val currentAnim = getSpineObject().state.getCurrent(0)?.animationName ?: return 0f
+        return if (animationNames.slice(2..5).contains(currentAnim) || (currentAnim == animationNames[21])) {
             getBaseSpeed() * getSpeedMultiplier()
         } else {
             super.getCurrentSpeed()
@@ -231,15 +229,15 @@ class GrandpaArtist(controller: ScriptController, actor: PigActor, private var v
         super.onUpdate(timeMs)
         val action = getCurrentAction()
         if (action is MoveAction) {
-            val diff = timeMs / 1000f
+            val seconds = timeMs / 1000f
             if (getFacing() == 2 && action.getPointId() == 9) {
                 val pos9 = getPointMap().getPoint(9).getPosition()
                 // ease world z towards point 9
                 if (actor.getWorldZ() > pos9.getCoords()[1]) {
                     // The gap to point 9 decays exponentially by e^(-0.5·t) for t seconds. After 2
                     // seconds about 37% of the gap remains.
-                    val exp = Math.exp((-0.5f * diff).toDouble()).toFloat()
-                    actor.setWorldZ(pos9.getCoords()[1] + (actor.getWorldZ() - pos9.getCoords()[1]) * exp)
+                    val decay = Math.exp((-0.5f * seconds).toDouble()).toFloat()
+                    actor.setWorldZ(pos9.getCoords()[1] + (actor.getWorldZ() - pos9.getCoords()[1]) * decay)
                 }
             }
         }
@@ -252,8 +250,7 @@ class GrandpaArtist(controller: ScriptController, actor: PigActor, private var v
     companion object {}
 
     override fun registerRequirements() {
-        val mainScript = getPairedScript()
-        mainScript?.resolveLinks()
+        getPairedScript()?.resolveLinks()
         // Cleared before re-enqueueing, so each cycle needs a fresh pairing.
         setPairedScript(null) // forget old paired action
         if (variant == 0) {
@@ -268,16 +265,15 @@ class GrandpaArtist(controller: ScriptController, actor: PigActor, private var v
             }
             enqueue(ArtistAction::class, 7)
         }
-        enqueue(MoveAction::class, 2, MoveAction.Kind.MOVE)
+        enqueue(MoveAction::class, HOME, MoveAction.Kind.MOVE)
         enqueue(ClipRequirement::class)
         enqueue(AnimationRequirement.Idle::class)
         enqueue(IdleRequirement::class)
     }
 
     init {
-        val scriptBuilder = this
         // The inverse of the time factor; a factor of 2 plays the animations at half speed.
-        timeScale = 1f / scriptBuilder.getTimeFactor()
+        timeScale = 1f / getTimeFactor()
         setSpeedScale(1.2f)
         setSpeedVariance(0.1f)
         // Lets enqueue(ArtistAction::class, n) build an action that plays animationNames[n].

@@ -23,7 +23,7 @@ import script.SoundRequirement
  * Grandpa walks to a bench, sits with coffee, cycles through random idle clips and gets up when it
  * rains or time runs out.
  */
-class GrandpaCoffeeScene(controller: ScriptController, actor: PigActor, private val mood: Mood, density: Int = 0) : BaseBehavior("grandpa_coffee", controller, actor, density), EventListener {
+class GrandpaCoffeeScene(controller: ScriptController, actor: PigActor, private val mood: Mood, state: Int = 0) : BaseBehavior("grandpa_coffee", controller, actor, state), EventListener {
     private var rainStarted = false
     private var coffeeCup: PigActor? = null
     private var coffeeCupOn = false
@@ -35,9 +35,7 @@ class GrandpaCoffeeScene(controller: ScriptController, actor: PigActor, private 
     init {
         // Sit and coffee clips play at one over the length, so a length of 4 gives a speed of
         // 0.25.
-        val s = getLength().toFloat()
-        var d = 1 / s
-        sitAnimSpeed = d
+        sitAnimSpeed = 1 / getLength()
         setLooping(false)
         setMoveSpeed(0.65f)
         ownList.add(getWorld().sceneRoot)
@@ -64,20 +62,17 @@ class GrandpaCoffeeScene(controller: ScriptController, actor: PigActor, private 
         return GetUpTask()
     }
 
-    private fun getSpineObject(): SpineObject? {
-        val v = coffeeCup
-        return v?.spine
-    }
+    private fun cupSpine(): SpineObject? = coffeeCup?.spine
 
-    private fun setupSpineAnimations(actor: PigActor) {
+    private fun setupSpineAnimations(cup: PigActor) {
         var spine: SpineObject?
-        spine = this.getSpineObject()
+        spine = this.cupSpine()
         spine?.setDefaultMix(0.5f)
-        spine = this.getSpineObject()
+        spine = this.cupSpine()
         // Track 0 loops the cup idle; track 1 loops the walk clip at alpha 0 so onUpdate can fade
         // it in.
         spine?.setAnimation(0, "idle", true)
-        var v = this.getSpineObject()
+        var v = this.cupSpine()
         val e: SpineTrackEntry?
         if (v != null) {
             e = v.setAnimation(1, "idle_walk", true)
@@ -134,16 +129,14 @@ class GrandpaCoffeeScene(controller: ScriptController, actor: PigActor, private 
             return 0.1f
         }
         // Switching into the sit clip or the sniff idle cuts with no blend.
-        val v = arrayOf(animNames[0], animNames[3])
-        if (listOf(*v).contains(next)) {
+        if (next == animNames[0] || next == animNames[3]) {
             return 0f
         }
         return super.getMixDuration(cur, next)
     }
 
     override fun onDispose() {
-        val v = this.coffeeCup
-        v?.dispose()
+        coffeeCup?.dispose()
 
         // The prop is detached even when the cup is off; setCoffeeCup makes that call only on a
         // change.
@@ -194,7 +187,7 @@ class GrandpaCoffeeScene(controller: ScriptController, actor: PigActor, private 
 
     override fun onUpdate(dt: Long) {
         super.onUpdate(dt)
-        val spine = this.getSpineObject()
+        val spine = this.cupSpine()
         val state: SpineAnimationState? = spine?.getState()
         val e: SpineTrackEntry?
         if (state != null) {

@@ -17,8 +17,8 @@ import actors.PigActor
 class GrandpaFishing(
     controller: ScriptController,
     actor: PigActor,
-    life: Int
-) : BaseBehavior("grandpa_fishing", controller, actor, life) {
+    state: Int
+) : BaseBehavior("grandpa_fishing", controller, actor, state) {
     private var caughtFish = ""
 
     private val rng = RandomGenerator(1)
@@ -44,7 +44,7 @@ class GrandpaFishing(
         }
     }
 
-    override fun runAction(v: script.Action) {
+    override fun runAction(v: Action) {
         // Once the fisherman skeleton is loaded, each new action first hides the fish, the garbage
         // and both glare attachments, so no catch carries over into the next action.
         if (cleanupPending) {
@@ -79,9 +79,9 @@ class GrandpaFishing(
         // When flag 1 is set, or for the golden variant, the actor is placed straight at nav point
         // 18 and skips the entry walk.
         if (isFlagSet(1) || variant == "goldenFish") {
-            val e = getNavGraph().getPoint(18).getPosition()
-            actor.setWorldX(e.getData()[0])
-            actor.setWorldZ(e.getData()[1])
+            val position = getNavGraph().getPoint(18).getPosition()
+            actor.setWorldX(position.getData()[0])
+            actor.setWorldZ(position.getData()[1])
         } else {
             addAction(ClipRequirement::class)
             addAction(AnimationRequirement.Enter::class, 0)
@@ -99,7 +99,7 @@ class GrandpaFishing(
         // After 180 s of the behavior, the actor packs up, walks to nav point 2 and exits.
         if (time > 180.0f) {
             addAction(FishingFinish::class)
-            addAction(MoveAction::class, 2, MoveAction.MoveMode.MOVE)
+            addAction(MoveAction::class, HOME, MoveAction.MoveMode.MOVE)
             addAction(ClipRequirement::class)
             addAction(AnimationRequirement.Exit::class)
             addAction(IdleRequirement::class)
@@ -184,7 +184,7 @@ class GrandpaFishing(
         override fun getName() = "fishingSuccess"
 
         override fun start() {
-            val f = playAnimation(0, "fishing_success", false, false)
+            val entry = playAnimation(0, "fishing_success", false, false)
             // The catch is drawn at random from fishTypes, and gold_fish is one of the four
             // entries.
             caughtFish = fishTypes.random()
@@ -194,7 +194,7 @@ class GrandpaFishing(
                 caughtFish = "gold_fish"
                 goldenCaught = true
                 // Frame 110 at 30 fps
-                checkNotNull(f).setTrackTime(110 / 30.0f)
+                entry.setTrackTime(110 / 30.0f)
             }
             getSpine().setAttachment("fish", caughtFish)
             if (caughtFish == "gold_fish") {
@@ -215,8 +215,8 @@ class GrandpaFishing(
                 val entry = checkNotNull(getTrackEntries()[0])
                 // The tint's alpha follows a wave over elapsed time, so both glare slots pulse
                 // while the fish is shown.
-                var alpha = Easing.wave(getElapsedSec(), 60.0f, 0.5f)
-                var t = entry.getTrackTime()
+                val alpha = Easing.wave(getElapsedSec(), 60.0f, 0.5f)
+                val t = entry.getTrackTime()
                 var tintColor = ColorTransformUtil.copy(getSpine().requestColorTransform())
                 getContext().getLightModel().applyLight(tintColor, actor.distanceMeters, "light")
                 tintColor = ColorTransformUtil.multiply(tintColor, ColorTransform(1.0f, 1.0f, 1.0f, alpha))
@@ -256,7 +256,7 @@ class GrandpaFishing(
                     // Golden glow on the ground between frames 192 and 449
                     val burstT = MathUtil.smoothStep(192 / 30.0f, 449 / 30.0f, t)
                     val tint = getSpine().requestColorTransform()
-                    var groundGold = ColorTransform(1.0f, 0.9f, 0.3f, alpha * burstT * 0.5f)
+                    val groundGold = ColorTransform(1.0f, 0.9f, 0.3f, alpha * burstT * 0.5f)
                     getContext().getLightModel().applyLight(tint, actor.distanceMeters, "ground")
                     // Each RGB channel gains gold weighted by the gold alpha. With alpha 1 and
                     // burstT 1, red gains 0.5, green 0.45 and blue 0.15.

@@ -14,10 +14,10 @@ import script.TargetRequirement
 /**
  * Behavior for Grandpa skiing along a route.
  */
-class GrandpaSki(controller: ScriptController, actor: PigActor, mood: Mood, type: Int = 0) : BaseBehavior("grandpa_ski", controller, actor, type), EventListener {
+class GrandpaSki(controller: ScriptController, actor: PigActor, mood: Mood, state: Int = 0) : BaseBehavior("grandpa_ski", controller, actor, state), EventListener {
     private val walkAnims = arrayOf("ski/push2", "ski/walk2", "ski/walk")
     private val speedScale: Float = 1 / duration
-    private var pathIndex = 0
+    private var walkAnimIndex = 0
     private var roadWarning = false
     private var routeName:String? = null
 
@@ -27,13 +27,13 @@ class GrandpaSki(controller: ScriptController, actor: PigActor, mood: Mood, type
         isStanding = false
     }
 
-    private fun moveAlongPath(y: Float) {
-        val point = Vector2(y, 0f)
+    private fun moveAlongPath(startX: Float) {
+        val point = Vector2(startX, 0f)
         val halfLength = mapRoute.path.rect.width * 0.5f
         var isReverseDir = false
         // A start point beyond half the route width means travel in the reverse direction, toward
         // road.endX.
-        if (y > halfLength) isReverseDir = true
+        if (startX > halfLength) isReverseDir = true
         for (i in 0..4) {
             val actorPoint = Vector2(actor.worldX, actor.worldZ)
             val onRoadPoint = road.nearestPoint(actorPoint)
@@ -59,7 +59,7 @@ class GrandpaSki(controller: ScriptController, actor: PigActor, mood: Mood, type
         val degree = DirectionUtil.sign(units) * 0.8f * 0.5f
         transform.values[2] = 0f
         // The tilt scales with the clip in use: 12 for push2, 8 for walk2, 5 for walk.
-        val factor = when (pathIndex) {
+        val factor = when (walkAnimIndex) {
             0 -> 12f
             1 -> 8f
             2 -> 5f
@@ -70,18 +70,18 @@ class GrandpaSki(controller: ScriptController, actor: PigActor, mood: Mood, type
 
     private fun startRunCycle() {
         if (routeName == "run_through") {
-            pathIndex = 0
+            walkAnimIndex = 0
             // nextInt(2) yields 0 or 1, which still gives one play.
             playWalkCycle(0, random.nextInt(2))
         } else {
-            pathIndex = random.nextInt(walkAnims.size)
-            playWalkCycle(pathIndex, random.nextInt(2, 5))
+            walkAnimIndex = random.nextInt(walkAnims.size)
+            playWalkCycle(walkAnimIndex, random.nextInt(2, 5))
         }
     }
 
     private fun playWalkCycle(index: Int, count: Int) {
         val name = walkAnims[index]
-        pathIndex = index
+        walkAnimIndex = index
         // Queues count - 1 plays and then one final play that carries the completion callback, so
         // count total. A count of 0 or 1 still plays exactly once.
         for (i in 0..count - 2) {
@@ -91,11 +91,10 @@ class GrandpaSki(controller: ScriptController, actor: PigActor, mood: Mood, type
 
         // When the last play completes, a new random cycle is chosen, but only while the behavior
         // is still active.
-        trackEntry?.runOnComplete {
+        trackEntry.runOnComplete {
             if (this.isActive) {
                 startRunCycle()
             }
-            Unit
         }
     }
 
@@ -153,15 +152,15 @@ class GrandpaSki(controller: ScriptController, actor: PigActor, mood: Mood, type
             val range1 = 10 / 30f..21 / 30f
             val range2 = 32 / 30f..43 / 30f
             val nearestPoint = road.nearestPoint(targetPoint())
-            val sen = 0.1f
+            val steering = 0.1f
             var delta = 0f
             if (roadWarning) {
                 // Under a road warning, the offset steers relative to a point 20 units off the
                 // nearest road point. For example, a target 30 above it gives (30 - 20) * -0.1 =
                 // -1.
-                delta = (targetPoint().values[1] - nearestPoint.values[1] - 20) * -sen
+                delta = (targetPoint().values[1] - nearestPoint.values[1] - 20) * -steering
             } else {
-                delta = (targetPoint().values[1] - nearestPoint.values[1]) * sen
+                delta = (targetPoint().values[1] - nearestPoint.values[1]) * steering
                 // Without a warning, a sideways sway of ±speedScale is added in the two step
                 // windows, corrected by 0.1 of the drift from the road.
                 if (range1.contains(trackTime)) {
@@ -195,7 +194,7 @@ class GrandpaSki(controller: ScriptController, actor: PigActor, mood: Mood, type
     override fun doStart() {
         addRequirement(IdleAction::class)
         // The run_through route walks in from x 0 and always uses the push2 clip.
-        if (routeName != null && routeName.equals("run_through")) {
+        if (routeName == "run_through") {
             addRequirement(WalkAction::class)
             moveAlongPath(0f)
             addRequirement(IdleRequirement::class)
@@ -243,8 +242,8 @@ class GrandpaSki(controller: ScriptController, actor: PigActor, mood: Mood, type
             playWalkCycle(2, 4)
         } else if (eventName == "disappear") {
             // checkNotNull throws if the disappear event has no source.
-            val props = checkNotNull(event.source)
-            val actorName = props.actor.name
+            val source = checkNotNull(event.source)
+            val actorName = source.actor.name
             // Only the tractor's disappearance clears the road warning.
             if (actorName == "tractor") {
                 roadWarning = false

@@ -17,8 +17,8 @@ import script.ResetRequirement
 import script.SoundRequirement
 import script.WaitRequirement
 
-class MowerBehavior(controller: ScriptController, actor: PigActor, private val mood: Mood, layerOrder: Int = 0) :
-    BaseBehavior("grandpa_mow", controller, actor, layerOrder), EventBus.EventListener {
+class MowerBehavior(controller: ScriptController, actor: PigActor, private val mood: Mood, state: Int = 0) :
+    BaseBehavior("grandpa_mow", controller, actor, state), EventBus.EventListener {
     companion object
 
     private val animations = arrayOf(
@@ -33,7 +33,7 @@ class MowerBehavior(controller: ScriptController, actor: PigActor, private val m
     private var rainStarted = false
     private var mowerShown = false
 
-    private var mowTarget = Vector2(0.0f, 0.0f)
+    private var passStart = Vector2(0.0f, 0.0f)
     private var beginLinePos = Vector2(0.0f, 0.0f)
 
     private var animSpeed = 1.0f
@@ -51,7 +51,7 @@ class MowerBehavior(controller: ScriptController, actor: PigActor, private val m
         override fun getName() = "mows($mowDistance)"
 
         override fun begin() {
-            mowTarget = currentPosition()
+            passStart = currentPosition()
             playAnimation(0, animations[0], true)
         }
 
@@ -60,15 +60,15 @@ class MowerBehavior(controller: ScriptController, actor: PigActor, private val m
             val speed = walkSpeed()
             // With zero speed a fixed 6.0 is used, so the body brakes to a stop between pushes
             // instead of using the normal acceleration.
-            val accMs = if (speed > 0) acceleration() else 6.0f
-            applyVelocity(Vector2(speed * direction, 0.0f), accMs, dt)
+            val accel = if (speed > 0) acceleration() else 6.0f
+            applyVelocity(Vector2(speed * direction, 0.0f), accel, dt)
             // Only X counts, so a mow pass ends once the body has travelled mowDistance
             // horizontally from where this action began.
-            val distFromTarget = Math.abs(body.worldX - mowTarget.toArray()[0])
+            val distFromPassStart = Math.abs(body.worldX - passStart.toArray()[0])
             // Rain, the 180 s session limit, or reaching the distance each end the pass.
             // planNextActions checks the same rain and 180 s conditions, so the finishing sequence
             // follows.
-            if (rainStarted || elapsedSeconds() > 180.0f || distFromTarget >= mowDistance) {
+            if (rainStarted || elapsedSeconds() > 180.0f || distFromPassStart >= mowDistance) {
                 switchTo(FinishRequirement::class)
             }
         }
@@ -135,17 +135,16 @@ class MowerBehavior(controller: ScriptController, actor: PigActor, private val m
         setItemAnimation("mower", "animation", 1.0f)
     }
 
-    override fun walkTransition(walkAnim: String, mood: Boolean): String? {
-        val wa = when (walkAnim) {
+    override fun walkTransition(walkAnim: String, turning: Boolean): String? {
+        return when (walkAnim) {
             animations[0],
-            animations[4] -> if (mood) animations[3] else null
+            animations[4] -> if (turning) animations[3] else null
 
             animations[2],
-            animations[5] -> if (mood) "rotation/0" else null
+            animations[5] -> if (turning) "rotation/0" else null
 
-            else -> super.walkTransition(walkAnim, mood)
+            else -> super.walkTransition(walkAnim, turning)
         }
-        return wa
     }
 
     override fun walkSpeed(): Float {
@@ -169,14 +168,13 @@ class MowerBehavior(controller: ScriptController, actor: PigActor, private val m
     }
 
     override fun mixDuration(cur: String, next: String): Float {
-        val factor = when {
+        return when {
             // Leaving the finish clip blends over a fixed 0.1 s. Entering the start clip cuts over
             // with no blend.
-            listOf(animations[2]).contains(cur) -> .1f
-            listOf(animations[1]).contains(next) -> 0f
+            cur == animations[2] -> .1f
+            next == animations[1] -> 0f
             else -> super.mixDuration(cur, next)
         }
-        return factor
     }
 
     override fun onFinish() {
@@ -195,16 +193,16 @@ class MowerBehavior(controller: ScriptController, actor: PigActor, private val m
     override fun onStart() {
         // The start lies 40–60% of the way along from path point 2 toward point 0. For example,
         // with a factor of 0.5 and points 200 units apart it is 100 units back from point 0.
-        val animFactor = .4f + .2f * random.nextFloat()
+        val startFraction = .4f + .2f * random.nextFloat()
         val path = landscapePath()
-        val pathPos =
-            (path.point(0).location().minus(path.point(2).location())).times(animFactor)
+        val startOffset =
+            (path.point(0).location().minus(path.point(2).location())).times(startFraction)
         enqueue(IdleAction::class)
         enqueue(WalkAction::class)
 
         // With flag 1 the body is placed straight at the start point and skips the walk-in.
         if (hasFlag(1)) {
-            val point = path.point(0).location().minus(pathPos)
+            val point = path.point(0).location().minus(startOffset)
             body.worldX = point.toArray()[0]
             body.worldZ = point.toArray()[1]
             setPhase(2)
@@ -218,8 +216,8 @@ class MowerBehavior(controller: ScriptController, actor: PigActor, private val m
             if (mood.needsRest() && !hasRested()) {
                 enqueue(Restore::class)
             }
-            // The offset is negated so the move brings the body back from point 0 by pathPos.
-            enqueue(DelayRequirement::class, pathPos.negate())
+            // The offset is negated so the move brings the body back from point 0 by startOffset.
+            enqueue(DelayRequirement::class, startOffset.negate())
             enqueue(MoveAction::class, 0, MoveAction.MoveMode.MOVE_OFFSET)
             enqueue(DirectionS::class, 1)
         }
@@ -243,7 +241,7 @@ class MowerBehavior(controller: ScriptController, actor: PigActor, private val m
     override fun planNextActions() {
         // Being in the mow clip means mowing is already under way. Otherwise the start clip and a
         // fresh BeginLine come first.
-        val mowerStarting = listOf(animations[0]).contains(currentAnimations()[0])
+        val alreadyMowing = currentAnimations()[0] == animations[0]
         val isLongSession = elapsedSeconds() > 180.0f
 
         if (rainStarted || isLongSession) {
@@ -254,12 +252,12 @@ class MowerBehavior(controller: ScriptController, actor: PigActor, private val m
             enqueue(StopS::class)
             enqueue(IdleRequirement::class)
         } else {
-            val taste = random.nextFloat()
+            val breakRoll = random.nextFloat()
             // The chance of a break mid-line is sqrt(1 - tiredness). At tiredness 0.75 that is
             // sqrt(0.25) = 0.5. At tiredness 1 it is 0, so there is never a break.
-            val takeABreak = taste < sqrt(1f - mood.tiredness())
+            val takeABreak = breakRoll < sqrt(1f - mood.tiredness())
 
-            if (mowerStarting) {
+            if (alreadyMowing) {
                 val distFromBeginWorldX = body.worldX - beginLinePos.toArray()[0]
                 // A line ends once the body is more than 125 units from where it began. The sign
                 // of the offset picks the turn direction, 0 to the right and 1 to the left, and

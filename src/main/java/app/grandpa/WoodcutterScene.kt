@@ -5,6 +5,7 @@ import emotion.Mood
 import event.EventBus
 import geom.Vector2
 import platform.SystemUtil
+import rs.lib.mp.spine.SpineTrackEntry
 import script.Action
 import script.AnimateAction
 import script.ClipRequirement
@@ -17,13 +18,13 @@ class WoodcutterScene(
     controller: ScriptController,
     actor: PigActor,
     private val mood: Mood,
-    playMode: Int = 0
-) : BaseBehavior("grandpa_woodcutter", controller, actor, playMode), EventBus.EventListener {
+    state: Int = 0
+) : BaseBehavior("grandpa_woodcutter", controller, actor, state), EventBus.EventListener {
     /**
      * Stored as the reciprocal of the base time scale so the chop, fail and collect clips keep
      * their authored pace when the scene's base time scale changes.
      */
-    private var speedFactor: Float = 1f / getBaseTimeScale()
+    private val clipSpeed: Float = 1f / getBaseTimeScale()
     private val animNames = arrayOf(
         "woodcutter/choop_wood_start", "woodcutter/choop_wood_finish", "woodcutter/choop_sweat"
     )
@@ -44,15 +45,15 @@ class WoodcutterScene(
 
     override fun getAnimationSpeed(track: Int, name: String): Float {
         if (name == "woodcutter/choop_wood") {
-            return speedFactor
+            return clipSpeed
         }
 
         if (name == "woodcutter/choop_wood_fail") {
-            return speedFactor
+            return clipSpeed
         }
 
         if (name == "woodcutter/choop_wood_collect") {
-            return speedFactor
+            return clipSpeed
         }
 
         return super.getAnimationSpeed(track, name)
@@ -61,7 +62,7 @@ class WoodcutterScene(
     override fun onStart() {
         // The actor starts hidden at point 2, nudged 2 units further along Z, before the walk to
         // the chopping spot at point 35.
-        val pos = getPoints().getPoint(2).getPosition()
+        val pos = getPoints().getPoint(HOME).getPosition()
         actor.setWorldX(pos.getValues()[0])
         actor.setWorldZ(pos.getValues()[1] + 2)
         actor.setVisible(false)
@@ -71,24 +72,24 @@ class WoodcutterScene(
         // When resuming in phase 1 the actor is placed straight at point 35, and the entrance,
         // optional sweat and walk are skipped.
         if (hasPhase(1)) {
-            val pose = getPoints().getPoint(35).getPosition()
-            actor.setWorldX(pose.getValues()[0])
-            actor.setWorldZ(pose.getValues()[1])
+            val chopSpot = getPoints().getPoint(35).getPosition()
+            actor.setWorldX(chopSpot.getValues()[0])
+            actor.setWorldZ(chopSpot.getValues()[1])
         } else {
             addRequirement(ClipRequirement::class)
             addRequirement(EnterRequirement::class, 0)
             if (mood.isTired() && !isSweatBlocked()) {
                 addRequirement(SweatAction::class)
             }
-            addWalk(2, 35)
+            addWalk(HOME, 35)
         }
 
         addRequirement(AnimateAction::class, animNames[0])
         val rg = Random(SystemUtil.getTimeMillis())
         // Number of chop attempts scales with strength but is floored at 8, so a strength of 0.3
         // gives 5.4, truncated to 5, raised to 8, while a strength of 1 gives 18.
-        val n = (mood.getStrength() * 18).toInt().coerceAtLeast(8)
-        for (i in 0 until n) {
+        val chopCount = (mood.getStrength() * 18).toInt().coerceAtLeast(8)
+        for (i in 0 until chopCount) {
             // Values 0 and 1 each pick a failed swing, so about two in five attempts fail and
             // three in five land a chop.
             when (rg.nextInt(0, 5)) {
@@ -117,8 +118,8 @@ class WoodcutterScene(
             // Sweat chance falls as strength rises, for example strength 0.75 gives sqrt(0.25) *
             // 0.5 = 0.25, and strength 1 gives 0; a strength above 1 makes the root NaN, so no
             // sweat is added.
-            var p = sqrt(1 - mood.getStrength()) * 0.5f
-            if (rg.nextFloat() < p) {
+            val sweatChance = sqrt(1 - mood.getStrength()) * 0.5f
+            if (rg.nextFloat() < sweatChance) {
                 addRequirement(AnimateAction::class, animNames[2])
             }
         }
@@ -129,9 +130,9 @@ class WoodcutterScene(
         // back to point 2.
         addRequirement(StepRequirement::class, 1)
 
-        addWalk(35, 2)
+        addWalk(35, HOME)
 
-        addRequirement(MoveAction::class, 2, MoveAction.Mode.MOVE)
+        addRequirement(MoveAction::class, HOME, MoveAction.Mode.MOVE)
 
         addRequirement(ClipRequirement::class)
         addRequirement(ExitRequirement::class)
@@ -148,18 +149,18 @@ class WoodcutterScene(
     override fun onCreateActors() {
         super.onCreateActors()
 
-        val f = PigActor(getContext())
-        f.setVisible(false)
-        f.setName("firewood")
-        f.setSkeletonDir("grandpa")
-        f.setAtlasName("grandpa")
-        f.setSkeletonFiles(arrayOf("firewood.skel"))
-        f.setInitialAnimation("animation")
-        f.setScale(1f)
-        f.load {
+        val firewood = PigActor(getContext())
+        firewood.setVisible(false)
+        firewood.setName("firewood")
+        firewood.setSkeletonDir("grandpa")
+        firewood.setAtlasName("grandpa")
+        firewood.setSkeletonFiles(arrayOf("firewood.skel"))
+        firewood.setInitialAnimation("animation")
+        firewood.setScale(1f)
+        firewood.load {
             val view = getLandscapeView()
             if (!view.isDisposed) {
-                view.getContentContainer().addChild(f)
+                view.getContentContainer().addChild(firewood)
             }
         }
     }
@@ -228,8 +229,8 @@ class WoodcutterScene(
         override fun start() {
             val track = playAnimation(0, animName, false)
             if (track != null) {
-                track.setListener { _, i, _, eventName ->
-                    if (i == 5 && eventName == "snd") {
+                track.setListener { _, type, _, eventName ->
+                    if (type == SpineTrackEntry.EVENT && eventName == "snd") {
                         trackSound(playSound(soundName))
                     }
                 }
