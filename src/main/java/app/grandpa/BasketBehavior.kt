@@ -13,8 +13,8 @@ import script.MoveAction
 import script.SoundRequirement
 import util.WeightedPicker
 
-class BasketBehavior(controller: ScriptController, actor: PigActor, private val mood: Mood, layerOrder: Int = 0) :
-    BaseBehavior("grandpa_mushrooms", controller, actor, layerOrder), EventBus.EventListener {
+class BasketBehavior(controller: ScriptController, actor: PigActor, private val mood: Mood, state: Int = 0) :
+    BaseBehavior("grandpa_mushrooms", controller, actor, state), EventBus.EventListener {
 
     private var rainStarted = false
     private val animations =
@@ -48,15 +48,14 @@ class BasketBehavior(controller: ScriptController, actor: PigActor, private val 
         }
     }
 
-    override fun walkTransition(walkAnim: String, mood: Boolean): String? {
-        val wa = when (walkAnim) {
+    override fun walkTransition(walkAnim: String, turning: Boolean): String? {
+        return when (walkAnim) {
             animations[0],
             animations[1],
-                -> if (mood) "rotation/0" else null
+                -> if (turning) "rotation/0" else null
 
-            else -> super.walkTransition(walkAnim, mood)
+            else -> super.walkTransition(walkAnim, turning)
         }
-        return wa
     }
 
     override fun onFinish() {

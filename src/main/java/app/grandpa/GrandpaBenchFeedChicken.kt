@@ -18,10 +18,10 @@ import util.WeightedPicker
 /**
  * Grandpa sits on the bench and feeds a chicken. Can be interrupted by rain.
  */
-class GrandpaBenchFeedChicken(controller: ScriptController, actor: PigActor, private val mood: Mood, kind: Int = 0) :
-    BaseBehavior("grandpa_bench_chicken_feed", controller, actor, kind), EventListener {
+class GrandpaBenchFeedChicken(controller: ScriptController, actor: PigActor, private val mood: Mood, state: Int = 0) :
+    BaseBehavior("grandpa_bench_chicken_feed", controller, actor, state), EventListener {
     private val animations = arrayOf("bench/bench_sit", "bench/bench_idle_1", "bench/bench_idle_2", "bench/bench_idle_feed_chicken")
-    private val stateSet: WeightedPicker
+    private val actionPicker: WeightedPicker
     private var rainReceived = false
     /**
      * Clips listed in animations play at 1 / duration speed, so a longer behavior duration plays
@@ -51,13 +51,13 @@ class GrandpaBenchFeedChicken(controller: ScriptController, actor: PigActor, pri
     init {
         // Picks the next action index: 1 and 2 each have weight 1, and 3 (the feed clip) has
         // weight 2, so feeding is chosen half the time.
-        stateSet = WeightedPicker(arrayOf(Pair(1f, 1), Pair(1f, 2), Pair(2f, 3)))
+        actionPicker = WeightedPicker(arrayOf(Pair(1f, 1), Pair(1f, 2), Pair(2f, 3)))
         isStanding = false
         pages.add(this.controller.globalPages)
 
-        actions.register(SitStep::class, { args -> SitStep() })
+        actions.register(SitStep::class, { SitStep() })
         actions.register(ActionStep::class, { args -> ActionStep(args.get(0) as Int) })
-        actions.register(GetupStep::class, { args -> GetupStep() })
+        actions.register(GetupStep::class, { GetupStep() })
     }
 
     override fun onEvent(event: Any) {
@@ -65,8 +65,7 @@ class GrandpaBenchFeedChicken(controller: ScriptController, actor: PigActor, pri
     }
 
     fun onRainEvent(event: EventMessage) {
-        val eventName = event.type
-        if (eventName == "rain") {
+        if (event.type == "rain") {
             rainReceived = true
             // Rain only sets a flag and adds a controller requirement. The actual get-up waits for
             // the current requirements to finish.
@@ -89,8 +88,8 @@ class GrandpaBenchFeedChicken(controller: ScriptController, actor: PigActor, pri
             // disabled.
             addRequirement(FeedRequirement::class)
         }
-        val workload = Vector2(controller.worldScale().worldXOf(actor), 65f)
-        addRequirement(DelayRequirement::class, workload)
+        val offset = Vector2(controller.worldScale().worldXOf(actor), 65f)
+        addRequirement(DelayRequirement::class, offset)
         addRequirement(MoveAction::class, 34, MoveAction.Mode.MOVE_OFFSET)
         addRequirement(SitStep::class)
         // The first action is always index 3, the feed clip.
@@ -112,7 +111,7 @@ class GrandpaBenchFeedChicken(controller: ScriptController, actor: PigActor, pri
             addRequirement(IdleRequirement::class)
             return
         }
-        addRequirement(ActionStep::class, stateSet.pick())
+        addRequirement(ActionStep::class, actionPicker.pick())
     }
 
     inner class GetupStep : Action() {

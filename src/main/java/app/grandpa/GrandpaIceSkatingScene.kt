@@ -8,12 +8,12 @@ import character.AnimationRequirement
 import emotion.Mood
 import actors.PigActor
 
-class GrandpaIceSkatingScene(controller: ScriptController, actor: PigActor, private val mood: Mood, startDelay: Int = 0): BaseBehavior("grandpa_ice_skating", controller, actor, startDelay) {
+class GrandpaIceSkatingScene(controller: ScriptController, actor: PigActor, private val mood: Mood, state: Int = 0): BaseBehavior("grandpa_ice_skating", controller, actor, state) {
     private val animNames = arrayOf("skates/start", "skates/finish", "skates/skating", "skates/skating2", "skates/toe_loop", "skates/lastochka")
     /**
      * Skating clips run one frame per tick, so a duration of 30 gives 1/30.
      */
-    private val frameDuration = 1f/duration
+    private val skateSpeed = 1f/duration
     var mode: String = "jump"
     private var finished: Boolean = false
 
@@ -23,7 +23,7 @@ class GrandpaIceSkatingScene(controller: ScriptController, actor: PigActor, priv
     }
 
     override fun getSpeedFor(track: Int, animation: String): Float {
-        return if (animation in animNames) frameDuration else super.getSpeedFor(track, animation)
+        return if (animation in animNames) skateSpeed else super.getSpeedFor(track, animation)
     }
 
     /**
@@ -68,8 +68,7 @@ class GrandpaIceSkatingScene(controller: ScriptController, actor: PigActor, priv
             }
             else {
                 addAction(ClipRequirement::class)
-                val waitDuration = 0
-                addAction(AnimationRequirement.Hold::class, waitDuration)
+                addAction(AnimationRequirement.Hold::class, 0)
                 addAction(MoveAction::class, 3, MoveAction.Mode.MOVE)
                 addAction(MoveAction::class, 18, MoveAction.Mode.MOVE)
             }
@@ -80,11 +79,11 @@ class GrandpaIceSkatingScene(controller: ScriptController, actor: PigActor, priv
     }
 
     override fun onComplete() {
-        // Skating ends after "skates/finish" (index 1) once finished is set or heading passes 180.
+        // Skating ends after "skates/finish" (index 1) once finished is set or time passes 180.
         // The actor then walks to point 2 and releases the clip.
-        if (finished || heading > 180) {
+        if (finished || time > 180) {
             addAction(SkateAction::class, 1)
-            addAction(MoveAction::class, 2, MoveAction.Mode.MOVE)
+            addAction(MoveAction::class, HOME, MoveAction.Mode.MOVE)
             addAction(ClipRequirement::class)
             addAction(AnimationRequirement.Release::class)
             addAction(IdleRequirement::class)

@@ -15,28 +15,27 @@ class GrandpaPigPursuit(controller: ScriptController, actor: PigActor) : BaseBeh
      * and the end point read in initialize always come from the same list.
      */
     private val pathPoints: List<Int> by lazy {
-        val result = if (getRandomSource().randomBoolean()) {
+        if (getRandomSource().randomBoolean()) {
             getContext().getPrimaryRoute()
         } else {
             getContext().getSecondaryRoute()
         }
-        result
     }
-    private val spine = getContext().getPig().getSpine()
+    private val pigSpine = getContext().getPig().getSpine()
     private val random = RandomGenerator(2)
     private var nextSoundTime = 0f
 
     init {
         setPath(getContext().getPathFactory().create(pathPoints))
-        val position = getOffset()
+        val offset = getOffset()
         // Sets the offset's y to -30; initialize adds it to the actor's world z.
-        position.getCoords()[1] = -10 * 3f
+        offset.getCoords()[1] = -30f
     }
 
     override fun attach() {
         super.attach()
-        getContext().getPig().whenLoaded { _ ->
-            spine.setAnimation(0, "run", true)
+        getContext().getPig().whenLoaded {
+            pigSpine.setAnimation(0, "run", true)
         }
     }
 
@@ -51,7 +50,7 @@ class GrandpaPigPursuit(controller: ScriptController, actor: PigActor) : BaseBeh
         enqueue(ControllerRequirement::class, this)
 
         // randomInt(2) gives 0 or 1, so direction is -1 (0*2-1) or +1 (1*2-1).
-        var direction = getRandomSource().randomInt(2)*2-1
+        val direction = getRandomSource().randomInt(2)*2-1
         // Moving right starts at the left edge (x = 0); moving left starts at the right edge of
         // the view.
         val start = Vector2((if (direction>0) 0f else getLandscape().getView().size.getWidth()), 0f)
@@ -60,8 +59,7 @@ class GrandpaPigPursuit(controller: ScriptController, actor: PigActor) : BaseBeh
             val global = getPointMap().project(actor.getWorldPositionXZ())
             // the offset's y is applied to world z
             actor.setWorldZ(global.getCoords()[1]+getOffset().getCoords()[1])
-            val gt = start
-            val toScreen = getDisplayParent().globalToLocal(gt)
+            val toScreen = getDisplayParent().globalToLocal(start)
             actor.setScreenX(toScreen.getCoords()[0])
         }
 
@@ -87,7 +85,7 @@ class GrandpaPigPursuit(controller: ScriptController, actor: PigActor) : BaseBeh
             nextSoundTime = getElapsedTime()+Random.nextInt(1, 4)
         }
 
-        var pig = getContext().getPig()
+        val pig = getContext().getPig()
         pig.setVisible(true)
         pig.setDirection(actor.getDirection())
         pig.setWorldPosition(actor.getWorldPosition())

@@ -16,8 +16,8 @@ class GrandpaShaman(
     controller: ScriptController,
     actor: SpineActor,
     private val mood: Mood,
-    baseIndex: Int = 0,
-) : BaseBehavior("grandpa_shaman", controller, actor, baseIndex), EventBus.EventListener {
+    state: Int = 0,
+) : BaseBehavior("grandpa_shaman", controller, actor, state), EventBus.EventListener {
     /**
      * Fixed when the object is built. Any later change to duration is not picked up.
      */
@@ -47,18 +47,18 @@ class GrandpaShaman(
      */
     override fun createActor() {
         super.createActor()
-        val actor = SpineActor(stageContext)
-        actor.isVisible = false
-        actor.name = "buben"
-        actor.skin = "grandpa"
-        actor.folder = "grandpa"
-        actor.skeletons = arrayOf("buben.skel")
-        actor.defaultAnimation = "animation"
-        actor.scale = 1f
-        actor.onReady {
+        val buben = SpineActor(stageContext)
+        buben.isVisible = false
+        buben.name = "buben"
+        buben.skin = "grandpa"
+        buben.folder = "grandpa"
+        buben.skeletons = arrayOf("buben.skel")
+        buben.defaultAnimation = "animation"
+        buben.scale = 1f
+        buben.onReady {
             val rootStage = landscapeContext
             if(!rootStage.isDisposed) {
-                rootStage.root.addChild(actor)
+                rootStage.root.addChild(buben)
             }
         }
     }
@@ -78,7 +78,7 @@ class GrandpaShaman(
                 addRequirement(ClipRequirement::class)
                 addRequirement(AnimationRequirement.Idle::class)
                 addRequirement(IdleRequirement::class)
-                mood.setTarget(0.5f);
+                mood.setTarget(0.5f)
             }
         }
     }
@@ -100,20 +100,20 @@ class GrandpaShaman(
     }
 
     /**
-     * Picks one of the pairs (2,0) or (3,1) at random. g lies in [0.4, 0.6), so offset is 0.4 to
+     * Picks one of the pairs (2,0) or (3,1) at random. fraction lies in [0.4, 0.6), so offset is 0.4 to
      * 0.6 times the sum of the two node positions. For example, 0.5 with nodes (10,0) and (20,0)
      * gives (15,0).
      */
     override fun setup() {
         val idlePoints = mapOf(2 to 0, 3 to 1)
-        val points = idlePoints.entries.random()
-        val g = rng.nextFloat() * 0.2f + 0.4f
-        val offset = (nodes.getNode(points.value).position + nodes.getNode(points.key).position )* g
+        val pair = idlePoints.entries.random()
+        val fraction = rng.nextFloat() * 0.2f + 0.4f
+        val offset = (nodes.getNode(pair.value).position + nodes.getNode(pair.key).position )* fraction
 
         addRequirement(IdleAction::class)
         addRequirement(WalkAction::class)
         if(isInState(1)) {
-            var pos = nodes.getNode(points.value).position + offset
+            val pos = nodes.getNode(pair.value).position + offset
             transform.setWorldX(pos.toArray()[0])
             transform.setWorldZ(pos.toArray()[1])
         } else {
@@ -123,12 +123,12 @@ class GrandpaShaman(
                 addRequirement(RotationRequirement::class)
             }
             // Only the pair with value 1 walks through node 3 first.
-            if(points.value == 1) {
+            if(pair.value == 1) {
                 addRequirement(MoveAction::class, 3, MoveAction.Mode.MOVE)
             }
             // The wait before the last move scales with the offset length.
             addRequirement(DelayRequirement::class, offset.length())
-            addRequirement(MoveAction::class, points.value, MoveAction.Mode.MOVE_OFFSET)
+            addRequirement(MoveAction::class, pair.value, MoveAction.Mode.MOVE_OFFSET)
         }
 
         addRequirement(CueRequirement::class, animations[0])

@@ -13,13 +13,12 @@ import kotlin.reflect.KClass
 import math.Color
 import math.MathUtil
 import geom.Transform
-import geom.Vector2
 import actors.PigActor
 
 /**
  * Plays one of six fixed poses or gestures, chosen by trackIndex, then finishes.
  */
-class GrandpaSingleActionScene(controller: ScriptController, actor: PigActor, private val trackIndex: Int, startDelay: Int = 0) : BaseBehavior("grandpa_single_action", controller, actor, startDelay) {
+class GrandpaSingleActionScene(controller: ScriptController, actor: PigActor, private val trackIndex: Int, state: Int = 0) : BaseBehavior("grandpa_single_action", controller, actor, state) {
     /**
      * Index order matters: transitionTime and the pose actions refer to these entries by position.
      */
@@ -53,7 +52,7 @@ class GrandpaSingleActionScene(controller: ScriptController, actor: PigActor, pr
     override fun queueActions() {
         // Start hidden at path point 2, two units deeper in z. Pose actions show the actor
         // themselves.
-        val p = pathSource.point(2).copy()
+        val p = pathSource.point(HOME).copy()
         view.worldX = p.x
         view.worldZ = p.y + 2
         view.visible = false
@@ -107,7 +106,7 @@ class GrandpaSingleActionScene(controller: ScriptController, actor: PigActor, pr
      */
     abstract inner class PoseAction(private val animName: String, private val doorName: String): Action() {
         override fun enter() {
-            val p = pathSource.point(2).copy()
+            val p = pathSource.point(HOME).copy()
             // 100 units left of point 2 and 25 units down, drawn one layer above other actors.
             view.worldX = p.x - 100
             view.worldY = -25f
@@ -120,9 +119,8 @@ class GrandpaSingleActionScene(controller: ScriptController, actor: PigActor, pr
             trackNames[0] = ""
             playAnim(0, animName, false)
             scriptController.animations.playOnce(doorName, duration); scriptController.animations.play("idle", duration, true)
-            val k = pose
-            k.values[0] = Vector2(0f).x
-            k.values[2] = Vector2(0f).y
+            pose.values[0] = 0f
+            pose.values[2] = 0f
         }
 
         override fun update(dt: Float) {
@@ -130,7 +128,7 @@ class GrandpaSingleActionScene(controller: ScriptController, actor: PigActor, pr
             // A missing or finished track both end the pose. The actor goes back to point 2 at y =
             // 0, hidden.
             if (e == null || e.isComplete) {
-                val p = pathSource.point(2).copy()
+                val p = pathSource.point(HOME).copy()
                 view.worldX = p.x
                 view.worldY = 0f
                 view.worldZ = p.y
@@ -184,7 +182,7 @@ class GrandpaSingleActionScene(controller: ScriptController, actor: PigActor, pr
                 nextAction(FinishRequirement::class)
             }
             else if (e.isComplete) {
-                val p = pathSource.point(2).copy()
+                val p = pathSource.point(HOME).copy()
                 view.worldX = p.x
                 view.worldY = 0f
                 view.worldZ = p.y
@@ -196,27 +194,25 @@ class GrandpaSingleActionScene(controller: ScriptController, actor: PigActor, pr
             else {
                 // Candle glow fades in at the start and out at the end of the animation
                 val f = e.trackTime / e.trackDuration
-                val easing = MathUtil
-                val lsize = 30f
-                val rsize = 0.25f
-                // Product of a fade-in, a fade-out and a heading fade. It is the glow alpha used
+                val fadeSize = 30f
+                val fadeFloor = 0.25f
+                // Product of a fade-in, a fade-out and a time fade. It is the glow alpha used
                 // below.
-                val factor = easing.ease(f, 0f, 0.11818182f) * easing.ease(f, 1f, 0.8954545f) * ColorUtil.fade(heading, lsize, rsize)
+                val factor = MathUtil.ease(f, 0f, 0.11818182f) * MathUtil.ease(f, 1f, 0.8954545f) * ColorUtil.fade(time, fadeSize, fadeFloor)
                 val color = Color(1f, 0.6f, 0.1f, factor)
                 val intensity = ColorUtil.lightFactor(actorRig.scene.lighting.level())
-                val requestColorTransform = spineObject.requestColorTransform()
-                val ct = ColorTransforms
-                val neutralColor = ct.values(requestColorTransform)
-                actorRig.scene.applyLighting(requestColorTransform, view.getDistanceMeters(), "light")
+                val colorTransform = spineObject.requestColorTransform()
+                val neutralColor = ColorTransforms.values(colorTransform)
+                actorRig.scene.applyLighting(colorTransform, view.getDistanceMeters(), "light")
                 // The glow tint is premultiplied by its alpha and halved. It is then mixed with
                 // the neutral transform by the scene light factor.
-                spineObject.setColorTransform(ct.mix(ct.multiply(requestColorTransform, Color(Transform(color.r * color.a, color.g * color.a, color.b * color.a) * 0.5f, 1f)), neutralColor, intensity))
+                spineObject.setColorTransform(ColorTransforms.mix(ColorTransforms.multiply(colorTransform, Color(Transform(color.r * color.a, color.g * color.a, color.b * color.a) * 0.5f, 1f)), neutralColor, intensity))
                 spineObject.applyColorTransform()
                 // Candle and flame slots are brightened 1.75 times and follow the glow alpha. The
                 // glare also takes the glow tint, at 60% of that alpha.
-                spineObject.setSlotColorTransform("candle", ct.multiply(requestColorTransform, Color(Transform(1.75f), color.a)), true)
-                spineObject.setSlotColorTransform("flame", ct.multiply(requestColorTransform, Color(Transform(1.75f), color.a)), true)
-                spineObject.setSlotColorTransform("fx_0003_glare_2", ct.multiply(requestColorTransform, Color(Transform(color.r, color.g, color.b) * 1.75f, color.a*0.6f)), true)
+                spineObject.setSlotColorTransform("candle", ColorTransforms.multiply(colorTransform, Color(Transform(1.75f), color.a)), true)
+                spineObject.setSlotColorTransform("flame", ColorTransforms.multiply(colorTransform, Color(Transform(1.75f), color.a)), true)
+                spineObject.setSlotColorTransform("fx_0003_glare_2", ColorTransforms.multiply(colorTransform, Color(Transform(color.r, color.g, color.b) * 1.75f, color.a*0.6f)), true)
             }
         }
     }

@@ -9,7 +9,7 @@ import actors.PigActor
 /**
  * Plays one named animation. "sleigh/idle" also gets random playback and stronger head weights.
  */
-class GrandpaSingleAnimationScene(controller: ScriptController, actor: PigActor, private val animation: String, startDelay: Int) : BaseBehavior("grandpa_single_animation", controller, actor, startDelay) {
+class GrandpaSingleAnimationScene(controller: ScriptController, actor: PigActor, private val animation: String, state: Int) : BaseBehavior("grandpa_single_animation", controller, actor, state) {
     private val animNames = arrayOf("sleigh/idle")
 
     override fun headWeight(headAnim: String): Float {

@@ -17,7 +17,7 @@ import util.WeightedRandom
  * Grandpa walks to a random spot, sunbathes through random poses and leaves when it rains or after
  * 120 elapsed.
  */
-class GrandpaSunbatheScene(controller: ScriptController, actor: PigActor, density: Int = 0) : BaseBehavior("grandpa_sunbathe", controller, actor, density), EventListener {
+class GrandpaSunbatheScene(controller: ScriptController, actor: PigActor, state: Int = 0) : BaseBehavior("grandpa_sunbathe", controller, actor, state), EventListener {
     private var rainStarted = false
     private val sunbatheAnimSpeed = 0.75f / getLength()
     private val animNames = arrayOf(
@@ -54,57 +54,56 @@ class GrandpaSunbatheScene(controller: ScriptController, actor: PigActor, densit
     }
 
     override fun initTasks() {
-        var d: Float
-        var i: Int
+        var nodeIndex: Int
         var pos: Vector2
-        var s: Vector2
-        // The scale d lies in 0.4 to 0.6, so the spot sits 40 to 60 percent of the way along the
+        var offset: Vector2
+        // The fraction lies in 0.4 to 0.6, so the spot sits 40 to 60 percent of the way along the
         // chosen node pair's span.
-        d = 0.4f + getRandom().nextFloat() * 0.2f
+        val fraction = 0.4f + getRandom().nextFloat() * 0.2f
         // Pick a random spot and the path node it is measured from
         when (getRandom().nextInt(3)) {
             0 -> {
                 pos = getPathGraph().getNode(0).position
-                s = pos.minus(getPathGraph().getNode(2).position).times(d)
-                i = 0
+                offset = pos.minus(getPathGraph().getNode(2).position).times(fraction)
+                nodeIndex = 0
             }
             1 -> {
                 pos = getPathGraph().getNode(1).position
-                s = pos.minus(getPathGraph().getNode(3).position).times(d)
-                i = 1
+                offset = pos.minus(getPathGraph().getNode(3).position).times(fraction)
+                nodeIndex = 1
             }
             else -> {
                 // This case has no node pair; it offsets from node 0 by a fixed vector, with x
-                // scaled by d.
-                s = Vector2(50f * d, 100f)
-                i = 0
+                // scaled by fraction.
+                offset = Vector2(50f * fraction, 100f)
+                nodeIndex = 0
             }
         }
 
-        addTask(BaseBehavior.IdleAction::class)
-        addTask(BaseBehavior.TurnAction::class)
+        addTask(IdleAction::class)
+        addTask(TurnAction::class)
         if (this.isLevelActive(1)) {
-            // The spot is the node position minus s, in the same space as the offset given to
+            // The spot is the node position minus offset, in the same space as the offset given to
             // MoveAction below.
-            pos = getPathGraph().getNode(i).position.minus(s)
+            pos = getPathGraph().getNode(nodeIndex).position.minus(offset)
             actor.setWorldX(pos.toArray()[0])
             actor.setWorldZ(pos.toArray()[1])
-            if (i == 0) {
+            if (nodeIndex == 0) {
                 setAnimDirection(2)
             }
 
         } else {
             addTask(ClipRequirement::class)
             addTask(AnimationRequirement.Loop::class, 0)
-            if (i == 1) {
+            if (nodeIndex == 1) {
                 // From node 1 the walk first passes through node 3 before moving to the offset
                 // spot.
                 addTask(MoveAction::class, 3, MoveAction.Mode.MOVE)
             }
 
-            // The y of s doubles as the start delay.
-            addTask(DelayRequirement::class, s.y)
-            addTask(MoveAction::class, i, MoveAction.Mode.MOVE_OFFSET)
+            // The y of offset doubles as the start delay.
+            addTask(DelayRequirement::class, offset.y)
+            addTask(MoveAction::class, nodeIndex, MoveAction.Mode.MOVE_OFFSET)
         }
 
         addTask(PoseRequirement::class, animNames[0])
@@ -119,20 +118,20 @@ class GrandpaSunbatheScene(controller: ScriptController, actor: PigActor, densit
     override fun isLoopable(baseAnim: String): Boolean {
         // These poses are one shot transitions and must not loop, or the turned over state tracked
         // in chooseNextTask would drift.
-        val v = arrayOf(animNames[4], animNames[5], animNames[6])
-        if (listOf(*v).contains(baseAnim)) {
+        val oneShotPoses = arrayOf(animNames[4], animNames[5], animNames[6])
+        if (baseAnim in oneShotPoses) {
             return false
         }
         return super.isLoopable(baseAnim)
     }
 
     override fun chooseNextTask() {
-        val v2 = arrayOf(animNames[4], animNames[5])
+        val stomachPoses = arrayOf(animNames[4], animNames[5])
         // After the stomach idle or the first rotation, grandpa lies turned over and must roll
         // back through rotation2 before other poses.
-        val rot = listOf(*v2).contains(currentAnims[0])
+        val turnedOver = currentAnims[0] in stomachPoses
         if (rainStarted || this.getElapsed() > 120f) {
-            if (rot) {
+            if (turnedOver) {
                 addTask(PoseRequirement::class, animNames[6])
             }
 
@@ -141,7 +140,7 @@ class GrandpaSunbatheScene(controller: ScriptController, actor: PigActor, densit
             addTask(ClipRequirement::class)
             addTask(AnimationRequirement.Idle::class)
             addTask(IdleRequirement::class)
-        } else if (rot) {
+        } else if (turnedOver) {
             // Weights 3 to 1: three times in four he stays on his stomach, otherwise he rolls
             // back.
             if ((WeightedRandom(arrayOf(Pair(3f, 0), Pair(1f, 1))).pick() as Number).toInt() == 0) {

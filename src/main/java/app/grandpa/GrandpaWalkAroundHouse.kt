@@ -32,7 +32,7 @@ class GrandpaWalkAroundHouse(
         enqueue(MoveAction::class, 13, MoveAction.Kind.MOVE)
         enqueue(MoveAction::class, 20, MoveAction.Kind.MOVE)
         enqueue(MoveAction::class, 3, MoveAction.Kind.MOVE)
-        enqueue(MoveAction::class, 2, MoveAction.Kind.MOVE)
+        enqueue(MoveAction::class, HOME, MoveAction.Kind.MOVE)
     }
 
     override fun initialize() {
@@ -41,9 +41,9 @@ class GrandpaWalkAroundHouse(
         enqueue(AnimationRequirement.Start::class, 0)
         // The walk starts at point 2, the same point the list ends on, so each round closes where
         // it began.
-        val pixel = getPointMap().getPoint(2).getPosition()
-        actor.setWorldX(pixel.getCoords()[0])
-        actor.setWorldZ(pixel.getCoords()[1])
+        val start = getPointMap().getPoint(HOME).getPosition()
+        actor.setWorldX(start.getCoords()[0])
+        actor.setWorldZ(start.getCoords()[1])
 
         super.initialize()
     }

@@ -3,7 +3,6 @@ package app.grandpa
 import script.Action
 import script.ClipRequirement
 import script.IdleRequirement
-import geom.Vector2
 import rs.lib.mp.spine.SpineObject
 import character.AnimationRequirement
 import skeleton.SpineActor
@@ -12,8 +11,8 @@ import skeleton.SpineActor
  * Behavior where grandpa walks to the well, plays a take-water clip in sync with the well's own
  * skeleton, and walks back.
  */
-class GrandpaWell(controller: ScriptController, actor: SpineActor, baseIndex: Int = 0) : BaseBehavior("grandpa_well", controller, actor, baseIndex) {
-    private val spineObject: SpineObject
+class GrandpaWell(controller: ScriptController, actor: SpineActor, state: Int = 0) : BaseBehavior("grandpa_well", controller, actor, state) {
+    private val wellSpine: SpineObject
         get() = wellActor.spineObject
 
     /**
@@ -51,11 +50,11 @@ class GrandpaWell(controller: ScriptController, actor: SpineActor, baseIndex: In
      * direction 1 gives the empty bucket and any other direction the full one.
      */
     override fun getWalkAnimation(index: Float, rightSide: Boolean): String {
-        if (currentName != "walk") return super.getWalkAnimation(index, rightSide)
+        if (currentName != WALK) return super.getWalkAnimation(index, rightSide)
         return if (rightSide) {
             when {
                 (index < 20) -> {
-                    if (direction != 1) return "well/walk_full_bucket"
+                    if (direction != 1) "well/walk_full_bucket"
                     else "well/walk_empty_bucket"
                 }
                 else -> "well/diagonal_walk_45"
@@ -96,7 +95,7 @@ class GrandpaWell(controller: ScriptController, actor: SpineActor, baseIndex: In
      * otherwise it walks 2 to 33. Water is then taken at 33 before returning to 2.
      */
     override fun setup() {
-        var node = nodes.getNode(2)
+        var node = nodes.getNode(HOME)
         val v = node.position
         transform.setWorldX(v.toArray()[0])
         transform.setWorldZ(v.toArray()[1] + 2f)
@@ -112,10 +111,10 @@ class GrandpaWell(controller: ScriptController, actor: SpineActor, baseIndex: In
         } else {
             addRequirement(ClipRequirement::class)
             addRequirement(AnimationRequirement.Walk::class, 1)
-            connect(2, 33)
+            connect(HOME, 33)
         }
         addRequirement(TakeWaterAction::class)
-        connect(33, 2)
+        connect(33, HOME)
 
         addRequirement(ClipRequirement::class)
         addRequirement(AnimationRequirement.Idle::class)
@@ -133,17 +132,15 @@ class GrandpaWell(controller: ScriptController, actor: SpineActor, baseIndex: In
          */
         override fun start() {
             this@GrandpaWell.playAnimation(0, "well/take_water", false)
-            this@GrandpaWell.spineObject.setAnimation(0,"animation", false, false)
-            val t = this@GrandpaWell.localTransform
-            val offs = Vector2(0f)
-            t.matrix[0] = offs.toArray()[0]
-            t.matrix[2] = offs.toArray()[1]
+            this@GrandpaWell.wellSpine.setAnimation(0,"animation", false, false)
+            localTransform.matrix[0] = 0f
+            localTransform.matrix[2] = 0f
         }
 
         override fun update(tpf: Float) {
             // keep the well animation in step with grandpa's track
             val track0 = trackEntries[0]
-            val current = spineObject.state.getCurrent(0)
+            val current = wellSpine.state.getCurrent(0)
             if(track0 != null && current != null) {
                 current.trackTime = track0.trackTime
             }

@@ -12,7 +12,7 @@ import skeleton.SpineActor
 import util.ColorMath
 import util.Interpolation
 
-class GrandpaWinterFishing(controller: ScriptController, actor: SpineActor, baseIndex: Int = 0) : BaseBehavior("grandpa_winter_fishing", controller, actor, baseIndex) {
+class GrandpaWinterFishing(controller: ScriptController, actor: SpineActor, state: Int = 0) : BaseBehavior("grandpa_winter_fishing", controller, actor, state) {
     private val winterAnimations = arrayOf(
         "winter_fishing/start",
         "winter_fishing/drill_hole",
@@ -78,8 +78,8 @@ class GrandpaWinterFishing(controller: ScriptController, actor: SpineActor, base
      * start, success and fail cut in with no blend.
      */
     override fun getTransitionTime(cur: String, next: String): Float {
-        val ss = listOf(winterAnimations[0], winterAnimations[5], winterAnimations[6])
-        if(ss.contains(next)) return 0f
+        val noBlendClips = listOf(winterAnimations[0], winterAnimations[5], winterAnimations[6])
+        if(noBlendClips.contains(next)) return 0f
         return super.getTransitionTime(cur, next)
     }
 
@@ -160,30 +160,30 @@ class GrandpaWinterFishing(controller: ScriptController, actor: SpineActor, base
             if(actionIndex == 5 && bucketContent == getFishList().last()) {
                 // 185 frames at 30 fps is about 6.17 s. The fish and glare tints are only updated
                 // before that point.
-                val duration = 185 / 30f
-                val track = (trackEntries[0] ?: error("Required value was null."))
+                val tintEnd = 185 / 30f
+                val track = checkNotNull(trackEntries[0])
                 val appear = 0.5f
                 val a = Interpolation.interpolate(time, 60f, appear)
-                val c = ColorMath.copy(spine.requestColorTransform())
-                stageContext.renderer.tint(c, transform.distanceMeters, "light")
+                val tint = ColorMath.copy(spine.requestColorTransform())
+                stageContext.renderer.tint(tint, transform.distanceMeters, "light")
                 val light = ColorValue(1f, 1f, 1f, a)
-                val fc = ColorMath.multiply(c, light)
-                if (track.trackTime < duration) {
-                    val b = ColorMath.multiply(fc, ColorValue(1f, 1f, 1f,  0.75f))
-                    spine.setSlotColorTransform("fish",fc, true)
-                    spine.setSlotColorTransform("fx_0003_glare_3",b, true)
+                val fishTint = ColorMath.multiply(tint, light)
+                if (track.trackTime < tintEnd) {
+                    val glareTint = ColorMath.multiply(fishTint, ColorValue(1f, 1f, 1f,  0.75f))
+                    spine.setSlotColorTransform("fish",fishTint, true)
+                    spine.setSlotColorTransform("fx_0003_glare_3",glareTint, true)
                 }
 
                 // The warm highlight ramps from frame 64 to frame 213 (about 2.13 s to 7.1 s) and
                 // peaks at half of alpha a. Each RGB channel is premultiplied by that alpha before
                 // being added to the tint.
-                val f2 = MathUtil.fraction(64 / 30f, 213 / 30f, track.trackTime)
-                val color = ColorValue(1.0f, 0.9f, 0.3f, a * f2 * 0.5f)
-                val bucket = spine.requestColorTransform()
-                stageContext.renderer.tint(bucket, transform.distanceMeters, "ground")
-                bucket[0] += color.toArray()[0] * color.toArray()[3]
-                bucket[1] += color.toArray()[1] * color.toArray()[3]
-                bucket[2] += color.toArray()[2] * color.toArray()[3]
+                val highlightRamp = MathUtil.fraction(64 / 30f, 213 / 30f, track.trackTime)
+                val color = ColorValue(1.0f, 0.9f, 0.3f, a * highlightRamp * 0.5f)
+                val colorTransform = spine.requestColorTransform()
+                stageContext.renderer.tint(colorTransform, transform.distanceMeters, "ground")
+                colorTransform[0] += color.toArray()[0] * color.toArray()[3]
+                colorTransform[1] += color.toArray()[1] * color.toArray()[3]
+                colorTransform[2] += color.toArray()[2] * color.toArray()[3]
                 spine.applyColorTransform()
             }
             // Runs on every update. The bucket is only re-attached during the finish action, index

@@ -20,14 +20,14 @@ class SnowmanScene (
     controller: ScriptController,
     actor: PigActor,
     private val mood: Mood,
-    playMode: Int
-) : BaseBehavior("grandpa_snowman", controller, actor, playMode) {
+    state: Int
+) : BaseBehavior("grandpa_snowman", controller, actor, state) {
     private var snowmanActor: PigActor? = null
     private var snowmanReady = false
-    private val speedFactor = 1f / getBaseTimeScale()
+    private val animSpeed = 1f / getBaseTimeScale()
 
     override fun getAnimationSpeed(track: Int, name: String): Float {
-        if (name in SNOWMAN_ANIMATIONS) return speedFactor
+        if (name in SNOWMAN_ANIMATIONS) return animSpeed
 
         return super.getAnimationSpeed(track, name)
     }
@@ -64,13 +64,13 @@ class SnowmanScene (
         } else {
             // The offset puts the actor 90 units along X from point 8, so the snowman stands
             // beside point 8 and not on it.
-            val xy = Vector2(90f, 0f)
+            val offset = Vector2(90f, 0f)
             addAction(InitAction())
             addAction(WalkAction())
             if (hasPhase(1)) {
-                val pose = getPoints().getPoint(8).getPosition().add(xy)
-                actor.setWorldX(pose.getValues()[0])
-                actor.setWorldZ(pose.getValues()[1])
+                val spot = getPoints().getPoint(8).getPosition().add(offset)
+                actor.setWorldX(spot.getValues()[0])
+                actor.setWorldZ(spot.getValues()[1])
                 // Phase 1 is set again after resuming so the saved phase stays in place until
                 // stage 2 moves it on.
                 setPhase(1)
@@ -81,7 +81,7 @@ class SnowmanScene (
                     addAction(SweatAction())
                 }
 
-                addAction(DelayRequirement(xy))
+                addAction(DelayRequirement(offset))
                 addAction(MoveAction(8, MoveAction.Mode.MOVE_OFFSET))
             }
 
@@ -124,9 +124,9 @@ class SnowmanScene (
     private fun saveBuildTimestamp() {
         val now = getContext().getModel().clock.now()
         val info = getLandscape().getInfo()
-        val obj = JsonUtil.toMutableMap(info.getCustomJson())
-        JsonUtil.putLong(obj, "snowman_build_timestamp", now)
-        info.setCustomJson(JsonObject(obj))
+        val json = JsonUtil.toMutableMap(info.getCustomJson())
+        JsonUtil.putLong(json, "snowman_build_timestamp", now)
+        info.setCustomJson(JsonObject(json))
         info.apply()
     }
 
@@ -144,7 +144,7 @@ class SnowmanScene (
             if (stage == 2) {
                 // Stage 2 completes the snowman, so from here its head keeps turning on track 2
                 // and phase 2 is saved for a resumed scene.
-                val snowman = getSnowmanSpineObject() ?: throw IllegalStateException("Required value was null.")
+                val snowman = checkNotNull(getSnowmanSpineObject())
                 playHeadTurn(snowman)
                 setPhase(2)
                 resetAnimation()
@@ -167,9 +167,7 @@ class SnowmanScene (
             motion.getVelocity()[2] = 0f
             playAnimation(0, SNOWMAN_ANIMATIONS[stage], false)
             if (stage < 4) {
-                snowmanActor?.let {
-                    it.setVisible(true)
-                }
+                snowmanActor?.setVisible(true)
 
                 val snowman = getSnowmanSpineObject()
                 snowman?.setUseCulling(false)
@@ -200,8 +198,8 @@ class SnowmanScene (
         }
 
         override fun update(dt: Float) {
-            val obj = getSnowmanSpineObject()
-            if (obj == null || !obj.isLoaded()) return
+            val snowman = getSnowmanSpineObject()
+            if (snowman == null || !snowman.isLoaded()) return
             finishRequirement(ReadyRequirement::class)
         }
     }
