@@ -35,7 +35,7 @@ abstract class ScriptSpineBase {
     }
 
     /** Lets go of the think listener if it is this one and no steps are left; true if so. */
-    fun tryAttach(think: (ScriptSpineBase) -> Unit): Boolean {
+    fun tryRelease(think: (ScriptSpineBase) -> Unit): Boolean {
         if (thinker != think || hasSteps()) return false
         thinker = null
         return true

@@ -738,7 +738,7 @@ abstract class BaseBehavior(
     fun play(mode: AnimationRequirement.Mode, target: Actor? = null, millis: Int = 0) {
         playMode = mode
         lookTarget = if (mode == AnimationRequirement.Mode.TARGET) target else null
-        log("$name: looks " + if (lookTarget == null) "around" else "at ${(lookTarget as? PigActor)?.name}")
+        log("$name: looks " + if (lookTarget == null) "around" else "at ${lookTarget?.name}")
     }
 
     /** The figure the grandpa looks at. */
@@ -918,7 +918,7 @@ abstract class BaseBehavior(
      * playing. With inertia the speed builds up to the walk speed.
      */
     fun walkTowards(target: Vector2, dt: Float): Boolean {
-        val leg = target !== walkTarget
+        val newLeg = target !== walkTarget
         walkTarget = target
         val gap = target.minus(currentPosition())
         val distance = gap.length()
@@ -929,7 +929,7 @@ abstract class BaseBehavior(
             val angle = Math.toDegrees(Math.atan2(abs(gap.y).toDouble(), abs(gap.x).toDouble())).toFloat()
             val clip = pickAnimation(angle, gap.y > 0f)
             // Each leg picks its clip anew, replacing the walk clip playing only when the name differs.
-            if (walkClip.let { it == null || playing !== it && it.trackTime > 0f || leg && playing === it && it.animationName != clip }) {
+            if (walkClip.let { it == null || playing !== it && it.trackTime > 0f || newLeg && playing === it && it.animationName != clip }) {
                 val turning = gap.x != 0f && (gap.x < 0f) != (actor.direction == 2)
                 val transition = playing?.let { walkTransition(it.animationName, turning) }
                 if (transition != null) playAnimation(0, transition, false)
@@ -1028,7 +1028,7 @@ abstract class BaseBehavior(
     /** The weight with which the head picks this clip among the mood clips and "head". */
     open fun headWeight(headAnim: String): Float = 1f
 
-    open fun animationSpeed(i: Int, name: String): Float = getAnimSpeed(i, name)
+    open fun animationSpeed(track: Int, name: String): Float = getAnimSpeed(track, name)
 
     open fun getAnimSpeed(track: Int, name: String): Float = getAnimationSpeed(track, name)
 
@@ -1055,7 +1055,7 @@ abstract class BaseBehavior(
     open fun getTransitionTime(cur: String, next: String): Float = MIX
 
     /** The clip played on leaving the clip for a walk, given whether the walk turns the body. */
-    open fun walkTransition(walkAnim: String, mood: Boolean): String? = resolveAnimation(walkAnim, mood)
+    open fun walkTransition(walkAnim: String, turning: Boolean): String? = resolveAnimation(walkAnim, turning)
 
     open fun resolveAnimation(walkAnim: String, isReverseDir: Boolean): String? = resolveWalkAnim(walkAnim, isReverseDir)
 
@@ -1070,10 +1070,10 @@ abstract class BaseBehavior(
     open fun getWalkAnimation(walkAnim: String, wear: Boolean): String? = null
 
     /** The walk clip for a walk at the angle in degrees from level, going away or toward the viewer. */
-    open fun pickAnimation(speed: Float, reverseHint: Boolean): String = getWalkAnimation(speed, reverseHint)
+    open fun pickAnimation(angle: Float, reverseHint: Boolean): String = getWalkAnimation(angle, reverseHint)
 
-    open fun getWalkAnimation(index: Float, rightSide: Boolean): String = when {
-        index < 20f -> "walk_normal"
+    open fun getWalkAnimation(angle: Float, rightSide: Boolean): String = when {
+        angle < 20f -> "walk_normal"
         rightSide -> "walk/diagonal_walk_45"
         else -> "walk/diagonal_walk_from_45"
     }
@@ -1098,19 +1098,19 @@ abstract class BaseBehavior(
     open fun isLoopable(baseAnim: String) = true
 
     /** Starts the action. */
-    open fun activate(v: Action) = runAction(v)
+    open fun activate(action: Action) = runAction(action)
 
-    open fun runAction(v: Action) = resetAttachments(v)
+    open fun runAction(action: Action) = resetAttachments(action)
 
-    open fun resetAttachments(v: Action) {
-        v.enter()
-        v.begin()
-        v.onStart()
-        v.start()
+    open fun resetAttachments(action: Action) {
+        action.enter()
+        action.begin()
+        action.onStart()
+        action.start()
     }
 
     /** The tap hook: true when the scene takes the tap. */
-    open fun onTap(xp: Int) = false
+    open fun onTap(x: Int) = false
 
     /** The controller starts the scene: the attach hooks run. */
     fun mount() {

@@ -22,7 +22,7 @@ class GrandpaActor(private val spineActor: PigActor) : GlActor(spineActor) {
      * The cast requires the landscape to be a VillageLandscape; any other landscape throws here
      * during construction.
      */
-    private val village: GrandpaContext = (landscapeView.landscape as VillageLandscape).grandpaContext
+    private val context: GrandpaContext = (landscapeView.landscape as VillageLandscape).grandpaContext
     /**
      * Lazy so the seed, which mixes in hashCode(), is drawn only when first needed.
      */
@@ -48,37 +48,36 @@ class GrandpaActor(private val spineActor: PigActor) : GlActor(spineActor) {
         if (!sceneScript.interruptible) {
             return false
         }
-        val position = sceneScript.position()
-        return position.distance(village.playerPosition()) < 50
+        return sceneScript.position().distance(context.playerPosition()) < 50
     }
 
     fun playScript(script: Script) {
         startScript(script, onScriptCancelled)
     }
 
-    fun playScene(i: Int, z: Boolean = false) {
+    fun playScene(sceneIndex: Int, skipIntro: Boolean = false) {
         // The scene is queued on the spine actor rather than started directly, so the stop and
         // restart happen when the queue runs.
         spineActor.enqueue {
-            runScene(this, i, z)
+            runScene(this, sceneIndex, skipIntro)
         }
     }
 
-    fun playRandomScene(z: Boolean = false) {
+    fun playRandomScene(skipIntro: Boolean = false) {
         // Only scenes 0, 1 and 6 are picked at random; the season scenes 2 to 5 come only from
         // playSeasonScene.
-        val i = listOf(0, 1, 6).random(RandomUtil.shared)
-        playScene(i, z)
+        val scene = listOf(0, 1, 6).random(RandomUtil.shared)
+        playScene(scene, skipIntro)
     }
 
-    fun playSeasonScene(z: Boolean) {
+    fun playSeasonScene(skipIntro: Boolean) {
         // Winter uses scenes 4 and 5, and every other season uses 2 and 3.
-        val i = if (landscapeView.context.seasonInfo.season == "winter") {
+        val scene = if (landscapeView.context.seasonInfo.season == "winter") {
             listOf(4, 5)
         } else {
             listOf(2, 3)
         }.random(RandomUtil.shared)
-        playScene(i, z)
+        playScene(scene, skipIntro)
     }
 
     fun startWalkAway() {
@@ -122,20 +121,20 @@ class GrandpaActor(private val spineActor: PigActor) : GlActor(spineActor) {
             return RandomFactory.create(SeedProvider.next() + grandpaActor.hashCode())
         }
 
-        private fun runScene(actor: GrandpaActor, i: Int, z: Boolean) {
-            var index = i
+        private fun runScene(actor: GrandpaActor, sceneIndex: Int, skipIntro: Boolean) {
+            var index = sceneIndex
             // Any running action is stopped before the new scene script starts.
             actor.spineActor.stopAll()
-            actor.spineActor.onTap.set(actor.village.tapTarget)
-            // For example, with the controller free and z false, scene 5 becomes 1 and scene 2
+            actor.spineActor.onTap.set(actor.context.tapTarget)
+            // For example, with the controller free and skipIntro false, scene 5 becomes 1 and scene 2
             // becomes 0. If the controller is busy, the index stays as given.
             if (index in 2..5) {
-                val script = actor.village.scriptHolder.script as ScriptGrandpaController
-                if (!script.isBusy()) {
-                    // When z is true, the controller skips its intro and the original season index
+                val controller = actor.context.scriptHolder.script as ScriptGrandpaController
+                if (!controller.isBusy()) {
+                    // When skipIntro is true, the controller skips its intro and the original season index
                     // is kept.
-                    if (z) {
-                        script.skipIntro()
+                    if (skipIntro) {
+                        controller.skipIntro()
                     } else {
                         // Fold the scene index back into 0..1
                         index %= 2

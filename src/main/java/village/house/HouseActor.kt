@@ -16,7 +16,7 @@ import prop.PropActor
  * Shows a house whose sprite follows the landscape's current culture, with a door attached to node
  * w2.
  */
-class HouseActor(f: Float) : PropActor("house", f) {
+class HouseActor(scale: Float) : PropActor("house", scale) {
     private val villageLandscape: VillageLandscape
         get() = getLandscape() as VillageLandscape
 
@@ -38,16 +38,16 @@ class HouseActor(f: Float) : PropActor("house", f) {
                 CultureEvent.Culture.WEST -> "WesternHouse"
             }
         ) as DisplayObjectContainer
-        val displayObject = this.displayObject
+        val previous = this.displayObject
         // If the old object has no parent yet, only the reference is swapped and nothing is
         // re-parented.
         this.displayObject = houseMc
         // Swap the old house for the new one in the same parent
-        displayObject?.parent?.let {
+        previous?.parent?.let {
             // beginUpdate and endUpdate bracket the remove and add so the swap is handled as a
             // single update.
             beginUpdate()
-            it.removeChild(displayObject)
+            it.removeChild(previous)
             it.addChild(houseMc)
             endUpdate(houseMc)
         }
@@ -74,10 +74,10 @@ class HouseActor(f: Float) : PropActor("house", f) {
 
     override fun onInit() {
         super.onInit()
-        val ca = PositionAnimation(colorSource())
-        ca.y = 51.0f
-        ca.z = 0.0f
-        addAction(ca)
+        val positionAnimation = PositionAnimation(colorSource())
+        positionAnimation.y = 51.0f
+        positionAnimation.z = 0.0f
+        addAction(positionAnimation)
     }
 
     override fun onSetup() {
@@ -93,8 +93,8 @@ class HouseActor(f: Float) : PropActor("house", f) {
         val roofHash = NameHasher.hash("roof_top")
         // If no child carries the roof hash, the mask is not applied anywhere.
         displayRoot().children.find { it.nameHash == roofHash }?.setColorTransform(mask)
-        val snowTop = NameHasher.hash("snow_top")
-        displayRoot().children.find { it.nameHash == snowTop }?.also {
+        val snowHash = NameHasher.hash("snow_top")
+        displayRoot().children.find { it.nameHash == snowHash }?.also {
             // The snow layer is shown only in winter, and its colour transform is computed only
             // while it is visible.
             it.isVisible = currentSeason() == "winter"
@@ -116,11 +116,10 @@ class HouseActor(f: Float) : PropActor("house", f) {
     }
 
     override fun onPreloaded(event: Task) {
-        val preloadTask = event
         // After a failed preload, spriteTree stays uninitialised, and any later reflectCulture
         // call throws.
-        if (!preloadTask.isSuccess) return
-        spriteTree = (preloadTask as SpriteTreeTask).tree as SpriteTree
+        if (!event.isSuccess) return
+        spriteTree = (event as SpriteTreeTask).tree as SpriteTree
         reflectCulture()
         villageLandscape.culture.events.listenCultureChanged {
             onCultureEvent(it)

@@ -9,7 +9,7 @@ import action.Wait
 import human.HumanActor
 import grandma.GrandmaActor
 
-class HumanScript(a: ScriptSpineBase, b: ScriptSpineBase, private  val human: Person) : PairedScript(a, b, PairedScript.StartMode.BOTH) {
+class HumanScript(a: ScriptSpineBase, b: ScriptSpineBase, private  val greeted: Person) : PairedScript(a, b, PairedScript.StartMode.BOTH) {
     /**
      * Allows one Walk pass for actor B; the next think stops B and marks the pair done.
      */
@@ -25,10 +25,7 @@ class HumanScript(a: ScriptSpineBase, b: ScriptSpineBase, private  val human: Pe
             spineActor.setAction(Walk::class)
             spineActor.setParam(HumanActor.Flip::class, true)
             spineActor.setParam(
-                    HumanActor.Pose::class, when {
-                Person.GRANDPA == human -> 16
-                else -> 17
-            }
+                    HumanActor.Pose::class, if (greeted == Person.GRANDPA) 16 else 17
             )
             // This overrides the pose set just above, so A always finishes with pose 18.
             spineActor.setParam(HumanActor.Pose::class, 18)
@@ -43,9 +40,9 @@ class HumanScript(a: ScriptSpineBase, b: ScriptSpineBase, private  val human: Pe
         } else {
             remaining--
             spineActor.setAction(Walk::class)
-            if (human == Person.GRANDPA) {
+            if (greeted == Person.GRANDPA) {
                 spineActor.setParam(GrandpaBench.AnimationAction::class, 27)
-            } else if (human == Person.GRANDMA) {
+            } else if (greeted == Person.GRANDMA) {
                 // A Person other than grandpa or grandma walks without an animation parameter.
                 spineActor.setParam(GrandmaActor.AnimationAction::class, 13)
             }

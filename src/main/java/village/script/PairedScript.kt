@@ -19,18 +19,18 @@ abstract class PairedScript(
     var priority: Order = Order.DEFAULT
 
     /**
-     * For each actor that tryAttach accepts, its link to the partner is dropped and its state
+     * For each actor that tryRelease accepts, its link to the partner is dropped and its state
      * reset; an active actor goes back to Idle.
      */
     fun resolveLinks() {
-        if (first.tryAttach(::thinkingA)) {
+        if (first.tryRelease(::thinkingA)) {
             first.links().remove(second)
             first.resetState()
             if (first.isActive) {
                 first.setAction(Idle::class)
             }
         }
-        if (second.tryAttach(::thinkingB)) {
+        if (second.tryRelease(::thinkingB)) {
             second.links().remove(first)
             second.resetState()
             if (second.isActive) {
@@ -102,7 +102,7 @@ abstract class PairedScript(
                     second.transform.worldZ = z - 0.005f
                 }
             }
-            else -> {}
+            Order.DEFAULT -> Unit
         }
     }
 
